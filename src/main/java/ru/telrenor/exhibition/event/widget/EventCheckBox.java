@@ -1,0 +1,40 @@
+package ru.telrenor.exhibition.event.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+import ru.telrenor.mea.medlab2018.R;
+
+public class EventCheckBox extends CheckBox {
+    public EventCheckBox(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(attrs);
+    }
+
+    public EventCheckBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    public EventCheckBox(Context context) {
+        super(context);
+        init(null);
+    }
+
+    private void init(AttributeSet attrs) {
+        if (!isInEditMode()) {
+            if (attrs != null) {
+                TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.EventTextView);
+                int typefaceType = typedArray.getInt(0, 0);
+                Typeface typeface = TypefaceGetter.getTypeface(getContext(), typefaceType);
+                if (typeface != null) {
+                    setTypeface(typeface);
+                }
+                typedArray.recycle();
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package ru.telrenor.mea.medlab2018.ui;
+
+public class DataLoadActivity extends ru.telrenor.exhibition.event.ui.dataload.DataLoadActivity {
+
+}

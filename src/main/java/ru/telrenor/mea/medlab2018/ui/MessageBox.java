@@ -1,0 +1,5 @@
+package ru.telrenor.mea.medlab2018.ui;
+
+public class MessageBox extends ru.telrenor.exhibition.event.ui.alerts.MessageBox {
+
+}

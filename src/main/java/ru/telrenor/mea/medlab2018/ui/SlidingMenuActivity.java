@@ -1,0 +1,5 @@
+package ru.telrenor.mea.medlab2018.ui;
+
+public class SlidingMenuActivity extends ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity {
+
+}
