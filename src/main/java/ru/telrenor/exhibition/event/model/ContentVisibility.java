@@ -35,6 +35,8 @@ public class ContentVisibility extends BaseModel {
 	public boolean partners;
 	@JsonProperty("report_registration")
 	public boolean report_registration;
+	@JsonProperty("starclub")
+	public boolean starclub;
 
 	/**
 	 * When true, every getter returns true whatever the parsed flags say; false keeps the parsed

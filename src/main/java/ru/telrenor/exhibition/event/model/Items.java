@@ -8,6 +8,7 @@ import ru.telrenor.exhibition.event.ui.slidingmenu.content.MaterialsFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.OrgContactsFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.RatingFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.RefreshFragment;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.StarClubFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.StartFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.chats.ChatsFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.expert.ExpertsListFragment;
@@ -45,7 +46,8 @@ public enum Items {
     item_about(AboutAppFragment.class),
     item_partners(PartnersFragment.class),
     item_rating(RatingFragment.class),
-    item_materials(MaterialsFragment.class);
+    item_materials(MaterialsFragment.class),
+    item_star_club(StarClubFragment.class);
 
     /**
      * Mutable and shared across the process, since enum constants are singletons: setting it for

@@ -71,8 +71,8 @@ public class MqttService extends Service implements MqttCallback {
     /*
      * MQTT Cloud broker
      */
-    private static final String MQTT_BROKER = "203.0.113.10";
-    private static final int MQTT_PORT = 1883;
+    private static final String MQTT_BROKER = System.getProperty("mqtt.broker", "203.0.113.10");
+    private static final int MQTT_PORT = Integer.getInteger("mqtt.port", 1883);
 
     private static final boolean MQTT_CLEAN_SESSION = true;
 

@@ -1,0 +1,35 @@
+package ru.telrenor.exhibition.event.ui.slidingmenu.content.program;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Pager for one program row used as a header: it is as tall as its tallest page, where a plain
+ * ViewPager ignores wrap_content.
+ */
+public class ListeItmViewPager extends ViewPager {
+
+    public ListeItmViewPager(Context context) {
+        super(context);
+    }
+
+    public ListeItmViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            height = Math.max(height, child.getMeasuredHeight());
+        }
+        if (height > 0) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}
