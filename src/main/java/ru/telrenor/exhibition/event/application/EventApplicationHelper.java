@@ -14,18 +14,9 @@ import ru.telrenor.exhibition.event.service.ApiService;
  */
 public class EventApplicationHelper {
 
-    private static EventApplicationHelper mInstance;
+    private static final EventApplicationHelper mInstance = new EventApplicationHelper();
 
-    private final Context mContext;
-
-    private EventApplicationHelper(Context context) {
-        mContext = context;
-    }
-
-    public static synchronized EventApplicationHelper getInstance() {
-        if (mInstance == null) {
-            mInstance = new EventApplicationHelper(EventApplication.getAppContext());
-        }
+    public static EventApplicationHelper getInstance() {
         return mInstance;
     }
 
@@ -34,11 +25,12 @@ public class EventApplicationHelper {
      * drops databases, caches and downloaded data.
      */
     public void clearApplicationData(boolean clearPreferences, boolean clearFiles) {
+        Context context = EventApplication.getAppContext();
         if (clearPreferences) {
-            PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear().commit();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
         }
         if (clearFiles) {
-            File[] dirs = new File(mContext.getApplicationInfo().dataDir).listFiles();
+            File[] dirs = new File(context.getApplicationInfo().dataDir).listFiles();
             if (dirs != null) {
                 for (File dir : dirs) {
                     if (!dir.getName().equals("lib") && !dir.getName().equals("shared_prefs")) {
@@ -46,7 +38,7 @@ public class EventApplicationHelper {
                     }
                 }
             }
-            File external = mContext.getExternalFilesDir(null);
+            File external = context.getExternalFilesDir(null);
             if (external != null) {
                 ApiService.deleteDirectory(external);
             }
@@ -54,7 +46,8 @@ public class EventApplicationHelper {
     }
 
     public void stopService(Class<?> serviceClass) {
-        mContext.stopService(new Intent(mContext, serviceClass));
+        Context context = EventApplication.getAppContext();
+        context.stopService(new Intent(context, serviceClass));
     }
 
     public static boolean isServiceRunning(Class<?> serviceClass) {

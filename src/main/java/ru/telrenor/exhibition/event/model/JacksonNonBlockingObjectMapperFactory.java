@@ -1,20 +1,21 @@
 package ru.telrenor.exhibition.event.model;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Makes mappers that do not stop on keys the models lack; each call gets its own mapper, so a
- * caller's enable() stays local.
+ * Makes mappers that bind only the models' @JsonProperty members and skip keys the models lack, so
+ * runtime fields (views, lists built on the device) never block a parse. Each call gets its own
+ * mapper, so a caller's enable() stays local.
  */
 public class JacksonNonBlockingObjectMapperFactory {
 
     public static ObjectMapper getObjectMapper() {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        // Getters such as ConferenceInfo.getExperts() compute lists and must not be used as setters.
-        mapper.configure(MapperFeature.USE_GETTERS_AS_SETTERS, false);
+        mapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
         return mapper;
     }
 }
