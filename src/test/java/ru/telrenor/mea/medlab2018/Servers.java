@@ -22,8 +22,8 @@ import ru.telrenor.mea.medlab2018.ui.DataLoadActivity;
  */
 public final class Servers {
 
-    public static final int API_PORT = 18080;
-    public static final int MQTT_PORT = 18830;
+    public static final int API_PORT = Integer.getInteger("api.port", 18080);
+    public static final int MQTT_PORT = Integer.getInteger("mqtt.port", 18830);
 
     /** A fresh server, so each test class starts from the data file. */
     public static void startApi() throws Exception {
