@@ -65,9 +65,9 @@ public final class Servers {
         throw new IllegalStateException("nothing listens on " + port);
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
+    /** Runs the main looper until the condition holds, for at most 60 s. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

@@ -7,6 +7,6 @@ package com.obvitia.android.opensource.oauth2login.common;
 public class AppContext {
 
     public static String getFBRedirectURL() {
-        return System.getProperty("fb.redirect", "fbconnect://success");
+        return "fbconnect://success";
     }
 }
