@@ -28,7 +28,7 @@ public final class Servers {
     /** A fresh server, so each test class starts from the data file. */
     public static void startApi() throws Exception {
         stopApi();
-        new ProcessBuilder("python3", "stubs/api/api_server.py", "--port", String.valueOf(API_PORT),
+        new ProcessBuilder("python3", "-u", "stubs/api/api_server.py", "--port", String.valueOf(API_PORT),
                 "--mqtt", "127.0.0.1:" + MQTT_PORT).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("target/api-server.log"))).start();
         waitForPort(API_PORT);
