@@ -2,8 +2,14 @@ package ru.telrenor.mea.medlab2018;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -13,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.telrenor.exhibition.event.application.EventApplication;
+import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.service.ApiHttpClient;
 import ru.telrenor.mea.medlab2018.ui.DataLoadActivity;
+import ru.telrenor.mea.medlab2018.ui.LandingActivity;
+import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /**
  * Test helper: runs the API server stand-in (fresh from its data file) and the MQTT broker on
@@ -119,5 +128,45 @@ public final class Servers {
         waitUntil(() -> app.getEventInfo() != null);
         shadowOf(app).clearNextStartedActivities();
         return app;
+    }
+
+    /** Opens a section as the user does: its entry on the landing screen, then the screen that starts. */
+    public static SlidingMenuActivity openFromLanding(Items item) {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        ListView list = (ListView) landing.findViewById(R.id.listViewLanding);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == item) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        Intent next = shadowOf(landing).getNextStartedActivity();
+        SlidingMenuActivity activity = Robolectric.buildActivity(SlidingMenuActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The first shown view under root whose text is text (any text if null) and that is a type. */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && root.isShown()
+                && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text (or the row holding it) in the content of the screen. */
+    public static void click(SlidingMenuActivity activity, String text) {
+        View view = find(activity.findViewById(R.id.content_frame), TextView.class, text);
+        while (!(view instanceof CompoundButton) && !view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
