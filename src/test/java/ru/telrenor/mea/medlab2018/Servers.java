@@ -118,6 +118,11 @@ public final class Servers {
         return new ApiHttpClient(null).postRequest("session", params, false).data.getJSONObject("data").getString("token");
     }
 
+    /** What the server stand-in recorded (GET /admin/log): notes, e-mails, votes. */
+    public static JSONObject adminLog() throws Exception {
+        return ApiHttpClient.getSimpleRequest("http://127.0.0.1:" + API_PORT + "/admin/log").data.getJSONObject("data");
+    }
+
     /** Saves the login and loads the data as the app does at start, through DataLoadActivity. */
     public static EventApplication loadAs(String login, String password) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
