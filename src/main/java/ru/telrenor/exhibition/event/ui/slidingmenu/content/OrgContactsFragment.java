@@ -45,7 +45,7 @@ public class OrgContactsFragment extends BaseItemFragment {
             // layout params without attaching the card there; the card is added to the org list
             // instead.
             ViewGroup wrapper = (ViewGroup) inflater.inflate(R.layout.help_org_item, container, false);
-            ((TextView) wrapper.findViewById(R.id.org_last_name)).setText(org.full_name);
+            ((TextView) wrapper.findViewById(R.id.org_last_name)).setText(org.getLastName());
             ((TextView) wrapper.findViewById(R.id.org_name)).setText(org.getName());
             ((TextView) wrapper.findViewById(R.id.org_contact_phone)).setText(org.contact_phone);
             ((TextView) wrapper.findViewById(R.id.org_contact_email)).setText(org.contact_email);
