@@ -111,8 +111,12 @@ public final class Servers {
 
     /** Saves the login and loads the data as the app does at start, through DataLoadActivity. */
     public static EventApplication loadAs(String login, String password) throws Exception {
+        return load(token(login, password));
+    }
+
+    public static EventApplication load(String token) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("login_token", token(login, password)).commit();
+                .putString("login_token", token).commit();
         final EventApplication app = EventApplication.getInstance();
         app.setEventInfo(null);
         Robolectric.buildActivity(DataLoadActivity.class).setup();
