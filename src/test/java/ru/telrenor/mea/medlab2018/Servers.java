@@ -13,8 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.telrenor.exhibition.event.application.EventApplication;
+import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.service.ApiHttpClient;
+import ru.telrenor.exhibition.event.ui.base.BaseArgumens;
 import ru.telrenor.mea.medlab2018.ui.DataLoadActivity;
+import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /**
  * Test helper: runs the API server stand-in (fresh from its data file) and the MQTT broker on
@@ -119,5 +122,14 @@ public final class Servers {
         waitUntil(() -> app.getEventInfo() != null);
         shadowOf(app).clearNextStartedActivities();
         return app;
+    }
+
+    /** Opens a section as LandingActivity does: SlidingMenuActivity with its start_fragment. */
+    public static SlidingMenuActivity openSection(Items item) {
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), SlidingMenuActivity.class)
+                .putExtra(BaseArgumens.START_FRAGMENT, item.ordinal());
+        SlidingMenuActivity activity = Robolectric.buildActivity(SlidingMenuActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
