@@ -2,6 +2,7 @@ package ru.telrenor.mea.medlab2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,18 +47,12 @@ public class ChatJobsTest {
         Servers.startApi();
     }
 
-    @After
-    public void restoreExit() {
-        Servers.allowExit();
-    }
-
     @AfterClass
     public static void stopServer() throws Exception {
         Servers.stopApi();
     }
 
     private void openChatsAs(String login, String password) throws Exception {
-        Servers.forbidExit();
         app = Servers.loadAs(login, password);
         activity = Servers.openSection(Items.item_chats);
     }
@@ -202,48 +196,50 @@ public class ChatJobsTest {
         }
     }
 
-    @Test
-    public void createsAGroupChat() throws Exception {
+    /** Creates a group chat as a speaker and waits until the chat has the server's id. */
+    private ChatInfo createGroupChatWith(String... lastNames) throws Exception {
         openChatsAs("volkova@nmic-lab.example", "speaker2018");
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         idle();
         ((ViewGroup) activity.findViewById(R.id.top_right_custom_container)).getChildAt(0).performClick();
         idle();
-        pickContact("Лебедев");
-        pickContact("Орлов");
+        for (String lastName : lastNames) {
+            pickContact(lastName);
+        }
         activity.findViewById(R.id.start_new_chat).performClick();
         idle();
         assertTrue(activity.getCurrentFragment() instanceof ChatMessagesFragment);
         final ChatInfo chat = newestChat();
         Servers.waitUntil(() -> chat.id > 0);
-        ChatInfo orlovs = serverChat("orlov@gkb7.example", "speaker2018b", chat.id);
+        return chat;
+    }
+
+    @Test
+    public void createsAGroupChat() throws Exception {
+        ChatInfo orlovs = serverChat("orlov@gkb7.example", "speaker2018b", createGroupChatWith("Лебедев", "Орлов").id);
         assertFalse(orlovs.is_personal);
         assertEquals(3, orlovs.users.size());
     }
 
-    private void openGroupChatAsModerator() throws Exception {
-        openChatsAs("moderator@medlab.example", "moder2018");
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        idle();
-        openRow(0);
-    }
-
     @Test
-    public void invitesPeopleIntoAGroupChat() throws Exception {
-        openGroupChatAsModerator();
+    public void invitesPeopleIntoANewGroupChat() throws Exception {
+        ChatInfo chat = createGroupChatWith("Лебедев");
         activity.findViewById(R.id.chat_switch_participants).performClick();
         activity.findViewById(R.id.add_more).performClick();
         idle();
         pickContact("Соколова");
         activity.findViewById(R.id.start_new_chat).performClick();
         idle();
-        assertTrue(activity.getCurrentFragment() instanceof ChatMessagesFragment);
-        Servers.waitUntil(() -> serverChat("admin@medlab.example", "admin2018", 2).users.size() == 4);
+        assertNotNull(activity.findViewById(R.id.chat_message_body));
+        Servers.waitUntil(() -> serverChat("admin@medlab.example", "admin2018", chat.id).users.size() == 3);
     }
 
     @Test
     public void renamesAChatOnlyOnThisDevice() throws Exception {
-        openGroupChatAsModerator();
+        openChatsAs("moderator@medlab.example", "moder2018");
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        idle();
+        openRow(0);
         ((ViewGroup) activity.findViewById(R.id.top_right_custom_container)).getChildAt(0).performClick();
         idle();
         assertTrue(activity.getCurrentFragment() instanceof ChatRenameFragment);

@@ -80,7 +80,7 @@ public class UserInfo {
     public ChatInfo findChatById(int chat_id) {
         ChatInfo retValue = null;
         for(ChatInfo chat: this.chats) {
-            if (chat.id == chat_id) {
+            if (chat.id == chat_id || chat.temporaryId == chat_id) {
                 retValue = chat;
                 break;
             }
