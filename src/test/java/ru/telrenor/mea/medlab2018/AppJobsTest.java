@@ -68,13 +68,6 @@ public class AppJobsTest {
         app = Servers.loadAs("ivan.petrov@example.ru", "ivan2018");
     }
 
-    private SlidingMenuActivity openSection(Items item) throws Exception {
-        Intent intent = new Intent(app, SlidingMenuActivity.class).putExtra(BaseArgumens.START_FRAGMENT, item.ordinal());
-        SlidingMenuActivity activity = Robolectric.buildActivity(SlidingMenuActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void processStartUsesTheSavedLoginAndRussian() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("login_token", "saved").commit();
@@ -149,7 +142,7 @@ public class AppJobsTest {
 
     @Test
     public void slidingMenuListsSectionsAndSwitches() throws Exception {
-        SlidingMenuActivity activity = openSection(Items.item_news);
+        SlidingMenuActivity activity = Servers.openSection(Items.item_news);
         assertTrue(activity.getCurrentFragment() instanceof NewsListFragment);
         activity.toggle();
         assertTrue(activity.getSlidingMenu().isMenuShowing());
@@ -162,7 +155,7 @@ public class AppJobsTest {
 
     @Test
     public void menuHeaderLeadsBackToLanding() throws Exception {
-        SlidingMenuActivity activity = openSection(Items.item_news);
+        SlidingMenuActivity activity = Servers.openSection(Items.item_news);
         activity.findViewById(R.id.main_menu_label).performClick();
         assertEquals(LandingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -170,7 +163,7 @@ public class AppJobsTest {
 
     @Test
     public void refreshReloadsEverything() throws Exception {
-        SlidingMenuActivity activity = openSection(Items.item_refresh);
+        SlidingMenuActivity activity = Servers.openSection(Items.item_refresh);
         assertNull(app.getEventInfo());
         assertEquals(DataLoadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -182,7 +175,7 @@ public class AppJobsTest {
 
     @Test
     public void exitLogsOutAndRestarts() throws Exception {
-        openSection(Items.item_exit);
+        Servers.openSection(Items.item_exit);
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("login_token", ""));
         assertRestartScheduled(app);
     }
