@@ -247,9 +247,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
         {
             Log.d("SBE/filterFav", "Item:" + item.id + ":" + item.isFavorite + ":" + item.isSession + ":" + item.isRegistered);
 
-            // Sessions are never listed here, and neither is anything already selected, since
-            // those belong to the favourites tab.
-            if(!item.isSession && !item.isSelected())
+            // Sessions are always listed here; other items only when not selected, since those
+            // belong to the favourites tab.
+            if(item.isSession || !item.isSelected())
                 filteredSchedule.add(item);
         }
 
@@ -425,7 +425,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 					public void onCloseSubitems(View view)
 					{
 						ViewableScheduleItem item = (ViewableScheduleItem)view.getTag();
-						closeSubitemsHelper((ViewGroup)view.findViewById(R.id.subitems), item);
+						closeSubitemsHelper((ViewGroup)item.scheduleView.findViewById(R.id.subitems), item);
 					}
 
 				});
@@ -596,6 +596,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 					}});
 			}
 		}
+		viewGroupSubitems.setVisibility(View.VISIBLE);
 	}
 
 	/**
