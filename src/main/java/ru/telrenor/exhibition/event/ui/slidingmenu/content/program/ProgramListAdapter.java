@@ -118,7 +118,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
         mAllViewableSessions = conferenceInfo.programsCurrent.mViewableSessions;
 
 		// Favourites mode lists selected plain items and favourite reports lifted out of their
-		// sessions; the other mode lists only non-session items that are not selected, so the two
+		// sessions; the other mode lists sessions and the items that are not selected, so the two
 		// tabs never show the same top-level item.
 		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) :
                                                             filterNonFavouriteSchedule(mAllViewableSchedule);
@@ -979,7 +979,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	public void onDataUpdated()
 	{
 		// Unlike the constructor, the non-favourite mode here shows the whole schedule unfiltered,
-		// including sessions and selected items. No notifyDataSetChanged is issued, so the caller
+		// including selected items. No notifyDataSetChanged is issued, so the caller
 		// must refresh the list.
 		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) : mAllViewableSchedule;
 		mViewableSchedule = mOriginalViewableSchedule;
