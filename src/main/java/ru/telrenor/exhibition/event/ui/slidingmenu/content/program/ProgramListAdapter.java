@@ -118,7 +118,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
         mAllViewableSessions = conferenceInfo.programsCurrent.mViewableSessions;
 
 		// Favourites mode lists selected plain items and favourite reports lifted out of their
-		// sessions; the other mode lists only non-session items that are not selected, so the two
+		// sessions; the other mode lists sessions and the items that are not selected, so the two
 		// tabs never show the same top-level item.
 		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) :
                                                             filterNonFavouriteSchedule(mAllViewableSchedule);
@@ -247,9 +247,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
         {
             Log.d("SBE/filterFav", "Item:" + item.id + ":" + item.isFavorite + ":" + item.isSession + ":" + item.isRegistered);
 
-            // Sessions are never listed here, and neither is anything already selected, since
-            // those belong to the favourites tab.
-            if(!item.isSession && !item.isSelected())
+            // Sessions are always listed here; other items only when not selected, since those
+            // belong to the favourites tab.
+            if(item.isSession || !item.isSelected())
                 filteredSchedule.add(item);
         }
 
@@ -425,7 +425,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 					public void onCloseSubitems(View view)
 					{
 						ViewableScheduleItem item = (ViewableScheduleItem)view.getTag();
-						closeSubitemsHelper((ViewGroup)view.findViewById(R.id.subitems), item);
+						closeSubitemsHelper((ViewGroup)item.scheduleView.findViewById(R.id.subitems), item);
 					}
 
 				});
@@ -596,6 +596,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 					}});
 			}
 		}
+		viewGroupSubitems.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -978,7 +979,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	public void onDataUpdated()
 	{
 		// Unlike the constructor, the non-favourite mode here shows the whole schedule unfiltered,
-		// including sessions and selected items. No notifyDataSetChanged is issued, so the caller
+		// including selected items. No notifyDataSetChanged is issued, so the caller
 		// must refresh the list.
 		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) : mAllViewableSchedule;
 		mViewableSchedule = mOriginalViewableSchedule;
