@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -106,6 +107,8 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 
         // Runs after setContentView, because initUI looks up views and fragment containers by id.
         initUI(savedInstanceState);
+		netFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(networkChangeReceiver = new NetworkChangeReceiver(this), netFilter);
 	}
 
     @Override
@@ -223,6 +226,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
         // Unsubscribes before teardown so ConferenceInfo keeps no reference to a destroyed
         // activity.
         subscribing(false);
+        unregisterReceiver(networkChangeReceiver);
         super.onDestroy();
 	}
 
