@@ -81,7 +81,7 @@ public class MessageDetailFragment extends BaseItemFragment {
 			
 			WebView wv = (WebView)out.findViewById(R.id.single_message_web);
 			// Report messages drop the WebView padding.
-			if (message.getDataType().equals(AnnounceInfo.DataType.REPORT)) wv.setPadding(0, 0, 0, 0);
+			if (message.getDataType().type.equals(AnnounceInfo.DataType.REPORT)) wv.setPadding(0, 0, 0, 0);
 			WebSettings s = wv.getSettings();
 			s.setDefaultTextEncodingName("utf-8");
 			// A null base URL means relative links in the text have no origin to resolve against.
