@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.service.ApiHttpClient;
+import ru.telrenor.exhibition.event.ui.login.LoginActivity;
 import ru.telrenor.mea.medlab2018.ui.DataLoadActivity;
 
 /**
@@ -40,10 +41,14 @@ public final class Servers {
     }
 
     public static void startBroker() throws Exception {
-        stop("mosquitto");
+        stopBroker();
         new ProcessBuilder("mosquitto", "-p", String.valueOf(MQTT_PORT)).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("target/mosquitto.log"))).start();
         waitForPort(MQTT_PORT);
+    }
+
+    public static void stopBroker() {
+        stop("mosquitto");
     }
 
     private static void stop(String program) {
@@ -105,14 +110,20 @@ public final class Servers {
 
     /** The token the server gives for this login and password. */
     public static String token(String login, String password) throws Exception {
-        JSONObject params = new JSONObject().put("mode", "login").put("login", login).put("password", password);
+        return token(login, password, null);
+    }
+
+    /** Like the app's login: the server then sends this user's pushes to that device token. */
+    private static String token(String login, String password, String device) throws Exception {
+        JSONObject params = new JSONObject().put("mode", "login").put("login", login).put("password", password)
+                .put("device_token", device);
         return new ApiHttpClient(null).postRequest("session", params, false).data.getJSONObject("data").getString("token");
     }
 
     /** Saves the login and loads the data as the app does at start, through DataLoadActivity. */
     public static EventApplication loadAs(String login, String password) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("login_token", token(login, password)).commit();
+                .putString("login_token", token(login, password, LoginActivity.uuid(RuntimeEnvironment.getApplication()))).commit();
         final EventApplication app = EventApplication.getInstance();
         app.setEventInfo(null);
         Robolectric.buildActivity(DataLoadActivity.class).setup();
