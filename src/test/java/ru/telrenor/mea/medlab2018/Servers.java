@@ -22,6 +22,7 @@ import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.service.ApiHttpClient;
 import ru.telrenor.exhibition.event.ui.base.BaseArgumens;
+import ru.telrenor.exhibition.event.ui.login.LoginActivity;
 import ru.telrenor.mea.medlab2018.ui.DataLoadActivity;
 import ru.telrenor.mea.medlab2018.ui.LandingActivity;
 import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
@@ -50,10 +51,14 @@ public final class Servers {
     }
 
     public static void startBroker() throws Exception {
-        stop("mosquitto");
+        stopBroker();
         new ProcessBuilder("mosquitto", "-p", String.valueOf(MQTT_PORT)).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("target/mosquitto.log"))).start();
         waitForPort(MQTT_PORT);
+    }
+
+    public static void stopBroker() {
+        stop("mosquitto");
     }
 
     private static void stop(String program) {
@@ -115,7 +120,13 @@ public final class Servers {
 
     /** The token the server gives for this login and password. */
     public static String token(String login, String password) throws Exception {
-        JSONObject params = new JSONObject().put("mode", "login").put("login", login).put("password", password);
+        return token(login, password, null);
+    }
+
+    /** Like the app's login: the server then sends this user's pushes to that device token. */
+    private static String token(String login, String password, String device) throws Exception {
+        JSONObject params = new JSONObject().put("mode", "login").put("login", login).put("password", password)
+                .put("device_token", device);
         return new ApiHttpClient(null).postRequest("session", params, false).data.getJSONObject("data").getString("token");
     }
 
@@ -126,7 +137,7 @@ public final class Servers {
 
     /** Saves the login and loads the data as the app does at start, through DataLoadActivity. */
     public static EventApplication loadAs(String login, String password) throws Exception {
-        return load(token(login, password));
+        return load(token(login, password, LoginActivity.uuid(RuntimeEnvironment.getApplication())));
     }
 
     public static EventApplication load(String token) throws Exception {
