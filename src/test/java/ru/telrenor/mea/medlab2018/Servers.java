@@ -92,10 +92,11 @@ public final class Servers {
         throw new AssertionError("condition not met in time");
     }
 
-    /** Text of the message in the latest dialog the app built with ViewUtils.createToastDialog. */
+    /** Text of the message in the latest dialog the app built with ViewUtils.createToastDialog, else "". */
     public static String dialogMessage() {
-        return ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                .findViewById(R.id.message)).getText().toString();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** Makes System.exit throw, so the app's restart paths can run inside the test JVM. */
