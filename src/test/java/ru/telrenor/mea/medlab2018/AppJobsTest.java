@@ -18,9 +18,7 @@ import java.io.File;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +40,9 @@ import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** A1, B1-B2, C1-C2, M1-M3 and N8: from the saved login to the menu and out again. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppJobsTest extends WithServers {
 
     private EventApplication app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.startApi();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
-    }
 
     @After
     public void restoreExit() {

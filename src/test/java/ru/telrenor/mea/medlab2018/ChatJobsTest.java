@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** F1-F6: chats between users of the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends WithServers {
 
     private EventApplication app;
     private SlidingMenuActivity activity;
@@ -45,11 +44,6 @@ public class ChatJobsTest {
     @Before
     public void freshServer() throws Exception {
         Servers.startApi();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
     }
 
     private void openChatsAs(String login, String password) throws Exception {

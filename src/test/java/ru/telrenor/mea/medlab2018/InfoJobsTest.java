@@ -24,9 +24,7 @@ import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,19 +44,9 @@ import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** L1 and L3-L9: maps, partners, materials, rating, star club, help and about. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoJobsTest {
+public class InfoJobsTest extends WithServers {
 
     private EventApplication app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.startApi();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
-    }
 
     @Before
     public void loadAsParticipant() throws Exception {

@@ -14,8 +14,6 @@ import android.widget.RadioButton;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,7 @@ import ru.telrenor.mea.medlab2018.ui.RegistrationActivity;
 
 /** A3-A8: the ways into the app, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.startApi();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
-    }
+public class LoginJobsTest extends WithServers {
 
     private static String savedToken() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("login_token", "");

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** G1-G4: the news feed of the API server stand-in, as a participant reads and writes it. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsJobsTest {
+public class NewsJobsTest extends WithServers {
 
     private EventApplication app;
     private SlidingMenuActivity activity;
@@ -47,11 +46,6 @@ public class NewsJobsTest {
         Servers.startApi();
         app = Servers.loadAs("ivan.petrov@example.ru", "ivan2018");
         activity = Servers.openSection(Items.item_news);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
     }
 
     private void idle() {

@@ -17,9 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,7 @@ import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** H1-H2 and I1-I2: own notes on the device, polls answered on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class NotesPollsJobsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.startApi();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
-    }
+public class NotesPollsJobsTest extends WithServers {
 
     @Before
     public void loadAsParticipant() throws Exception {

@@ -22,9 +22,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +40,10 @@ import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** E1-E5: experts, participants, filters, a person's card and the organisers. */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleJobsTest {
+public class PeopleJobsTest extends WithServers {
 
     private EventApplication app;
     private SlidingMenuActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.startApi();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
-    }
 
     @Before
     public void loadAsParticipant() throws Exception {

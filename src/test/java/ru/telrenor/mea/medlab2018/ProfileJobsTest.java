@@ -27,8 +27,6 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,22 +46,12 @@ import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** K1-K7: my profile, photo, password, Facebook, partner QR codes, e-ticket and a guest's registration. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
+public class ProfileJobsTest extends WithServers {
 
     private static final String SAVED = "Изменения сохранены";
 
     private EventApplication app;
     private SlidingMenuActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.startApi();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
-    }
 
     /** Logs in, opens "My profile" and waits for the fresh userinfo it fetches on start. */
     private void openProfile(String token) throws Exception {

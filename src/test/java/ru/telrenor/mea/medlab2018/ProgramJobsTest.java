@@ -35,9 +35,7 @@ import java.util.List;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,19 +57,9 @@ import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** D1, D6-D10: the programme day by day, its sessions and the report card with its tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class ProgramJobsTest {
+public class ProgramJobsTest extends WithServers {
 
     private EventApplication app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.startApi();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        Servers.stopApi();
-    }
 
     /** The day shown is kept for the process; a new process starts from today. */
     @Before
