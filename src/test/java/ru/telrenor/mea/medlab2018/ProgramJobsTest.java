@@ -38,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,7 +47,6 @@ import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.model.ReportInfo;
 import ru.telrenor.exhibition.event.model.ViewableLists;
 import ru.telrenor.exhibition.event.model.ViewableScheduleItem;
-import ru.telrenor.exhibition.event.ui.base.BaseArgumens;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ProgramListAdapter;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.report.ReportTabFragment;
 import ru.telrenor.exhibition.event.utils.SubsamplingScaleImageView;
@@ -73,10 +71,7 @@ public class ProgramJobsTest extends WithServers {
     }
 
     private SlidingMenuActivity openProgramme() {
-        Intent intent = new Intent(app, SlidingMenuActivity.class).putExtra(BaseArgumens.START_FRAGMENT, Items.item_program.ordinal());
-        SlidingMenuActivity activity = Robolectric.buildActivity(SlidingMenuActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return Servers.openFromLanding(Items.item_program);
     }
 
     /** The report card as the programme and the profile open it, on the given tab. */
@@ -172,19 +167,36 @@ public class ProgramJobsTest extends WithServers {
     private static final String SESSION_21 = "Секция «Клиническая микробиология»";
     private static final String REPORT_107 = "Антибиотикорезистентность: новые данные 2018 года";
     private static final String REPORT_102 = "Лабораторная медицина 2018: итоги и перспективы";
+    private static final String MASTER_CLASS_108 = "Мастер-класс: масс-спектрометрия в микробиологии";
 
     @Test
     public void programmeShowsOneDayAtATime() {
         SlidingMenuActivity activity = openProgramme();
         ListView list = (ListView) activity.findViewById(R.id.listViewProgram);
         assertEquals("18 мая 2018", text(activity, R.id.textViewDate));
-        assertEquals(Arrays.asList(SESSION_21, "Мастер-класс: масс-спектрометрия в микробиологии",
+        assertEquals(Arrays.asList(SESSION_21, MASTER_CLASS_108,
                 "Закрытие конференции, вручение дипломов"), shown(list));
         activity.findViewById(R.id.imageButtonLeft).performClick();
         idle();
         assertEquals("17 мая 2018", text(activity, R.id.textViewDate));
         assertEquals(Arrays.asList("Регистрация участников, приветственный кофе", "Пленарное заседание", "Кофе-брейк",
-                "Секция «Преаналитический этап»"), shown(list));
+                "Секция «Преаналитический этап»", "Мастер-класс: контроль качества в ПЦР-лаборатории"), shown(list));
+    }
+
+    /** D6: the rows of an earlier visit belong to its finished screen; a new visit builds its own. */
+    @Test
+    public void aReportOpensAgainAfterGoingHomeAndBack() {
+        SlidingMenuActivity first = openProgramme();
+        item((ListView) first.findViewById(R.id.listViewProgram), MASTER_CLASS_108).performClick();
+        idle();
+        assertTrue(first.getCurrentFragment() instanceof ReportTabFragment);
+        first.findViewById(R.id.main_menu_label).performClick();
+        idle();
+        assertTrue(first.isFinishing());
+        SlidingMenuActivity second = openProgramme();
+        item((ListView) second.findViewById(R.id.listViewProgram), MASTER_CLASS_108).performClick();
+        idle();
+        assertTrue(second.getCurrentFragment() instanceof ReportTabFragment);
     }
 
     @Test

@@ -118,8 +118,8 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
         mAllViewableSessions = conferenceInfo.programsCurrent.mViewableSessions;
 
 		// Favourites mode lists selected plain items and favourite reports lifted out of their
-		// sessions; the other mode lists sessions and the items that are not selected, so the two
-		// tabs never show the same top-level item.
+		// sessions; the other mode lists the whole schedule, selected items included, since the
+		// favourites tab is hidden.
 		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) :
                                                             filterNonFavouriteSchedule(mAllViewableSchedule);
 		mViewableSchedule = mOriginalViewableSchedule;
@@ -247,10 +247,8 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
         {
             Log.d("SBE/filterFav", "Item:" + item.id + ":" + item.isFavorite + ":" + item.isSession + ":" + item.isRegistered);
 
-            // Sessions are always listed here; other items only when not selected, since those
-            // belong to the favourites tab.
-            if(item.isSession || !item.isSelected())
-                filteredSchedule.add(item);
+            // Selected items are listed here too: the favourites tab that shows them is hidden.
+            filteredSchedule.add(item);
         }
 
         return(filteredSchedule);
@@ -357,7 +355,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	{
 		View result;
 		// Rows are cached on the item itself and never on convertView, so each item keeps one view
-		// for the adapter's lifetime and convertView is ignored.
+		// for the screen's lifetime and convertView is ignored; another screen builds its own.
 		ViewableScheduleItem item = mViewableSchedule.get(position);
 
 		Log.d("SBE/getPLView", "POS:" + position + ":item:" + item.id);
@@ -365,7 +363,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		if(mInflater == null)
 			mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		if(item.scheduleView != null)
+		if(item.scheduleView != null && item.scheduleView.getContext() == mContext)
 		{
             // Reuse the view already built for this item
             result = item.scheduleView;
@@ -978,8 +976,8 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	@Override
 	public void onDataUpdated()
 	{
-		// Unlike the constructor, the non-favourite mode here shows the whole schedule unfiltered,
-		// including selected items. No notifyDataSetChanged is issued, so the caller
+		// As in the constructor, the non-favourite mode here shows the whole schedule, including
+		// selected items, though as the shared list rather than a copy. No notifyDataSetChanged is issued, so the caller
 		// must refresh the list.
 		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) : mAllViewableSchedule;
 		mViewableSchedule = mOriginalViewableSchedule;
