@@ -150,20 +150,38 @@ public class ChatJobsTest extends WithServers {
         assertEquals(2, serverChat("volkova@nmic-lab.example", "speaker2018", chat.id).users.size());
     }
 
-    @Test
-    public void messagesTypedBeforeTheServerAnswersAreSentAfterIt() throws Exception {
-        openChatsAs("ivan.petrov@example.ru", "ivan2018");
-        PausedExecutorService server = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(server);
+    /** Starts a chat from the user's card, as its chat button does, and returns the chat the app added. */
+    private ChatInfo chatFromCard(int userId) {
         Bundle args = new Bundle();
-        args.putInt("user_id", 4);
+        args.putInt("user_id", userId);
         ProfileFragment card = new ProfileFragment();
         card.setArguments(args);
         activity.putContentOnTop(card);
         idle();
         activity.findViewById(R.id.send_chat_message).performClick();
         idle();
-        final ChatInfo chat = newestChat();
+        return newestChat();
+    }
+
+    @Test
+    public void personalChatsStartedBackToBackEachGetTheirOwnMessages() throws Exception {
+        openChatsAs("volkova@nmic-lab.example", "speaker2018");
+        final ChatInfo first = chatFromCard(9);
+        send("Добрый день, Алексей");
+        Servers.waitUntil(() -> first.id > 0 && serverChat("morozov@biochemtest.example", "partner2018", first.id).messages.size() == 1);
+        final ChatInfo second = chatFromCard(5);
+        send("Добрый день, Иван");
+        Servers.waitUntil(() -> second.id > 0 && serverChat("ivan.petrov@example.ru", "ivan2018", second.id).messages.size() == 1);
+        assertEquals("Добрый день, Иван", serverChat("ivan.petrov@example.ru", "ivan2018", second.id).messages.get(0).message);
+        assertEquals(1, serverChat("morozov@biochemtest.example", "partner2018", first.id).messages.size());
+    }
+
+    @Test
+    public void messagesTypedBeforeTheServerAnswersAreSentAfterIt() throws Exception {
+        openChatsAs("ivan.petrov@example.ru", "ivan2018");
+        PausedExecutorService server = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(server);
+        final ChatInfo chat = chatFromCard(4);
         assertTrue(chat.id < 0);
         send("Здравствуйте!");
         Servers.waitUntil(() -> {

@@ -33,6 +33,8 @@ public class ChatInfo {
     public ArrayList<ChatMessage> messages;
     public boolean is_deleted = false;
     int temporaryId;
+    /** The last local id given out; the next one is below it. */
+    private static int lastLocalId = 0;
 
     public ChatInfo() {
         users = new ArrayList<ChatUser>();
@@ -44,8 +46,9 @@ public class ChatInfo {
     }
 
     public ChatInfo(ContactInfo contact) {
-        // Negative id from the clock in 10-second steps, e.g. 1700000000000 ms gives -170000000.
-        this.id = -(int) (System.currentTimeMillis() / 10000L);
+        // Negative id from the clock in 10-second steps, e.g. 1700000000000 ms gives -170000000,
+        // or one below the last local id if that is lower, so each new chat has an id of its own.
+        this.id = lastLocalId = Math.min(-(int) (System.currentTimeMillis() / 10000L), lastLocalId - 1);
         this.closed = false;
         this.last_message = this.start_date = Utils.formatCurrentTime();
         this.messages = new ArrayList<ChatMessage>();
