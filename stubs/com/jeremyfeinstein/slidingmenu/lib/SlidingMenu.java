@@ -90,7 +90,7 @@ public class SlidingMenu extends FrameLayout {
         mMenuShowing = true;
         int width = getWidth();
         int behindWidth = mBehindWidth >= 0 ? mBehindWidth : Math.max(width - mBehindOffset, 0);
-        mBehind.getLayoutParams().width = mBehindWidth >= 0 ? mBehindWidth : LayoutParams.MATCH_PARENT;
+        mBehind.getLayoutParams().width = behindWidth;
         mBehind.setVisibility(VISIBLE);
         mBehind.setAlpha(1f);
         mAbove.setAlpha(1f - mFadeDegree);

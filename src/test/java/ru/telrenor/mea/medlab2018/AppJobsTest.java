@@ -12,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.After;
@@ -139,6 +142,29 @@ public class AppJobsTest extends WithServers {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof ProgramTabFragment);
         assertFalse(activity.getSlidingMenu().isMenuShowing());
+    }
+
+    /** C1: each menu row's counter lies left of the content that slid aside, not under it. */
+    @Test
+    public void openMenuShowsItsCountersBesideTheContent() throws Exception {
+        SlidingMenuActivity activity = Servers.openSection(Items.item_news);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.toggle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int[] content = new int[2];
+        activity.findViewById(R.id.content_frame).getLocationInWindow(content);
+        ViewGroup menu = (ViewGroup) activity.findViewById(R.id.listViewMenu);
+        int shown = 0;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View counter = menu.getChildAt(i).findViewById(R.id.TextViewCounter);
+            int[] at = new int[2];
+            counter.getLocationInWindow(at);
+            if (counter.isShown()) {
+                assertTrue(at[0] + counter.getWidth() <= content[0]);
+                shown++;
+            }
+        }
+        assertTrue(shown > 0);
     }
 
     @Test

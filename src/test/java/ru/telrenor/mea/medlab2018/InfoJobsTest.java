@@ -21,6 +21,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -189,6 +192,19 @@ public class InfoJobsTest extends WithServers {
         assertEquals("Орлов Дмитрий", text(activity.findViewById(R.id.content_frame), R.id.vote_name));
         assertFalse(activity.findViewById(R.id.vote_name).isEnabled());
         assertTrue(activity.findViewById(R.id.already_voted).isShown());
+    }
+
+    /** L7: the tutor's landing names the star club entry once, beside the participants' one. */
+    @Test
+    public void starClubIsOfferedToTutorsUnderItsOwnName() throws Exception {
+        Servers.loadAs("nikolaev@example.ru", "tutor2018");
+        ListView list = (ListView) Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.listViewLanding);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(text(list.getAdapter().getView(i, null, list), R.id.TextViewTitle));
+        }
+        assertTrue(titles.contains("Звёздный клуб"));
+        assertEquals(1, Collections.frequency(titles, "Участники"));
     }
 
     @Test

@@ -23,7 +23,7 @@ import ru.telrenor.mea.medlab2018.R;
  */
 public class StarClubFragment extends BaseItemFragment {
 
-	private static int mItemName = R.string.item_participants;
+	private static int mItemName = R.string.item_star_club;
     private static int mItemIcon = R.drawable.ic_menu_participants;
     private static int mItemIconSmall = R.drawable.ic_menu_participants_small;
     /**
