@@ -157,9 +157,9 @@ public class AppJobsTest extends WithServers {
         int shown = 0;
         for (int i = 0; i < menu.getChildCount(); i++) {
             View counter = menu.getChildAt(i).findViewById(R.id.TextViewCounter);
-            int[] at = new int[2];
-            counter.getLocationInWindow(at);
             if (counter.isShown()) {
+                int[] at = new int[2];
+                counter.getLocationInWindow(at);
                 assertTrue(at[0] + counter.getWidth() <= content[0]);
                 shown++;
             }

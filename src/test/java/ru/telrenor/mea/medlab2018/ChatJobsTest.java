@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,12 +151,7 @@ public class ChatJobsTest extends WithServers {
 
     /** Starts a chat from the user's card, as its chat button does, and returns the chat the app added. */
     private ChatInfo chatFromCard(int userId) {
-        Bundle args = new Bundle();
-        args.putInt("user_id", userId);
-        ProfileFragment card = new ProfileFragment();
-        card.setArguments(args);
-        activity.putContentOnTop(card);
-        idle();
+        Servers.putOnTop(activity, new ProfileFragment(), "user_id", userId);
         activity.findViewById(R.id.send_chat_message).performClick();
         idle();
         return newestChat();

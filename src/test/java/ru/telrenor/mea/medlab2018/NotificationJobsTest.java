@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -328,12 +327,7 @@ public class NotificationJobsTest {
     public void pushedChatMessageAppearsInTheOpenChat() throws Exception {
         startPush(true);
         SlidingMenuActivity activity = openSection(Items.item_chats);
-        ChatMessagesFragment chat = new ChatMessagesFragment();
-        Bundle args = new Bundle();
-        args.putInt("chat_id", 1);
-        chat.setArguments(args);
-        activity.putContentOnTop(chat);
-        shadowOf(Looper.getMainLooper()).idle();
+        Servers.putOnTop(activity, new ChatMessagesFragment(), "chat_id", 1);
         ListAdapter messages = ((ListView) activity.findViewById(R.id.chat_messages)).getAdapter();
         int before = messages.getCount();
         String maria = Servers.token("maria.kuznetsova@example.ru", "maria2018");

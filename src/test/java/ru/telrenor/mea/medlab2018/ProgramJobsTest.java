@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -77,12 +76,7 @@ public class ProgramJobsTest extends WithServers {
     /** The report card as the programme and the profile open it, on the given tab. */
     private SlidingMenuActivity openReport(int reportId, String tab) {
         SlidingMenuActivity activity = openProgramme();
-        Bundle args = new Bundle();
-        args.putInt("report_id", reportId);
-        ReportTabFragment card = new ReportTabFragment();
-        card.setArguments(args);
-        activity.putContentOnTop(card);
-        idle();
+        Servers.putOnTop(activity, new ReportTabFragment(), "report_id", reportId);
         TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tab.equals(((TextView) tabs.getChildTabViewAt(i)).getText().toString())) {

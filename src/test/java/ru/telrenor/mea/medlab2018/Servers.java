@@ -3,8 +3,10 @@ package ru.telrenor.mea.medlab2018;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -189,6 +191,15 @@ public final class Servers {
             view = (View) view.getParent();
         }
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts the fragment, given one int argument, on top of the screen's content, as the app's links do. */
+    public static void putOnTop(SlidingMenuActivity activity, Fragment fragment, String key, int value) {
+        Bundle args = new Bundle();
+        args.putInt(key, value);
+        fragment.setArguments(args);
+        activity.putContentOnTop(fragment);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
