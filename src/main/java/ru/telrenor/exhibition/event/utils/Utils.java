@@ -1,5 +1,6 @@
 package ru.telrenor.exhibition.event.utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -30,10 +31,10 @@ public class Utils {
 	public static final TimeZone DEFAULT_TIMEZONE = TimeZone.getTimeZone("Europe/Minsk");
 	
 	/**
-	 * Copies until read returns -1; neither stream is closed here, and errors go to the app
-	 * handler, leaving a partial copy.
+	 * Copies until read returns -1; neither stream is closed here. An error goes to the app
+	 * handler and on to the caller, whose copy is then incomplete.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			final int buffer_size = 1024;
 			byte[] bytes = new byte[buffer_size];
@@ -45,7 +46,7 @@ public class Utils {
 			}
 		} catch (Exception ex) {
 			ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(), ex);
-			
+			throw ex;
 		}
 	}
 		
