@@ -10,6 +10,6 @@ public final class BuildConfig {
     public static final String FLAVOR = "releaseFlavor";
     public static final int VERSION_CODE = 68;
     public static final String VERSION_NAME = "13.0.68";
-    public static final String API_HOST = "http://exhibition-api.example/api/v1/";
-    public static final String API_BASE_SITE = "http://exhibition-api.example/";
+    public static final String API_HOST = "https://exhibition-api.example/api/v1/";
+    public static final String API_BASE_SITE = "https://exhibition-api.example/";
 }

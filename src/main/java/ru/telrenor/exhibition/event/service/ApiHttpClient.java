@@ -27,8 +27,8 @@ import ru.telrenor.exhibition.event.utils.ExeptionsHandler;
 
 public class ApiHttpClient {
 
-    public final static String API_BASE_SITE = System.getProperty("api.site", "http://exhibition-api.example/");
-    public final static String API_HOST = System.getProperty("api.host", "http://exhibition-api.example/api/v1/");
+    public final static String API_BASE_SITE = System.getProperty("api.site", "https://exhibition-api.example/");
+    public final static String API_HOST = System.getProperty("api.host", "https://exhibition-api.example/api/v1/");
 
     private String loginToken;
 
