@@ -18,6 +18,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -395,7 +396,9 @@ public class MqttService extends Service implements MqttCallback {
                 hasConnectivity = true;
             }
             Log.v(DEBUG_TAG,"hasConn: "+hasConnectivity+" hasChange: "+hasChange+ " - "+(mClient == null || !mClient.isConnected()) ) ;
-            if(hasConnectivity && hasChange && (mClient == null || !mClient.isConnected())) {
+            // The sticky broadcast given at registration only tells the state, while start's own
+            // connect may still be under way.
+            if(hasConnectivity && hasChange && !isInitialStickyBroadcast() && (mClient == null || !mClient.isConnected())) {
                 connect();
             } else if (!hasConnectivity && mClient != null && mClient.isConnected()) {
                 Log.d(DEBUG_TAG,"doDisconnect()");
@@ -479,7 +482,7 @@ public class MqttService extends Service implements MqttCallback {
             String data = gunzip(message.getPayload());
             intent.putExtra("data",data);
             if(EventApplicationHelper.isServiceRunning(ru.telrenor.mea.medlab2018.service.NotificationsService.class)){
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }else{
                 try {
                     ApiHttpClient.ApiResponse resp = new ApiHttpClient.ApiResponse(200,data);

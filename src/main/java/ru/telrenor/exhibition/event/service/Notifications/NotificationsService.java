@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.util.HashSet;
@@ -107,13 +107,9 @@ public class NotificationsService extends Service {
 			}
 		};
 
-		// From Android 13 (API 33) a runtime receiver must state whether it is exported; this one
-		// only accepts broadcasts from inside the app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mReceiver, mBroadcastFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, mBroadcastFilter);
-		}
+		// Registered with the app's local broadcasts, so it only accepts broadcasts from inside the
+		// app, on every Android version.
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, mBroadcastFilter);
 
 		// onReceive runs on the main thread, and handling a message makes network calls. The
 		// single thread also handles MQTT payloads one at a time, in arrival order.
@@ -127,6 +123,7 @@ public class NotificationsService extends Service {
 		Log.d(ArgumentNames.TAG, "Service destroying");
 		mTimer.cancel();
 		mTimer = null;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 	}
 
 	ExecutorService mExecutor;
@@ -428,10 +425,14 @@ public class NotificationsService extends Service {
 		sendNotifications(messageId, mode, extras);
 	}
 
-	// non-negative id derived from the current time
-	public static int generateMessageId() {
+	private static int lastMessageId;
+
+	// non-negative id derived from the current time, at least 3 above the last one, as a tray
+	// notification's two intents take the id plus 1 and plus 2
+	public static synchronized int generateMessageId() {
 		long currentTimeMs = System.currentTimeMillis();
-		return (int) (currentTimeMs & 0x7FFFFFFFL);
+		lastMessageId = Math.max((int) (currentTimeMs & 0x7FFFFFFFL), lastMessageId + 3);
+		return lastMessageId;
 	}
 
 
