@@ -22,7 +22,7 @@ public class MessageHolder {
     private MessageHolder() {
     }
 
-    private static LinkedHashMap<Integer, Bundle> mMessages = new LinkedHashMap<Integer, Bundle>() {
+    private static final LinkedHashMap<Integer, Bundle> mMessages = new LinkedHashMap<Integer, Bundle>() {
     };
 
     public void offerMessage(int messageId, Bundle content) {
@@ -70,7 +70,8 @@ public class MessageHolder {
                     for (Map.Entry<Integer, Bundle> messageBundle : mMessages.entrySet()) {
                         resultLinkedHashMap.put(messageBundle.getKey(), messageBundle.getValue());
                     }
-                    mMessages = resultLinkedHashMap;
+                    mMessages.clear();
+                    mMessages.putAll(resultLinkedHashMap);
                 }
             } catch (Exception ignored) {
                 ignored.printStackTrace();
