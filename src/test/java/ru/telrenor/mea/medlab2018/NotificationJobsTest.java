@@ -322,6 +322,20 @@ public class NotificationJobsTest {
         assertNull(tray());
     }
 
+    /** J3: a popup that comes while the menu screen is in the background brings that screen back to the front. */
+    @Test
+    public void popupBringsTheScreenBackFromTheBackground() throws Exception {
+        startPush(true);
+        Robolectric.buildActivity(SlidingMenuActivity.class, new Intent(app, SlidingMenuActivity.class)
+                .putExtra(BaseArgumens.START_FRAGMENT, Items.item_news.ordinal())).setup().pause();
+        shadowOf(app).clearNextStartedActivities();
+        announce("Трансфер в 19:00", "popup");
+        Servers.waitUntil(() -> tray() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent front = shadowOf(app).getNextStartedActivity();
+        assertEquals(SlidingMenuActivity.class.getName(), front == null ? null : front.getComponent().getClassName());
+    }
+
     /** J5: a chat message pushed while the chat is open appears in it at once. */
     @Test
     public void pushedChatMessageAppearsInTheOpenChat() throws Exception {

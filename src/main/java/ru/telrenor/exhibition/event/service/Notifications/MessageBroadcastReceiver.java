@@ -119,7 +119,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                 // Showing a popup in a background SlidingMenuActivity is not enough on its own.
                 // The activity is also started so the user sees it.
                 if(!isFore)
-                    startSlidingMenuActivity(context, intent.getExtras(), needLauncher, false);
+                    startSlidingMenuActivity(context, intent.getExtras(), true, false);
             } else if (currentActivity instanceof SlidingMenuActivity && mode.equals("silent")) {
                 Log.d("SBE/Broad", "((SlidingMenuActivity) currentActivity).updateMenu(intent.getExtras());" + intent.getExtras());
                 ((SlidingMenuActivity) currentActivity).updateMenu(intent.getExtras());
