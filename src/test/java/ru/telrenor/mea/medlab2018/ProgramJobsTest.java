@@ -351,6 +351,18 @@ public class ProgramJobsTest extends WithServers {
         Servers.waitUntil(() -> refused[0]);
     }
 
+    /** D3: favourites saved with the personal programme come back from the server's copy of it. */
+    @Test
+    public void favouritesComeBackWithThePersonalProgramme() throws Exception {
+        boolean[] done = new boolean[1];
+        app.getApiService().postPersonalReports(new ArrayList<>(Arrays.asList(107)),
+                () -> app.getApiService().getUpdateForMyPrograms(() -> done[0] = true), null);
+        Servers.waitUntil(() -> done[0]);
+        ViewableLists lists = app.getEventInfo().programsCurrent;
+        assertTrue(lists.findByReportId(app.getEventInfo().findReportById(107)).isFavorite);
+        assertFalse(lists.findByReportId(app.getEventInfo().findReportById(102)).isFavorite);
+    }
+
     @Test
     public void aPresentationFileOpensInAViewer() throws Exception {
         ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");

@@ -850,7 +850,7 @@ public class ApiService {
                 try {
                     super.onPostExecute(result);
                     if (result.isSuccess) {
-                        ArrayList<ProgramInfo> myPrograms = BaseModel.stringToObject(result.data.optJSONObject("data").toString(),
+                        ArrayList<ProgramInfo> myPrograms = BaseModel.stringToObject(result.data.optJSONArray("data").toString(),
                                 new TypeReference<ArrayList<ProgramInfo>>(){});
                         ConferenceInfo conferenceInfo = getEventApp().getEventInfo();
                         conferenceInfo.programsCurrent.setFavouriteStatusAs(myPrograms, -1);
