@@ -28,7 +28,7 @@ import socket
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 TZ = datetime.timezone(datetime.timedelta(hours=3))  # Europe/Minsk: UTC+3 all year
@@ -1187,7 +1187,7 @@ class Handler(BaseHTTPRequestHandler):
         parts = urlsplit(self.path)
         path = re.sub(r'/+', '/', parts.path)
         raw = self.rfile.read(int(self.headers.get('Content-Length') or 0)) if method == 'POST' else b''
-        m = re.fullmatch(r'/(img|files)/(upload/)?([\w.-]+)', path)
+        m = re.fullmatch(r'/(img|files)/(upload/)?([\w. -]+)', unquote(path))
         if m:
             with LOCK:
                 data = S['uploads'].get(m.group(3)) if m.group(2) else None

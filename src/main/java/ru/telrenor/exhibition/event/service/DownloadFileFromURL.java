@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import ru.telrenor.exhibition.event.utils.ExeptionsHandler;
@@ -56,8 +57,14 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, String> {
         try {
             URL url = new URL(sUrl[0]);
             originalUrl = sUrl[0];
-            // Rebuild through URI so that unsafe characters in the path get escaped
-            URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+            // Rebuild through URI so that unsafe characters in the path get escaped; an address that
+            // is already a valid URI is kept as it is, so its own escapes are not escaped again
+            URI uri;
+            try {
+                uri = url.toURI();
+            } catch (URISyntaxException e) {
+                uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+            }
             connection = (HttpURLConnection) uri.toURL().openConnection();
             connection.connect();
 
