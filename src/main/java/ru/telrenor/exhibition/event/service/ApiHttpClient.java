@@ -14,6 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -139,10 +140,8 @@ public class ApiHttpClient {
                 entity.addPart(Key,new StringBody(Value, Charset.forName("UTF-8")));
             }
 
-            // The file is renamed with a .jpg suffix before upload
-            File renamedFile = new File(file_data.getPath()+".jpg");
-            file_data.renameTo(renamedFile);
-            entity.addPart(file_param,new FileBody(renamedFile));
+            // The file is sent under its name with a .jpg suffix; the caller's file keeps its name
+            entity.addPart(file_param,new FileBody(file_data, ContentType.DEFAULT_BINARY, file_data.getName()+".jpg"));
 
             httpPost.setEntity(entity);
 
@@ -194,9 +193,11 @@ public class ApiHttpClient {
         if(header != null && header.getValue().equalsIgnoreCase("gzip")) {
             inputStream = new GZIPInputStream(inputStream);
         }
-        String responseString = IOUtils.toString(inputStream);
-        inputStream.close();
-        return responseString;
+        try {
+            return IOUtils.toString(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static class ApiResponse {

@@ -122,6 +122,8 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String fileUrl) {
         progressDialog.dismiss();
+        if (fileUrl == null)
+            return;
 
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -500,7 +500,7 @@ public class MqttService extends Service implements MqttCallback {
         for (int i = 0; i < data.length(); i++) {
             Bundle args = new Bundle();
             JSONObject dataobj = data.optJSONObject(i).optJSONObject("data");
-            Iterator<String> keys = dataobj.keys();
+            Iterator<String> keys = (dataobj == null ? new JSONObject() : dataobj).keys();
             while(keys.hasNext()){
                 String keyname = keys.next().toString();
                 args.putString(keyname,dataobj.optString(keyname));

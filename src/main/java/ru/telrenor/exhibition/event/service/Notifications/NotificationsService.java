@@ -13,8 +13,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -58,7 +60,7 @@ public class NotificationsService extends Service {
 	 * process lives. A push without "push_id" reads as 0, so only the first such push in the
 	 * process is handled.
 	 */
-	static HashSet<Long> processedPushes = new HashSet<Long>();
+	static Set<Long> processedPushes = Collections.synchronizedSet(new HashSet<Long>());
 
 	public static enum AlertType {
 		report_changed,
@@ -179,8 +181,7 @@ public class NotificationsService extends Service {
 					long push_id = data.optJSONObject(i).optLong("push_id");
 					// The id is recorded before handling, so a push that fails part-way is still
 					// not handled again.
-					if (!processedPushes.contains(push_id)) {
-						processedPushes.add(push_id);
+					if (processedPushes.add(push_id)) {
 						params.putLong("push_id", push_id);
 						JSONObject alertData = data.optJSONObject(i).optJSONObject("data");
 						if (alertData != null) {
