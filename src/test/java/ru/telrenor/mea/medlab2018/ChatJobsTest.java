@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +169,16 @@ public class ChatJobsTest extends WithServers {
         Servers.waitUntil(() -> second.id > 0 && serverChat("ivan.petrov@example.ru", "ivan2018", second.id).messages.size() == 1);
         assertEquals("Добрый день, Иван", serverChat("ivan.petrov@example.ru", "ivan2018", second.id).messages.get(0).message);
         assertEquals(1, serverChat("morozov@biochemtest.example", "partner2018", first.id).messages.size());
+    }
+
+    @Test
+    public void aChatWithAContactWhoLeftTakesThemBackOnce() throws Exception {
+        new ApiHttpClient(Servers.token("maria.kuznetsova@example.ru", "maria2018")).postRequest("chats/1/leave", new JSONObject(), true);
+        openChatsAs("ivan.petrov@example.ru", "ivan2018");
+        chatFromCard(6);
+        ChatInfo chat = app.getUserInfo().findChatById(1);
+        assertEquals(2, chat.users.size());
+        assertTrue(chat.userIsActive(6));
     }
 
     @Test

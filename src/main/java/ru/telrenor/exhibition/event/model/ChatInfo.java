@@ -105,7 +105,7 @@ public class ChatInfo {
      * A known but inactive user is reactivated instead of added twice.
      */
     public void addContact(ContactInfo contact) {
-        if (!hasUserId(contact.id)) {
+        if (userName(contact.id) == null) {
             users.add(new ChatUser(contact.id, contact.getFullName()));
         } else {
             for (ChatUser user : users) {
