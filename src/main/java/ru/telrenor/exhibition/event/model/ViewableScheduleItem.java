@@ -46,8 +46,8 @@ public class ViewableScheduleItem extends ReportInfo {
     }
 
     public boolean reminderAvailable(int interval){
-        // Index 3 is always reported as available, with no time check.
-        if(interval == 3)return true;
+        // Index 0, no reminder, is always available, with no time check.
+        if(interval == 0)return true;
         long delta = parseDate().getTime();
         delta -= System.currentTimeMillis();
         // The interval is an index into intervals, 0 to 3; for example index 1 needs more than 15
