@@ -293,9 +293,9 @@ public class ViewableLists {
 
     }
 
-    public void replaceWith(ViewableLists newViewableLoists){
-        // Held on the shared static lock, so swaps from any instance are serialized with each
-        // other.
+    public synchronized void replaceWith(ViewableLists newViewableLoists){
+        // Held on the instance, as the status updates are, and on the shared static lock, so swaps
+        // from any instance are serialized with each other.
         synchronized (mStaticLockObj) {
             if(mViewableSessions == null)
                 mViewableSessions = new SparseArray<ArrayList<ViewableScheduleItem>>();
