@@ -22,10 +22,14 @@ import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,6 +42,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -266,6 +272,47 @@ public class ProgramJobsTest extends WithServers {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(Files.readAllBytes(new File("stubs/api/img/avatar_green.png").toPath()),
                 Files.readAllBytes(ViewUtils.getBitmap(url, activity).toPath()));
+    }
+
+    /** A server of the photo whose first answer breaks off halfway, as a dropped connection does. */
+    private static String photoCutOffOnce(byte[] photo) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        Thread server = new Thread(() -> {
+            for (int n = 0; ; n++) {
+                try (Socket s = socket.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(photo.length) + "\r\n").getBytes());
+                    out.write(photo, 0, n == 0 ? photo.length / 2 : photo.length);
+                    out.write((n == 0 ? "" : "\r\n0\r\n\r\n").getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/photo.png";
+    }
+
+    @Test
+    public void aPhotoCutOffMidDownloadIsFetchedAgainOnTheNextTap() throws Exception {
+        byte[] photo = Files.readAllBytes(new File("stubs/api/img/avatar_green.png").toPath());
+        String url = photoCutOffOnce(photo);
+        SlidingMenuActivity activity = openReport(102, "Детали");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Object page = shadowOf((WebView) activity.findViewById(R.id.report_description)).getJavascriptInterface("Android");
+        for (int tap = 0; tap < 2; tap++) {
+            ReflectionHelpers.callInstanceMethod(page, "showImage", ReflectionHelpers.ClassParameter.from(String.class, url));
+            idle();
+            background.runAll();
+            idle();
+        }
+        assertArrayEquals(photo, Files.readAllBytes(ViewUtils.getBitmap(url, activity).toPath()));
     }
 
     /** The "N нравится" view of the question with this text, once the list has come. */

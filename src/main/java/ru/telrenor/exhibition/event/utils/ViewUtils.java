@@ -464,12 +464,16 @@ public final class ViewUtils {
 				conn.setInstanceFollowRedirects(true);
 				InputStream is = conn.getInputStream();
 				OutputStream os = new FileOutputStream(f);
-				Utils.CopyStream(is, os);
-				// Closed only on success; a failure mid-copy can leave a partial file that later
-				// calls treat as cached.
-				os.close();
+				try {
+					Utils.CopyStream(is, os);
+				} finally {
+					os.close();
+					is.close();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A partial file would pass for a cached one on later calls.
+				f.delete();
 				f = null;
 			}
 		}
