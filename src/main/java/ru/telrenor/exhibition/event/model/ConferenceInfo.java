@@ -405,18 +405,14 @@ public class ConferenceInfo extends BaseModel {
                     }
                 }
             }
-        // Sorts by date, then by start_time, comparing them as strings. If either report lacks a
-        // date or time, the two count as equal and keep their relative order, since the sort is
-        // stable.
+        // Sorts by date, then by start_time, comparing them as strings. A missing date or time
+        // reads as "null", so such reports come after the dated ones.
         Collections.sort(list, new Comparator<ReportInfo>() {
             @Override
             public int compare(ReportInfo lhs, ReportInfo rhs) {
-                int res = 0;
-                if (lhs.date != null && rhs.date != null && lhs.start_time != null && rhs.start_time != null) {
-                    res = lhs.date.compareTo(rhs.date);
-                    if (res == 0) {
-                        res = lhs.start_time.compareTo(rhs.start_time);
-                    }
+                int res = String.valueOf(lhs.date).compareTo(String.valueOf(rhs.date));
+                if (res == 0) {
+                    res = String.valueOf(lhs.start_time).compareTo(String.valueOf(rhs.start_time));
                 }
                 return res;
             }

@@ -96,7 +96,7 @@ public class News extends BaseModel {
 		String escaped = Html.fromHtml(text.replaceAll("<[^>]+>","")).toString().replaceAll("\\s+"," ");
 		String ellipsize = "...";
 		int maxLen = 200;
-		if( maxLen > escaped.length() )
+		if( maxLen >= escaped.length() )
 		{
 			maxLen = escaped.length();
 			ellipsize = "";

@@ -23,11 +23,12 @@ public class ViewableLists {
     public static final Object mStaticLockObj = new Object();
 
     public void addToSchedule(ViewableScheduleItem f){
-        // Duplicates are checked by id only against the top-level list, not against the
-        // per-session sublists.
+        // Duplicates are checked by id against the top-level list and the report's session sublist.
         for(ViewableScheduleItem ff : mViewableSchedule)
             if(ff.id == f.id)
                 return;
+        if(findByReportId(f) != null)
+            return;
         addToScheduleHelper(f);
         // Only the top-level list is re-sorted; session sublists keep their insertion order.
         sortScheduleItems(mViewableSchedule , EventApplication.getInstance().getUserInfo().me);

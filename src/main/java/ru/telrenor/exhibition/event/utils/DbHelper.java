@@ -249,6 +249,7 @@ public class DbHelper extends SQLiteOpenHelper {
             db.close();
         }
         else {
+            if (cursor != null) cursor.close();
             db.execSQL("INSERT INTO messages (id, title, body, mess_type, priority, created_at, is_read, data) VALUES (?,   ?,     ?,    ?,          ?,        ?,         ?,  ?)",
                     new Object[]{id, title, body, mess_type, priority, date, is_read, data});
             db.close();
@@ -428,6 +429,8 @@ public class DbHelper extends SQLiteOpenHelper {
             SimpleDateFormat df = Utils.DATE_TIME_PARSE_FORMAT;
             for (int i = 0; i < new_alerts.length(); i++) {
                 JSONObject alert = new_alerts.optJSONObject(i);
+                // An entry that is not an object or has no data object is skipped.
+                if (alert == null || alert.optJSONObject("data") == null) continue;
                 // Service alerts and the alert types listed below are never kept as messages.
                 if (alert.optString("mode").equals("service")) continue;
                 JSONObject alertData = alert.optJSONObject("data");
@@ -453,8 +456,8 @@ public class DbHelper extends SQLiteOpenHelper {
                 String date = df.format(new Date());
                 storeMessage(context, id, title, body, mess_type, priority, date, is_read, alert.toString());
             }
-            // Any exception, including an alert without a data object, skips the rest of the batch
-            // and this badge update. Rows already stored stay.
+            // Any exception skips the rest of the batch and this badge update. Rows already stored
+            // stay.
             ShortcutBadger.setBadge(context.getApplicationContext(), countUnreadMessages(context));
         }
         catch (Exception ex){

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 
 import java.io.File;
@@ -159,7 +160,7 @@ public final class ViewUtils {
 		ab.setCancelable(!compulsory);
 		final Dialog d = ab.create();
 				
-		// These layout params are filled in but never applied to the window.
+		// These layout params are applied to the window once the dialog shows.
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.copyFrom(d.getWindow().getAttributes());
 
@@ -209,6 +210,7 @@ public final class ViewUtils {
 
 		
 		d.show();
+		d.getWindow().setAttributes(lp);
 		
 		return d;
 		
@@ -418,6 +420,10 @@ public final class ViewUtils {
 		
         protected void onPostExecute(final File file) {
 			
+			if (file == null) {
+				createToastDialog((Activity) ctx, R.string.connection_error, Toast.LENGTH_LONG).show();
+				return;
+			}
 			try {
 
 				((Activity) ctx).runOnUiThread(new Runnable() {
