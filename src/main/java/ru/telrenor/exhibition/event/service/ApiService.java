@@ -279,7 +279,7 @@ public class ApiService {
                 Log.e("SBE/API", "Error",ex);
                 ExeptionsHandler.getInstatce().handleException(mContext, ex);
             }
-            return null;
+            return new ApiResponse(500, "{}", true);
         }
 
         protected void onPostExecute(ApiResponse result) {

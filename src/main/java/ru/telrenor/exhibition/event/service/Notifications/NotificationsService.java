@@ -170,7 +170,7 @@ public class NotificationsService extends Service {
 				for (int i = 0; i < data.length(); i++) {
 					Bundle params = new Bundle();
 					JSONObject payload = data.optJSONObject(i).optJSONObject("data");
-					for (Iterator iterator = payload.keys(); iterator.hasNext(); ) {
+					for (Iterator iterator = (payload == null ? new JSONObject() : payload).keys(); iterator.hasNext(); ) {
 						String key = iterator.next().toString();
 						params.putString(key, payload.optString(key));
 					}
