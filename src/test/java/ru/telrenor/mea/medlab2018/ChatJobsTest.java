@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,12 +15,14 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.ChatInfo;
@@ -134,6 +137,26 @@ public class ChatJobsTest extends WithServers {
         activity = Servers.openSection(Items.item_chats);
         assertEquals(View.GONE, chatRows().getChildAt(0).findViewById(R.id.message_counter).getVisibility());
         assertEquals(0, EventApplication.getInstance().getUserInfo().unreadChatCounter());
+    }
+
+    @Test
+    public void aMessageFetchedAfterLeavingTheChatStaysUnread() throws Exception {
+        openChatsAs("maria.kuznetsova@example.ru", "maria2018");
+        openRow(0);
+        PausedExecutorService server = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(server);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        new ApiHttpClient(Servers.token("ivan.petrov@example.ru", "ivan2018")).postRequest("chats/1/message",
+                new JSONObject().put("message", "Вы где?"), true);
+        activity.onBackPressed();
+        idle();
+        final ChatInfo chat = app.getUserInfo().findChatById(1);
+        Servers.waitUntil(() -> {
+            server.runAll();
+            return chat.messages.size() == 4;
+        });
+        assertEquals(1, app.getUserInfo().unreadChatCounter());
     }
 
     @Test

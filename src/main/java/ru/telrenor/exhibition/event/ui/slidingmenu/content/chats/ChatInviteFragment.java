@@ -467,9 +467,16 @@ public class ChatInviteFragment extends BaseItemFragment implements
 			return view;
 		}
 	
+		Filter mFilter;
+	
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			// One Filter for the adapter: its single worker thread takes the queries in order and
+			// drops those a newer one replaces.
+			if (mFilter != null) {
+				return mFilter;
+			}
+			return mFilter = new Filter() {
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
 					// Runs on the filter's worker thread and writes the shared text field;

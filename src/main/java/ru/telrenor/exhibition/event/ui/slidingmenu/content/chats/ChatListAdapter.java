@@ -188,6 +188,10 @@ class ChatListAdapter extends ArrayAdapter<ChatInfo> implements Filterable {
         return mList.size();
     }
 
+    public ChatInfo getItem(int position) {
+        return mList.get(position);
+    }
+
     private int getOriginalCount() {
         return super.getCount();
     }
@@ -198,7 +202,7 @@ class ChatListAdapter extends ArrayAdapter<ChatInfo> implements Filterable {
         // Iterates the superclass's items, not mList, so each filter starts from all chats rather
         // than the last result.
         for (int i = 0; i < getOriginalCount(); i++) {
-            ChatInfo chat = getItem(i);
+            ChatInfo chat = super.getItem(i);
             if (chat.preferredTitle(mUserId).toLowerCase().contains(text)){
                 filtered.add(chat);
             }

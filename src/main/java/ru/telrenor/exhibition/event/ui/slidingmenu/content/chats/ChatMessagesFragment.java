@@ -519,9 +519,13 @@ public class ChatMessagesFragment extends BaseItemFragment implements OnEditorAc
         	return out;		
 	    }
 
+        Filter filter;
+
         @Override
         public Filter getFilter() {
-                Filter filter = new Filter() {
+                // Kept for the adapter, so quick successive filterings share one worker thread and
+                // publish in order.
+                if (filter == null) filter = new Filter() {
 
                         @SuppressWarnings("unchecked")
                         @Override
@@ -766,11 +770,13 @@ public class ChatMessagesFragment extends BaseItemFragment implements OnEditorAc
 		ApiService srv = getApiService();
 		
 		// The callback runs after the asynchronous chat update; it stops the refresh spinner first
-		// and then marks messages read and refreshes both the list and the menu.
+		// and then marks messages read and refreshes both the list and the menu, unless the user
+		// has left the chat by then.
 		srv.getUpdateForChat(chat, new Runnable() {
 			@Override
 			public void run() {
 				// This method is called when the asynchronous update to Messages finishes
+				if (getActivity() == null) return;
 				mySwipeRefreshLayout.setRefreshing(false);
 
 				chat.markAllRead(getActivity());

@@ -65,10 +65,10 @@ public class PersonalChatFragment extends BaseItemFragment implements AdapterVie
 		ArrayList<ChatInfo> chats = getChats();
 
 		View out = getView();
-		// The blank slate is only ever made visible here, never hidden again, so it stays up after
-		// chats appear until the view is recreated.
 		if (chats.size() == 0) {
 			out.findViewById(R.id.chat_blank_slate).setVisibility(View.VISIBLE);
+		} else {
+			out.findViewById(R.id.chat_blank_slate).setVisibility(View.GONE);
 		}
 
 		out.findViewById(R.id.do_create_new_chat).setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,8 @@ public class PersonalChatFragment extends BaseItemFragment implements AdapterVie
 			public void run() {
 				// The API callback may run off the main thread, so the spinner and list are only
 				// touched on the UI thread. getActivity() is null if the fragment has detached by
-				// then.
+				// then, and there is nothing left to update.
+				if (getActivity() == null) return;
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
