@@ -7,19 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collection;
+import java.util.TimerTask;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.Items;
@@ -31,6 +42,7 @@ import ru.telrenor.exhibition.event.ui.slidingmenu.content.news.LoginToLikeDialo
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.news.NewsComposeFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.news.NewsDatailFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.news.NewsListFragment;
+import ru.telrenor.mea.medlab2018.service.NotificationsService;
 import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
 /** G1-G4: the news feed of the API server stand-in, as a participant reads and writes it. */
@@ -107,6 +119,31 @@ public class NewsJobsTest extends WithServers {
         assertEquals(1, NewsListFragment.getItemCounter(activity));
     }
 
+    /**
+     * A news item approved meanwhile reaches the app by a push (a poll of NotificationsService),
+     * shows once the feed is pulled down, and its row opens it. The feed's own update is held back.
+     */
+    @Test
+    public void pulledFeedShowsPushedNewsAndItsRowOpensIt() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        activity = Servers.openSection(Items.item_news);
+        ServiceController<NotificationsService> service = Robolectric.buildService(NotificationsService.class).create();
+        // push ids handled in earlier tests of this process; a fresh server counts from 1 again
+        ReflectionHelpers.<Collection<?>>getStaticField(NotificationsService.class.getSuperclass(), "processedPushes").clear();
+        HttpURLConnection approve = (HttpURLConnection) new URL("http://127.0.0.1:" + Servers.API_PORT + "/admin/approve").openConnection();
+        approve.setDoOutput(true);
+        approve.getOutputStream().write("{\"news_id\": 4}".getBytes("UTF-8"));
+        approve.getInputStream().close();
+        ReflectionHelpers.<TimerTask>getField(service.get(), "updateTask").run();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        service.destroy();
+        assertEquals(4, feed().getAdapter().getCount());
+        feed().performItemClick(null, 1, 0);
+        idle();
+        assertEquals(4, activity.getCurrentFragment().getArguments().getInt("news_id"));
+    }
+
     @Test
     public void readStateSurvivesAReload() throws Exception {
         open(2);
@@ -173,6 +210,17 @@ public class NewsJobsTest extends WithServers {
         Servers.waitUntil(() -> Servers.dialogMessage().equals("Ваша новость отправлена на модерацию."));
         assertEquals(2, pending().getJSONArray("news").length());
         assertNull(serverNews(5));
+    }
+
+    @Test
+    public void theAnswerToAPostArrivingAfterTheScreenTurnedIsDroppedQuietly() throws Exception {
+        PausedExecutorService server = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(server);
+        compose("Кто едет на экскурсию в лабораторию?");
+        activity.recreate();
+        server.runAll();
+        idle();
+        assertEquals(2, pending().getJSONArray("news").length());
     }
 
     @Test

@@ -86,8 +86,10 @@ public class NewsComposeFragment extends BaseItemFragment {
             ApiResponseRunnable okHook = new ApiResponseRunnable() {
                 @Override
                 public void run() {
-                    // Either hook hides the progress dialog before showing its result.
-                    mProgressDialog.hide();
+                    // Either hook dismisses the progress dialog before showing its result, which
+                    // it skips once the screen is gone (e.g. after a rotation).
+                    mProgressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Dialog dialog = ViewUtils.createToastDialog(getActivity(), getString(R.string.news_sent_to_moderator), Toast.LENGTH_LONG);
                     // Leaving the screen waits until the confirmation is dismissed, so the user
                     // sees it.
@@ -104,7 +106,8 @@ public class NewsComposeFragment extends BaseItemFragment {
             ApiResponseRunnable failHook = new ApiResponseRunnable() {
                 @Override
                 public void run() {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
+                    if (getActivity() == null) return;
                     ViewUtils.createToastDialog(getActivity(), getString(R.string.news_failed_post), Toast.LENGTH_LONG).show();
                 }
             };

@@ -176,7 +176,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 				}
 				
 				// A like is only ever sent once per item: me_liked is set before the request and
-				// is not reset when the request fails, so after a failure further taps do nothing.
+				// reset when the request fails, so a later tap can send it again.
 				if (!mNews.me_liked) {
 					mNews.me_liked = true;
 					
@@ -188,6 +188,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 				        	// reflects likes from other users too.
 				        	int likes_count = response.data.optJSONObject("data").optInt("likes_count");
 				    		mNews.likes_count = likes_count;
+				    		if (getActivity() == null) return;
 				    		((TextView)getView().findViewById(R.id.likes_count)).setText(getString(R.string.likes_count, String.valueOf(mNews.likes_count)));
 				        }
 				    };
@@ -196,6 +197,8 @@ public class NewsDatailFragment extends BaseItemFragment {
 				        @Override
 				        public void run() {
 				        	mProgressDialog.dismiss();
+				        	mNews.me_liked = false;
+				        	if (getActivity() == null) return;
 				        	ViewUtils.createToastDialog(getActivity(), getString(R.string.news_request_failed), Toast.LENGTH_LONG).show();
 				        }
 				    };
@@ -233,6 +236,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 			        	mNews.comments.addAll(updated.comments);
 			        	
 			        	mCommentsAdapter.notifyDataSetChanged();
+			        	if (getActivity() == null) return;
 			    		
 			    		// The comments panel opens only after the fresh list has arrived; on
 			    		// failure the main view stays.
@@ -247,6 +251,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 			        @Override
 			        public void run() {
 			        	mProgressDialog.dismiss();
+			        	if (getActivity() == null) return;
 			        	ViewUtils.createToastDialog(getActivity(), getString(R.string.news_request_failed), Toast.LENGTH_LONG).show();
 			        }
 			    };
@@ -367,6 +372,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 	        	mNews.comments.clear();
 	        	mNews.comments.addAll(updated.comments);
 	        	mCommentsAdapter.notifyDataSetChanged();
+	        	if (getActivity() == null) return;
 	        	
 	        	((TextView)getView().findViewById(R.id.comments_count)).setText(getString(R.string.comments_count, String.valueOf(mNews.comments_count)));
 	        	// The reply says the comment was sent for moderation, so it may not be in the
@@ -379,6 +385,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 	        @Override
 	        public void run() {
 	        	mProgressDialog.dismiss();
+	        	if (getActivity() == null) return;
 	        	ViewUtils.createToastDialog(getActivity(), getString(R.string.news_request_failed), Toast.LENGTH_LONG).show();
 	        }
 	    };

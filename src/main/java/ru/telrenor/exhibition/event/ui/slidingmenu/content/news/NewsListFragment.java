@@ -57,6 +57,7 @@ public class NewsListFragment extends BaseItemFragment implements ListView.OnIte
 					@Override
 					public void onRefresh() {
 						reloadNews();
+						mAdapter.setNews(mNews);
 					}
 				}
 		);
@@ -136,7 +137,9 @@ public class NewsListFragment extends BaseItemFragment implements ListView.OnIte
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		News news = (News) parent.getItemAtPosition(position);
+		// The adapter's own list, which setNews replaces; getItemAtPosition reads the list it was
+		// built with.
+		News news = mAdapter.mList.get(position);
 		final Bundle args = new Bundle();
 
 		// The detail fragment receives the news id and a header built from the formatted date.
