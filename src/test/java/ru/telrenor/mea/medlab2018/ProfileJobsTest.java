@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -23,7 +24,9 @@ import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +44,7 @@ import ru.telrenor.exhibition.event.service.ApiHttpClient;
 import ru.telrenor.exhibition.event.ui.base.BaseArgumens;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.news.NewsListFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.profile.ChangePasswordFragment;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.profile.FragmentUserSettings;
 import ru.telrenor.mea.medlab2018.ui.DataLoadActivity;
 import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
@@ -164,6 +168,24 @@ public class ProfileJobsTest extends WithServers {
     }
 
     @Test
+    public void aPhotoPickedFromAFileIsCroppedAndTheFileKept() throws Exception {
+        openProfile("nikolaev@example.ru", "tutor2018");
+        File picked = new File(Environment.getExternalStorageDirectory(), "IMG_0001.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        click(R.id.edit_photo);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        answer(new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Uri.fromFile(picked), crop.getData());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(picked.toPath(), new File(cropped.getPath()).toPath());
+        answer(new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        assertTrue(picked.exists());
+    }
+
+    @Test
     public void passwordIsChangedWithTheOldOne() throws Exception {
         openProfile("smirnova@example.ru", "curator2018");
         click(R.id.profile_change_password);
@@ -187,6 +209,14 @@ public class ProfileJobsTest extends WithServers {
         waitForDialog(activity.getString(R.string.passwords_mismatch));
         assertTrue(activity.findViewById(R.id.save).isEnabled());
         assertFalse(Servers.token("morozov@biochemtest.example", "partner2018").isEmpty());
+
+        // Leaves before the refusal comes; a request sent after it is answered after it.
+        click(R.id.save);
+        activity.onBackPressed();
+        boolean[] later = new boolean[1];
+        app.getApiService().getUpdateForUserInfo(() -> later[0] = true);
+        Servers.waitUntil(() -> later[0]);
+        assertTrue(activity.getCurrentFragment() instanceof FragmentUserSettings);
     }
 
     @Test

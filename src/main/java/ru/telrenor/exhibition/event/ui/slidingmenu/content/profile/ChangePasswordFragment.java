@@ -66,11 +66,12 @@ public class ChangePasswordFragment  extends BaseItemFragment {
 		Runnable failureHook = new Runnable() {
 			@Override
 			public void run() {
+				// The user may have left the screen before the answer came; then there is nothing
+				// to show or restore.
+				if (getView() == null) return;
 				// Any failure is reported with the passwords_mismatch message, whatever the
 				// server's reason.
 				ViewUtils.createToastDialog(getActivity(),getString(R.string.passwords_mismatch),Toast.LENGTH_LONG).show();
-				// Uses getView(), so it assumes the fragment's view still exists when the hook
-				// runs.
 				getView().findViewById(R.id.save).setEnabled(true);
 				((Button)getView().findViewById(R.id.save)).setText(getString(R.string.save_password));
 			}

@@ -268,12 +268,12 @@ public class FragmentUserSettings extends BaseItemFragment implements BackButton
         setCheckbox(view, R.id.edit_profile_show_company_profile, me.show_company_profile);
         setCheckbox(view, R.id.edit_profile_show_company_email, me.show_company_email);
         setCheckbox(view, R.id.edit_profile_show_company_phone, me.show_company_phone);
-        Log.d("SBE/meRole", "ROLE:" + me.role + ":" + me.role.equals(UserRole.EXPERT));
+        Log.d("SBE/meRole", "ROLE:" + me.role + ":" + (me.role == UserRole.EXPERT));
         view.findViewById(R.id.privacy_toggle_wrapper).setVisibility(View.VISIBLE);
         view.findViewById(R.id.edit_profile_about).setEnabled(true);
         // Curators and guests get no scan button. The score line is hidden for every role just
         // below, whatever the branch sets.
-        if (me.role.equals(UserRole.CURATOR) || me.role.equals(UserRole.GUEST)) {
+        if (me.role == UserRole.CURATOR || me.role == UserRole.GUEST) {
             view.findViewById(R.id.scan_qr).setVisibility(View.GONE);
             view.findViewById(R.id.profile_score).setVisibility(View.GONE);
         } else {
@@ -665,8 +665,8 @@ public class FragmentUserSettings extends BaseItemFragment implements BackButton
                 doCrop();
                 break;
             // The cropped file becomes the pending upload, and the preview is replaced from it. A
-            // preview error is only logged, and mBitmap is still set. Any file at the source path
-            // is deleted afterwards.
+            // preview error is only logged, and mBitmap is still set. The camera's temporary file
+            // is deleted afterwards; a picked file is the user's own and stays.
             case Crop.REQUEST_CROP:
                 mBitmap = null;
                 Uri bitmapUri = (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -679,7 +679,7 @@ public class FragmentUserSettings extends BaseItemFragment implements BackButton
                 }
                 mBitmap = new File(bitmapUri.getPath());
                 File f = new File(mImageCaptureUri.getPath());
-                if (f.exists()) {
+                if (f.exists() && f.getName().startsWith("tmp_avatar_")) {
                     f.delete();
                 }
                 hasChanges = true;
