@@ -3,6 +3,7 @@ package ru.telrenor.mea.medlab2018;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -349,6 +350,28 @@ public class ProgramJobsTest extends WithServers {
         boolean[] refused = new boolean[1];
         app.getApiService().evaluateExpertWork(103, 5, null, () -> refused[0] = true);
         Servers.waitUntil(() -> refused[0]);
+    }
+
+    /** D6: without the speakers setting the card has no "Детали" tab and opens on its first one. */
+    @Test
+    public void aReportOpensWithoutTheSpeakersSetting() {
+        app.getEventInfo().contentVisibility.program_experts = false;
+        SlidingMenuActivity activity = openReport(105, "Материалы");
+        TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
+        assertEquals("Оценка", ((TextView) tabs.getChildTabViewAt(0)).getText().toString());
+        assertEquals("Преаналитика (слайды)", text(activity, R.id.report_title));
+    }
+
+    /** D10: a download that ends after the screen turned opens nothing on the screen that is gone. */
+    @Test
+    public void aDownloadEndingAfterTheScreenTurnedOpensNothing() throws Exception {
+        SlidingMenuActivity activity = openReport(105, "Материалы");
+        ((ViewGroup) activity.findViewById(R.id.listViewMaterials)).getChildAt(0).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(app).clearNextStartedActivities();
+        activity.recreate();
+        Servers.waitUntil(() -> !progress.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

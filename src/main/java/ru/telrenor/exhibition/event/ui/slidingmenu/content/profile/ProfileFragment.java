@@ -661,7 +661,8 @@ public class ProfileFragment extends BaseItemFragment {
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
             }
-            if (filePath != null) {
+            // Nothing is opened once the user has left the screen.
+            if (filePath != null && getActivity() != null) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.fromFile(new File(filePath)), fileType);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

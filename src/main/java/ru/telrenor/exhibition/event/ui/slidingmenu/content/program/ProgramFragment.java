@@ -156,8 +156,10 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
 
     @Override
     public void onDataUpdated() {
-        // getActivity() is null once the fragment is detached. A refresh response that arrives
-        // after that would throw here.
+        // getActivity() is null once the fragment is detached; a refresh response that arrives
+        // after that has no list to update.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -224,8 +224,9 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements O
 				mProgressDialog.dismiss();
 			}
 			
-			// A null path means the download did not produce a file, and then nothing is opened.
-			if (filePath != null) {
+			// A null path means the download did not produce a file, and then nothing is opened;
+			// neither is anything once the user has left the screen.
+			if (filePath != null && getActivity() != null) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.fromFile(new File(filePath)), fileType);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -298,9 +298,9 @@ public class ReportTabFragment extends BaseItemFragment
 		// Votes are always reported as unavailable here, whatever pollAvailable returned.
 		has_votes = false;
 
-		// Assumes the description tab was added: mIndicators[0] is null if the experts setting is
-		// off, and this call would fail.
-		customizeIndicators((String) mIndicators[0].getTag());
+		// The first tab added is the current one; it is not the description tab when the experts
+		// setting is off.
+		customizeIndicators(tabHost.getCurrentTabTag());
 
 		TabWidget tw = tabHost.getTabWidget();
 
