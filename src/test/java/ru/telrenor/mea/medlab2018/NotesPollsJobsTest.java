@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.Items;
+import ru.telrenor.exhibition.event.model.PollInfo;
 import ru.telrenor.exhibition.event.model.ReportNote;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.voting.PollStatsFragment;
 import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
@@ -163,6 +165,15 @@ public class NotesPollsJobsTest extends WithServers {
         Servers.loadAs("nikolaev@example.ru", "tutor2018");
         Servers.click(Servers.openFromLanding(Items.item_votings), "Анкета участника (обязательная)");
         assertEquals("Вы уже приняли участие в этом опросе", Servers.dialogMessage());
+    }
+
+    /** A closed poll the loaded data didn't have yet shows once the screen has fetched the polls. */
+    @Test
+    public void aPollFetchedByTheScreenIsShownInItsSection() throws Exception {
+        EventApplication.getInstance().getEventInfo().polls.removeIf(PollInfo::isClosedState);
+        SlidingMenuActivity activity = Servers.openFromLanding(Items.item_votings);
+        Servers.waitUntil(() -> Servers.find(activity.findViewById(R.id.content_frame), TextView.class,
+                "Тест по докладу «Лабораторная медицина 2018»") != null);
     }
 
     @Test

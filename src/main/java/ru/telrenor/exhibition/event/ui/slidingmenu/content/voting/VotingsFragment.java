@@ -72,8 +72,8 @@ public class VotingsFragment extends BaseItemFragment implements View.OnClickLis
 	}
 	
 	/**
-	 * Splits polls into open and closed; sections are only ever hidden here, never shown again, so
-	 * a reload that fills an empty section leaves it hidden.
+	 * Splits polls into open and closed; each section, and the blank slate, is shown or hidden
+	 * again on every reload.
 	 */
 	void reloadPolls(View view)
 	{
@@ -95,15 +95,11 @@ public class VotingsFragment extends BaseItemFragment implements View.OnClickLis
 			}
 		}
 		
-		if (pollsCommon.size()==0) { view.findViewById(R.id.polls_wrapper_common).setVisibility(View.GONE); }
-		if (pollsClosed.size()==0) { view.findViewById(R.id.polls_wrapper_closed).setVisibility(View.GONE); }
+		view.findViewById(R.id.polls_wrapper_common).setVisibility(pollsCommon.size()==0 ? View.GONE : View.VISIBLE);
+		view.findViewById(R.id.polls_wrapper_closed).setVisibility(pollsClosed.size()==0 ? View.GONE : View.VISIBLE);
 		
-		// The blank slate is shown when there are no polls at all, and is never hidden by a later
-		// reload.
-		if ((pollsCommon.size() + pollsClosed.size())==0) 
-		{ 
-			view.findViewById(R.id.polls_blank_slate).setVisibility(View.VISIBLE);
-		}
+		// The blank slate is shown only when there are no polls at all.
+		view.findViewById(R.id.polls_blank_slate).setVisibility((pollsCommon.size() + pollsClosed.size())==0 ? View.VISIBLE : View.GONE);
 	
 		listPolls(R.id.polls_list_common, pollsCommon, view);
 		listPolls(R.id.polls_list_closed, pollsClosed, view);
