@@ -2,7 +2,6 @@ package ru.telrenor.exhibition.event.ui.slidingmenu.content.report;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -128,9 +127,8 @@ public class FragmentReportNotes extends BaseFragmentWithHeader {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-		// The body is interpreted as HTML, so markup in the note is rendered and plain line breaks
-		// collapse.
-		sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(notes));
+		// Notes are typed and stored as plain text, so the body is sent as it is.
+		sendIntent.putExtra(Intent.EXTRA_TEXT, notes);
 		sendIntent.setType("message/rfc822");
 		startActivity(Intent.createChooser(sendIntent, getString(R.string.news_share)));	
 	}
