@@ -252,7 +252,7 @@ public class ProfileFragment extends BaseItemFragment {
                 public void onClick(View v) {
                     try {
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                        emailIntent.setData(Uri.parse("mailto: " + info.contact_email));
+                        emailIntent.setData(Uri.parse("mailto:" + info.contact_email));
                         startActivity(Intent.createChooser(emailIntent, "Отправить email"));
                     } catch (Exception ex) {
                         Log.e("SBE/SENDTO", ex.getMessage(), ex);

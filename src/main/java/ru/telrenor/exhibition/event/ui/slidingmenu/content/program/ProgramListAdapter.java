@@ -157,9 +157,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	}
 
 	/**
-	 * In favourites mode the direction and the reference date are ignored and the earliest
-	 * schedule date is always returned. Otherwise the chosen candidate is formatted to a string
-	 * and parsed back, so the result carries only what Utils.formatDate keeps.
+	 * In favourites mode the direction is ignored and the earliest schedule date is returned, or
+	 * the given date while the schedule is empty. Otherwise the chosen candidate is formatted to
+	 * a string and parsed back, so the result carries only what Utils.formatDate keeps.
 	 */
 	public Date getNearestDate(Date date, Direction direction)
 	{
@@ -167,7 +167,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 
 		if(mIsFafouriteFragment)
 		{
-		    result = lastDate();
+		    result = mAllDates.isEmpty() ? date : lastDate();
         }
 		else
 		{
@@ -813,9 +813,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
                 aplayChanges(adapter, currentItem.scheduleView, currentItem);
         }
 
-        // In favourites mode, deselecting a report unmarks its session.
+        // In favourites mode, deselecting the last selected report of a session unmarks it.
         if(mIsFafouriteFragment && !item.isSelected() && item.parentItem != null)
-            item.parentItem.isFavorite = false;
+            item.parentItem.isFavorite = isSessionFavourite(item.parentItem);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class FragmentReportDescription extends BaseFragmentWithHeader {
         WebView wv = (WebView) view.findViewById(R.id.report_description);
         wv.getSettings().setDefaultTextEncodingName("utf-8");
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.loadDataWithBaseURL(null, ViewUtils.hackImg("<style>html, body {padding:0; margin:0}</style>" + description), "text/html", "utf-8", null);
+        wv.loadDataWithBaseURL(null, ViewUtils.hackImg("<style>html, body {padding:0; margin:0}</style>" + (description == null ? "" : description)), "text/html", "utf-8", null);
         wv.addJavascriptInterface(new ImageJs(this.getActivity()), "Android");
 
         return view;
