@@ -72,8 +72,8 @@ public class VotingsFragment extends BaseItemFragment implements View.OnClickLis
 	}
 	
 	/**
-	 * Splits polls into open and closed; sections are only ever hidden here, never shown again, so
-	 * a reload that fills an empty section leaves it hidden.
+	 * Splits polls into open and closed; each section, and the blank slate, is shown or hidden
+	 * again on every reload.
 	 */
 	void reloadPolls(View view)
 	{
@@ -96,14 +96,16 @@ public class VotingsFragment extends BaseItemFragment implements View.OnClickLis
 		}
 		
 		if (pollsCommon.size()==0) { view.findViewById(R.id.polls_wrapper_common).setVisibility(View.GONE); }
+		else { view.findViewById(R.id.polls_wrapper_common).setVisibility(View.VISIBLE); }
 		if (pollsClosed.size()==0) { view.findViewById(R.id.polls_wrapper_closed).setVisibility(View.GONE); }
+		else { view.findViewById(R.id.polls_wrapper_closed).setVisibility(View.VISIBLE); }
 		
-		// The blank slate is shown when there are no polls at all, and is never hidden by a later
-		// reload.
+		// The blank slate is shown only when there are no polls at all.
 		if ((pollsCommon.size() + pollsClosed.size())==0) 
 		{ 
 			view.findViewById(R.id.polls_blank_slate).setVisibility(View.VISIBLE);
 		}
+		else { view.findViewById(R.id.polls_blank_slate).setVisibility(View.GONE); }
 	
 		listPolls(R.id.polls_list_common, pollsCommon, view);
 		listPolls(R.id.polls_list_closed, pollsClosed, view);
