@@ -122,12 +122,14 @@ public class AppJobsTest extends WithServers {
     @Test
     public void landingHidesSectionsTheEventTurnsOff() {
         app.getEventInfo().contentVisibility.news = false;
+        app.getEventInfo().contentVisibility.rating = false;
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.listViewLanding);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertTrue(list.getAdapter().getItem(i) != Items.item_news);
         }
         assertFalse(Items.item_news.visible);
+        assertFalse(Items.item_rating.visible);
         assertTrue(Items.item_program.visible);
     }
 

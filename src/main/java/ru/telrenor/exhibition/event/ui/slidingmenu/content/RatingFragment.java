@@ -28,6 +28,7 @@ public class RatingFragment extends BaseItemFragment {
 
     public static boolean isVisibleForUser() {
         if (!getEventInfo().contentVisibility.getRating()) {
+            return false;
         }
 
         return true;
@@ -54,10 +55,10 @@ public class RatingFragment extends BaseItemFragment {
 
         int i = 0;
         out.findViewById(R.id.my_rating).setVisibility(View.VISIBLE);
+        // The top wrapper is cleared here too, so an empty top10 leaves no earlier rows in place.
+        ((ViewGroup) out.findViewById(R.id.top_rating_wrapper)).removeAllViews();
         for (RatingInfo info : ratingInfo.top10) {
             boolean doInvert = info.id == me.id;
-            // Only the first entry clears the top wrapper. If top10 is empty, earlier rows stay in
-            // place.
             addItem(out, info, R.id.top_rating_wrapper, i == 0, doInvert);
 
             if (doInvert) {
