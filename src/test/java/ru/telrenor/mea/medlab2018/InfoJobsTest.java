@@ -18,12 +18,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +44,7 @@ import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.model.PresentationInfo;
 import ru.telrenor.exhibition.event.service.ApiHttpClient;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.maps.MapViewFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.partners.PartnerDetailsFragment;
 import ru.telrenor.exhibition.event.utils.DbHelper;
 import ru.telrenor.exhibition.event.utils.FileCache;
@@ -78,6 +85,39 @@ public class InfoJobsTest extends WithServers {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/api/img/map_grey.png")), Files.readAllBytes(file.toPath()));
     }
 
+    /** L2: a map whose download breaks off halfway is downloaded again when it is opened again. */
+    @Test
+    public void brokenMapDownloadIsRepeatedOnTheNextOpen() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/api/img/map_grey.png"));
+        AtomicInteger served = new AtomicInteger();
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                        }
+                        int length = served.getAndIncrement() == 0 ? png.length / 2 : png.length;
+                        OutputStream out = socket.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(length) + "\r\n").getBytes());
+                        out.write(png, 0, length);
+                        out.write((length == png.length ? "\r\n0\r\n\r\n" : "").getBytes());
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
+            SlidingMenuActivity activity = Servers.openFromLanding(Items.item_maps);
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/hall.png";
+            app.getEventInfo().maps.get(0).url = url;
+            Servers.putOnTop(activity, new MapViewFragment(), "map_position", 0);
+            Servers.putOnTop(activity, new MapViewFragment(), "map_position", 0);
+            Servers.waitUntil(() -> activity.findViewById(R.id.singleMapImage).isShown());
+            assertEquals(2, served.get());
+            assertArrayEquals(png, Files.readAllBytes(new FileCache(app).getFile(url).toPath()));
+        }
+    }
+
     @Test
     public void partnerPageShowsThePartnersText() {
         SlidingMenuActivity activity = Servers.openFromLanding(Items.item_partners);
@@ -116,11 +156,22 @@ public class InfoJobsTest extends WithServers {
     }
 
     @Test
-    public void onlyActivatedPresentationsAreListed() {
+    public void presentationNoAppOpensIsDownloadedAndTheUserIsTold() throws Exception {
+        SlidingMenuActivity activity = Servers.openFromLanding(Items.item_materials);
+        shadowOf(app).checkActivities(true);
+        material(materials(activity), "Итоги года (слайды)").performClick();
+        Servers.waitUntil(() -> Servers.dialogMessage().equals("Нет приложения для открытия файла"));
+    }
+
+    @Test
+    public void onlyActivatedPresentationsAreListedWithTheirSpeakers() {
         ListView list = materials(Servers.openFromLanding(Items.item_materials));
         assertEquals(4, list.getAdapter().getCount());
         assertNull(material(list, "Стандарты (будет доступно после доклада)"));
         assertNull(material(list, "Дополнительные таблицы"));
+        View speaker = material(list, "Итоги года (слайды)").findViewById(R.id.presentation_speaker);
+        assertEquals(View.VISIBLE, speaker.getVisibility());
+        assertEquals("Волкова Анна Сергеевна", ((TextView) speaker).getText().toString());
     }
 
     @Test
@@ -235,5 +286,7 @@ public class InfoJobsTest extends WithServers {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://127.0.0.1/program", link.getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, "skype:medlab2018?call"));
     }
 }

@@ -1,6 +1,7 @@
 package ru.telrenor.exhibition.event.ui.slidingmenu.content;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -258,7 +259,8 @@ public class MaterialsFragment extends BaseItemFragment {
 
         /**
          * A non-null result is taken as the local file path and handed to a viewer app with the
-         * guessed MIME type. NEW_TASK lets the viewer start outside this activity's task.
+         * guessed MIME type. NEW_TASK lets the viewer start outside this activity's task. If no
+         * installed app opens that type, the user is told so.
          */
         @Override
         protected void onPostExecute(String s) {
@@ -268,7 +270,11 @@ public class MaterialsFragment extends BaseItemFragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(s)), fileType);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ViewUtils.createToastDialog(getActivity(), "Нет приложения для открытия файла", Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -327,7 +333,6 @@ public class MaterialsFragment extends BaseItemFragment {
             } else {
                 ((TextView) view.findViewById(R.id.presentation_speaker)).setVisibility(View.GONE);
             }
-            ((TextView) view.findViewById(R.id.presentation_speaker)).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.report_title)).setText(presentation.title);
 
             CheckBox cbView = (CheckBox) view.findViewById(R.id.note_checkbox);

@@ -1,5 +1,6 @@
 package ru.telrenor.exhibition.event.ui.slidingmenu.content;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,9 +104,13 @@ public class OrgContactsFragment extends BaseItemFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Every link tapped in the WebView opens in an external app instead of navigating
-            // inside it.
+            // inside it; a link that no installed app opens does nothing.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
     }

@@ -79,10 +79,16 @@ public class MapViewFragment extends BaseItemFragment {
                 conn.setInstanceFollowRedirects(true);
                 InputStream is = conn.getInputStream();
                 OutputStream os = new FileOutputStream(f);
-                Utils.CopyStream(is, os);
-                os.close();
+                try {
+                    Utils.CopyStream(is, os);
+                } finally {
+                    os.close();
+                    is.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A partly written file is deleted, so the next open downloads the map again.
+                f.delete();
                 // Returning null signals failure; onPostExecute then throws on
                 // file.getAbsolutePath() and the catch logs it, leaving the stub shown.
                 f = null;
