@@ -1,6 +1,7 @@
 package ru.telrenor.mea.medlab2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.model.ReportNote;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.notes.NotesDeleteFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.voting.PollStatsFragment;
 import ru.telrenor.mea.medlab2018.ui.SlidingMenuActivity;
 
@@ -62,6 +64,15 @@ public class NotesPollsJobsTest extends WithServers {
         return activity;
     }
 
+    /** Writes the notes "Первая" and "Вторая". */
+    private static SlidingMenuActivity notesWithTwo() {
+        SlidingMenuActivity activity = notesWithOne("Первая", "раз");
+        activity.findViewById(R.id.note_button_create).performClick();
+        idle();
+        writeNote(activity, "Вторая", "два");
+        return activity;
+    }
+
     private static ListView notes(SlidingMenuActivity activity) {
         return (ListView) activity.findViewById(R.id.notes_list);
     }
@@ -85,13 +96,13 @@ public class NotesPollsJobsTest extends WithServers {
         assertEquals("Спросить про ИСО 15189", text(activity, R.id.note_body));
         activity.findViewById(R.id.note_button_edit).performClick();
         idle();
-        writeNote(activity, "Вопросы", "Спросить про ГОСТ");
-        assertEquals("Спросить про ГОСТ", text(activity, R.id.note_body));
+        writeNote(activity, "Вопросы", "Спросить про ГОСТ\nи про сроки");
+        assertEquals("Спросить про ГОСТ\nи про сроки", text(activity, R.id.note_body));
         activity.findViewById(R.id.note_button_email).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", send.getType());
         assertEquals("Вопросы", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Спросить про ГОСТ", send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+        assertEquals("Спросить про ГОСТ\nи про сроки", send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -103,10 +114,7 @@ public class NotesPollsJobsTest extends WithServers {
 
     @Test
     public void tickedNotesAreDeleted() {
-        SlidingMenuActivity activity = notesWithOne("Первая", "раз");
-        activity.findViewById(R.id.note_button_create).performClick();
-        idle();
-        writeNote(activity, "Вторая", "два");
+        SlidingMenuActivity activity = notesWithTwo();
         ListView list = notes(activity);
         View row = list.getAdapter().getView(position(list, "Первая"), null, list);
         ((CheckBox) row.findViewById(R.id.note_icon)).setChecked(true);
@@ -114,6 +122,21 @@ public class NotesPollsJobsTest extends WithServers {
         assertEquals("Выбранные заметки удалены", Servers.dialogMessage());
         assertEquals(1, notes(activity).getAdapter().getCount());
         assertEquals(0, position(notes(activity), "Вторая"));
+    }
+
+    /** H2 on its own screen: a reused row shows the tick of its own note. */
+    @Test
+    public void deleteScreenShowsEachNotesOwnTick() {
+        SlidingMenuActivity activity = notesWithTwo();
+        activity.putContentOnTop(new NotesDeleteFragment());
+        idle();
+        ListView list = notes(activity);
+        View row = list.getAdapter().getView(position(list, "Первая"), null, list);
+        row.performClick();
+        row = list.getAdapter().getView(position(list, "Вторая"), row, list);
+        assertFalse(((CheckBox) row.findViewById(R.id.note_checkbox)).isChecked());
+        row = list.getAdapter().getView(position(list, "Первая"), row, list);
+        assertTrue(((CheckBox) row.findViewById(R.id.note_checkbox)).isChecked());
     }
 
     /** Opens the open poll of that title and answers it: one choice per question, then the text. */

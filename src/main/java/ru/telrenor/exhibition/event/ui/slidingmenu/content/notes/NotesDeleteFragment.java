@@ -118,9 +118,10 @@ public class NotesDeleteFragment extends BaseItemFragment {
 			TextView titleView = (TextView) view.findViewById(R.id.note_title);
 			final CheckBox cbView = (CheckBox) view.findViewById(R.id.note_checkbox);
 
-			// The tag is reset on each bind, because recycled rows would otherwise keep the
-			// previous note's id.
+			// The tag and the tick are reset on each bind, because recycled rows would otherwise
+			// keep the previous note's id and tick.
 			cbView.setTag(note.id);
+			cbView.setChecked(booleanArray.get(note.id));
 			view.setOnClickListener(this);
 
 			TextView dateView = (TextView) view.findViewById(R.id.note_date);

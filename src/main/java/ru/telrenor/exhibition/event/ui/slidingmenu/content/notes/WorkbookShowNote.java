@@ -3,7 +3,6 @@ package ru.telrenor.exhibition.event.ui.slidingmenu.content.notes;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,9 +144,8 @@ public class WorkbookShowNote extends BaseItemFragment {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, mNote.title);
-		// The body is stored as HTML, so it is converted to styled text rather than sent with raw
-		// tags.
-		sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mNote.body));
+		// The body is stored as the plain text typed in the editor, so it is sent as it is.
+		sendIntent.putExtra(Intent.EXTRA_TEXT, mNote.body);
 		sendIntent.setType("message/rfc822");
 		startActivity(Intent.createChooser(sendIntent, getString(R.string.news_share)));
 	}
