@@ -56,6 +56,11 @@ class ContactListAdapter extends ArrayAdapter<ContactInfo> implements Filterable
 
 	ImageLoader imgLoader;
 	HashMap<Integer, UserRole> realRoles;
+	/**
+	 * One filter serves every search, so its single worker runs the searches in turn and the
+	 * latest one is published last.
+	 */
+	private Filter mFilter;
 
 	public ContactListAdapter(ExpertsListFragment expertsListFragment,
 			List<ContactInfo> contacts) {
@@ -114,6 +119,9 @@ class ContactListAdapter extends ArrayAdapter<ContactInfo> implements Filterable
 
 	@Override
 	public Filter getFilter() {
+		if (mFilter != null) {
+			return mFilter;
+		}
 		Filter filter = new Filter() {
 
 			@Override
@@ -140,6 +148,7 @@ class ContactListAdapter extends ArrayAdapter<ContactInfo> implements Filterable
 			}
 		};
 
+		mFilter = filter;
 		return filter;
 	}
 
@@ -266,9 +275,9 @@ class ContactListAdapter extends ArrayAdapter<ContactInfo> implements Filterable
 	}
 
 	public void restoreState(Bundle state) {
-		// Filtering uses `text`, not the highlight, so a restored search is highlighted but not
-		// applied until new input arrives. A missing "search" key gives null, and filterUpdated
-		// then copies the old text back over it.
+		// The saved search is neither applied nor highlighted: filterUpdated copies the live
+		// `text` back over it. The screen's search field, not this state, holds the search, and
+		// the screen applies the field's text again on each resume.
 		mHighlightText = state.getString("search");
 		restoreArray(mWorkgroups, "wg", state);
 		restoreArray(mCities, "cities", state);

@@ -52,7 +52,9 @@ public class FilterSelectorFragment extends BaseItemFragment {
             @Override
             public void onClick(View view) {
                 applySelection();
-                ((SlidingMenuActivity)getActivity()).makeContentStepBack();
+                if (!subAdapter.selectedItems.isEmpty()) {
+                    ((SlidingMenuActivity)getActivity()).makeContentStepBack();
+                }
             }
         });
         
@@ -60,8 +62,8 @@ public class FilterSelectorFragment extends BaseItemFragment {
     }
 
     /**
-     * An empty selection only shows a prompt and writes nothing, though the jump button still
-     * steps back afterwards.
+     * An empty selection only shows a prompt and writes nothing, and the jump button then keeps
+     * the selector open.
      */
     void applySelection() {
         ArrayList<String> out = new ArrayList<String>();
