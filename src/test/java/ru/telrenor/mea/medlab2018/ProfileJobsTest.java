@@ -279,8 +279,7 @@ public class ProfileJobsTest extends WithServers {
         assertEquals("guest", new ApiHttpClient(guest).getRequest("userinfo").data.getJSONObject("data")
                 .getJSONObject("me").getString("role"));
 
-        Robolectric.buildActivity(DataLoadActivity.class).setup();
-        Servers.waitUntil(() -> app.getEventInfo() != null);
+        Servers.load(saved);
         assertEquals("Ольга", app.getUserInfo().me.first_name);
         assertEquals(saved, app.getApiService().getToken());
     }

@@ -1,5 +1,6 @@
 package ru.telrenor.exhibition.event.ui.slidingmenu.content;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -114,7 +115,12 @@ public class HelpFragment extends BaseItemFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(i);
+			// A link that no installed app opens does nothing.
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 
 			return true;
 		}
