@@ -131,17 +131,22 @@ public class AppJobsTest extends WithServers {
         assertTrue(Items.item_program.visible);
     }
 
+    /** C1 from an article opened in the news: the new section is the root, so its top bar offers the menu. */
     @Test
     public void slidingMenuListsSectionsAndSwitches() throws Exception {
         SlidingMenuActivity activity = Servers.openSection(Items.item_news);
         assertTrue(activity.getCurrentFragment() instanceof NewsListFragment);
+        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.toggle();
         assertTrue(activity.getSlidingMenu().isMenuShowing());
         ListView menu = (ListView) activity.findViewById(R.id.listViewMenu);
         menu.performItemClick(null, 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.getCurrentFragment() instanceof ProgramTabFragment);
         assertFalse(activity.getSlidingMenu().isMenuShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonContentTopMenu).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonContentTopMenuBack).getVisibility());
     }
 
     /** C1: each menu row's counter lies left of the content that slid aside, not under it. */

@@ -216,7 +216,7 @@ public class BaseSlidingFragmentActivity extends
 					FragmentTransaction fragmentTransaction = mFragmentManager
 							.beginTransaction();
 					// Pops the whole stack, so the new fragment becomes the only entry.
-					mFragmentManager.popBackStack(null,
+					mFragmentManager.popBackStackImmediate(null,
 							FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 					String tag = newTopFragment.getTag() == null ? getTimestampTag()
