@@ -2,23 +2,30 @@ package ru.telrenor.mea.medlab2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.telrenor.exhibition.event.ui.login.RestorePasswordActivity;
@@ -127,5 +134,34 @@ public class LoginJobsTest extends WithServers {
         activity.findViewById(R.id.buttonRecover).performClick();
         Servers.waitUntil(() -> !Servers.dialogMessage().equals(activity.getString(R.string.new_password_has_been_sent)));
         assertEquals("Неверный мобильный телефон", Servers.dialogMessage());
+    }
+
+    /** A8 while the server can't be reached: the user is told of the connection, not of a wrong phone. */
+    @Test
+    public void restorePasswordWithoutConnectionSaysSo() throws Exception {
+        RestorePasswordActivity activity = Robolectric.buildActivity(RestorePasswordActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login_phone)).setText("79161234567");
+        Servers.stopApi();
+        try {
+            activity.findViewById(R.id.buttonRecover).performClick();
+            Servers.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals(activity.getString(R.string.server_connection_error), Servers.dialogMessage());
+        } finally {
+            Servers.startApi();
+        }
+    }
+
+    /** The answer that comes after the user left the screen shows no dialog on it. */
+    @Test
+    public void restorePasswordLeftWhileRunningShowsNothing() throws Exception {
+        ActivityController<RestorePasswordActivity> screen = Robolectric.buildActivity(RestorePasswordActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.login_phone)).setText("79161234567");
+        screen.get().findViewById(R.id.buttonRecover).performClick();
+        screen.pause().stop().destroy();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(60, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -1,5 +1,6 @@
 package ru.telrenor.exhibition.event.ui.login;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -69,11 +70,11 @@ public class DialogRestorePassword extends Dialog {
                         data = resp.data;
                     }
 
-                    // Any unsuccessful response is reported as an unknown user, not as an error.
+                    // An unsuccessful answer is reported as an unknown user, no answer as an error.
                     if (resp.isSuccess) {
                         authResult = AuthResult.TWO_STEP;
                     } else {
-                        authResult = AuthResult.NOT_FOUND;
+                        authResult = resp.isException ? AuthResult.ERROR : AuthResult.NOT_FOUND;
                     }
                 } catch (Exception e) {
                     Log.e("SBE/Login", "Error:", e);
@@ -85,10 +86,16 @@ public class DialogRestorePassword extends Dialog {
 
             @Override
             protected void onPostExecute(AuthResult success) {
+                // An activity left or rotated meanwhile has no window to close or show a dialog in.
+                if (mContext instanceof Activity
+                        && ((Activity) mContext).getWindow().getDecorView().getWindowToken() == null) {
+                    return;
+                }
                 String result;
-                // ERROR and NOT_FOUND both show the user-not-found message.
                 if (success == AuthResult.TWO_STEP) {
                     result = mContext.getString(R.string.new_password_has_been_sent);
+                } else if (success == AuthResult.ERROR) {
+                    result = mContext.getString(R.string.server_connection_error);
                 } else {
                     result = mContext.getString(R.string.user_not_found);
                 }

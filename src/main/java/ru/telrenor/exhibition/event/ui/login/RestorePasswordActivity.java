@@ -65,7 +65,8 @@ public class RestorePasswordActivity extends Activity {
     void performRecover() {
 
         // Reads the field matching the current mode before the background task starts.
-        final String recoverEmail = (mPhoneMode ? mViewPhone : mViewEmail).getText().toString();
+        final boolean phoneMode = mPhoneMode;
+        final String recoverEmail = (phoneMode ? mViewPhone : mViewEmail).getText().toString();
 
         new AsyncTask<Void, Void, AuthResult>() {
             @Override
@@ -86,11 +87,11 @@ public class RestorePasswordActivity extends Activity {
                     }
 
                     // Success means a new password was sent; any other server answer counts as a
-                    // wrong phone or email.
+                    // wrong phone or email, and no answer as a connection error.
                     if (resp.isSuccess) {
                         authResult = AuthResult.TWO_STEP;
                     } else {
-                        authResult = AuthResult.NOT_FOUND;
+                        authResult = resp.isException ? AuthResult.ERROR : AuthResult.NOT_FOUND;
                     }
                 } catch (Exception e) {
                     Log.e("SBE/Login", "Error:", e);
@@ -102,13 +103,18 @@ public class RestorePasswordActivity extends Activity {
 
             @Override
             protected void onPostExecute(AuthResult success) {
+                // A screen left or rotated meanwhile has no window for the message.
+                if (getWindow().getDecorView().getWindowToken() == null) {
+                    return;
+                }
                 String result;
                 if (success == AuthResult.TWO_STEP) {
                     result = mContext.getString(R.string.new_password_has_been_sent);
+                } else if (success == AuthResult.ERROR) {
+                    result = mContext.getString(R.string.server_connection_error);
                 } else {
-                    // The message names the field type that was submitted, following the current
-                    // mode.
-                    if (mPhoneMode) {
+                    // The message names the field type that was submitted.
+                    if (phoneMode) {
                         result = "Неверный мобильный телефон";
                     } else {
                         result = "Неверный электронный адрес";
