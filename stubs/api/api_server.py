@@ -14,6 +14,7 @@
 #   POST /admin/approve  {"news_id"|"comment_id"|"question_id": id}
 #   POST /admin/poll     {"poll_id", "state":"open"|"closed"|"hidden"}
 #   POST /admin/report   {"report_id", <report fields to change>}
+#   POST /admin/alert    {"user_ids":[..],"alert_type","id","title","text","mode"} -> that alert as the server sends it
 #   GET  /admin/log      -> what was recorded (notes, e-mails, help questions, recoveries, passwords)
 # Start: python3 stubs/api/api_server.py --port 18080 [--data stubs/api/data.json] [--mqtt 127.0.0.1:1883]
 import argparse
@@ -1080,6 +1081,13 @@ def a_report(c):
     return {'report_id': r['id'], 'changed': sorted(changed), 'notified_user_ids': users}
 
 
+def a_alert(c):
+    b = c.body
+    alert([int(i) for i in b['user_ids']], b['alert_type'], to_int(b['id']), text_of(b['title']), text_of(b.get('text')),
+          b.get('mode', 'popup'))
+    return {'alert_type': b['alert_type'], 'id': b['id']}
+
+
 def a_log(c):
     pending = {'news': [n['id'] for n in S['news'].values() if not n['approved']],
                'comments': [x['id'] for n in S['news'].values() for x in n['comments'] if not x['approved']],
@@ -1135,7 +1143,7 @@ ROUTES = [  # (method, path regex under /api/v1/, handler, needs a user)
     ('POST', r'starclub_vote', h_starclub, True),
 ]
 ADMIN = {('POST', 'announce'): a_announce, ('POST', 'approve'): a_approve, ('POST', 'poll'): a_poll,
-         ('POST', 'report'): a_report, ('GET', 'log'): a_log}
+         ('POST', 'report'): a_report, ('POST', 'alert'): a_alert, ('GET', 'log'): a_log}
 TYPES = {'.png': 'image/png', '.jpg': 'image/jpeg', '.pdf': 'application/pdf'}
 
 

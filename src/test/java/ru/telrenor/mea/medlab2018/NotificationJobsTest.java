@@ -60,6 +60,7 @@ import ru.telrenor.exhibition.event.service.Notifications.MessageHolder;
 import ru.telrenor.exhibition.event.ui.alerts.MessageBox;
 import ru.telrenor.exhibition.event.ui.base.BaseArgumens;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.chats.ChatMessagesFragment;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.news.NewsListFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.notifications.NotificationsFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.report.ReportTabFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.voting.PollFormFragment;
@@ -303,6 +304,19 @@ public class NotificationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof PollFormFragment);
         assertEquals(3, activity.getCurrentFragment().getArguments().getInt("poll_id"));
+    }
+
+    /** J3 for a report added after the app loaded the programme: the popup's button closes it and opens nothing. */
+    @Test
+    public void popupOnAReportTheAppLacksOpensNothing() throws Exception {
+        startPush(true);
+        SlidingMenuActivity activity = openSection(Items.item_news);
+        admin("alert", "{\"user_ids\":[5],\"alert_type\":\"report_changed\",\"id\":999,\"title\":\"Новый доклад\"}");
+        Servers.waitUntil(() -> "Новый доклад".equals(popupTitle()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.jump_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(popupTitle());
+        assertTrue(activity.getCurrentFragment() instanceof NewsListFragment);
     }
 
     /** J4: in the background a push posts the tray notification; tapping it opens the inbox with the popup. */

@@ -495,7 +495,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 
             // local messages storage to show messages that are already acknowledged
             AnnounceInfo ai = DbHelper.findMessage(this, msg_id);
-            if(ai == null) {
+            if(ai == null && EventApplication.getInstance().getUserInfo() != null) {
                 ai = EventApplication.getInstance().getUserInfo().findAnnounceById(fail_id);
             }
 
@@ -561,9 +561,11 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 
                                 case REPORT: {
                                     ReportInfo reportInfo = eventInfo.findReportById(dataType.id);
-                                    // findReportById result is used without a null check. Service
+                                    // A report the event no longer has opens nothing. Service
                                     // reports open the program on the report's date, set through a
                                     // static on the adapter.
+                                    if (reportInfo == null)
+                                        break;
                                     if (reportInfo.is_service) {
                                         Fragment f = new ProgramTabFragment();
                                         ProgramListAdapter.date = Utils.parseDate(reportInfo.date);
@@ -658,8 +660,8 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
         boolean ret = super.dispatchTouchEvent(ev);
 
         // Focus is read before dispatch. The soft keyboard is hidden when a touch that started on
-        // an EditText is released outside the view's bounds.
-        if (v instanceof EditText) {
+        // an EditText is released outside the bounds of the view focused after it, if any.
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus( );
             int scrcoords[] = new int[ 2 ];
             w.getLocationOnScreen( scrcoords );
