@@ -44,15 +44,14 @@ public class ReloadDataTask extends AsyncTask<String, String, String>
     @Override
     protected String doInBackground(String... strings)
     {
-        // A null user aborts before the conference is fetched; a null conference is not treated as
-        // an error.
+        // A null user aborts before the conference is fetched; a null conference is an error too.
         mUserInfo = mApiService.loadUser();
         if (mUserInfo == null)
         {
             return "error";
         }
         mConference = mApiService.loadConference();
-        return null;
+        return mConference == null ? "error" : null;
     }
 
     @Override
