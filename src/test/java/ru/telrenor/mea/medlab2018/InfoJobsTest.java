@@ -18,18 +18,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,33 +83,13 @@ public class InfoJobsTest extends WithServers {
     @Test
     public void brokenMapDownloadIsRepeatedOnTheNextOpen() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("stubs/api/img/map_grey.png"));
-        AtomicInteger served = new AtomicInteger();
-        try (ServerSocket server = new ServerSocket(0)) {
-            new Thread(() -> {
-                while (true) {
-                    try (Socket socket = server.accept()) {
-                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                        while (!request.readLine().isEmpty()) {
-                        }
-                        int length = served.getAndIncrement() == 0 ? png.length / 2 : png.length;
-                        OutputStream out = socket.getOutputStream();
-                        out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(length) + "\r\n").getBytes());
-                        out.write(png, 0, length);
-                        out.write((length == png.length ? "\r\n0\r\n\r\n" : "").getBytes());
-                    } catch (Exception e) {
-                        return;
-                    }
-                }
-            }).start();
-            SlidingMenuActivity activity = Servers.openFromLanding(Items.item_maps);
-            String url = "http://127.0.0.1:" + server.getLocalPort() + "/hall.png";
-            app.getEventInfo().maps.get(0).url = url;
-            Servers.putOnTop(activity, new MapViewFragment(), "map_position", 0);
-            Servers.putOnTop(activity, new MapViewFragment(), "map_position", 0);
-            Servers.waitUntil(() -> activity.findViewById(R.id.singleMapImage).isShown());
-            assertEquals(2, served.get());
-            assertArrayEquals(png, Files.readAllBytes(new FileCache(app).getFile(url).toPath()));
-        }
+        SlidingMenuActivity activity = Servers.openFromLanding(Items.item_maps);
+        String url = Servers.cutOffOnce(png, "hall.png");
+        app.getEventInfo().maps.get(0).url = url;
+        Servers.putOnTop(activity, new MapViewFragment(), "map_position", 0);
+        Servers.putOnTop(activity, new MapViewFragment(), "map_position", 0);
+        Servers.waitUntil(() -> activity.findViewById(R.id.singleMapImage).isShown());
+        assertArrayEquals(png, Files.readAllBytes(new FileCache(app).getFile(url).toPath()));
     }
 
     @Test

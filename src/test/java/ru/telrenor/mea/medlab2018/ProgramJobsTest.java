@@ -23,14 +23,10 @@ import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -275,34 +271,10 @@ public class ProgramJobsTest extends WithServers {
                 Files.readAllBytes(ViewUtils.getBitmap(url, activity).toPath()));
     }
 
-    /** A server of the photo whose first answer breaks off halfway, as a dropped connection does. */
-    private static String photoCutOffOnce(byte[] photo) throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        Thread server = new Thread(() -> {
-            for (int n = 0; ; n++) {
-                try (Socket s = socket.accept()) {
-                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    while (!request.readLine().isEmpty()) {
-                    }
-                    OutputStream out = s.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
-                            + Integer.toHexString(photo.length) + "\r\n").getBytes());
-                    out.write(photo, 0, n == 0 ? photo.length / 2 : photo.length);
-                    out.write((n == 0 ? "" : "\r\n0\r\n\r\n").getBytes());
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        return "http://127.0.0.1:" + socket.getLocalPort() + "/photo.png";
-    }
-
     @Test
     public void aPhotoCutOffMidDownloadIsFetchedAgainOnTheNextTap() throws Exception {
         byte[] photo = Files.readAllBytes(new File("stubs/api/img/avatar_green.png").toPath());
-        String url = photoCutOffOnce(photo);
+        String url = Servers.cutOffOnce(photo, "photo.png");
         SlidingMenuActivity activity = openReport(102, "Детали");
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);

@@ -13,6 +13,10 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -80,6 +84,30 @@ public final class Servers {
             }
         }
         throw new IllegalStateException("nothing listens on " + port);
+    }
+
+    /** A server of the file whose first answer breaks off halfway, as a dropped connection does; its URL. */
+    public static String cutOffOnce(byte[] file, String name) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        Thread server = new Thread(() -> {
+            for (int n = 0; ; n++) {
+                try (Socket s = socket.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(file.length) + "\r\n").getBytes());
+                    out.write(file, 0, n == 0 ? file.length / 2 : file.length);
+                    out.write((n == 0 ? "" : "\r\n0\r\n\r\n").getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/" + name;
     }
 
     /** Runs the main looper until the condition holds, for at most 60 s. */
