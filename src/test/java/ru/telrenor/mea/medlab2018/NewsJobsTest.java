@@ -145,6 +145,15 @@ public class NewsJobsTest extends WithServers {
     }
 
     @Test
+    public void anOpenItemStaysOpenWhenTheScreenTurns() {
+        open(3);
+        activity.recreate();
+        idle();
+        activity = (SlidingMenuActivity) app.getCurrentActivity();
+        assertEquals(3, activity.getCurrentFragment().getArguments().getInt("news_id"));
+    }
+
+    @Test
     public void readStateSurvivesAReload() throws Exception {
         open(2);
         Servers.waitUntil(() -> serverNews(2).getBoolean("is_read"));

@@ -362,7 +362,8 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 	}
 
     public void notifyDatasetChanged() {
-        if(mMenuFragment != null)
+        // A content fragment restored with the screen asks before the menu has its view.
+        if(mMenuFragment != null && mMenuFragment.getView() != null)
             mMenuFragment.notifyDataSetChanged();
     }
 
