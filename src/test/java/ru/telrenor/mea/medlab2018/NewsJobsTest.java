@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collection;
 import java.util.TimerTask;
 
@@ -130,10 +128,7 @@ public class NewsJobsTest extends WithServers {
         ServiceController<NotificationsService> service = Robolectric.buildService(NotificationsService.class).create();
         // push ids handled in earlier tests of this process; a fresh server counts from 1 again
         ReflectionHelpers.<Collection<?>>getStaticField(NotificationsService.class.getSuperclass(), "processedPushes").clear();
-        HttpURLConnection approve = (HttpURLConnection) new URL("http://127.0.0.1:" + Servers.API_PORT + "/admin/approve").openConnection();
-        approve.setDoOutput(true);
-        approve.getOutputStream().write("{\"news_id\": 4}".getBytes("UTF-8"));
-        approve.getInputStream().close();
+        Servers.admin("POST", "approve", "{\"news_id\": 4}");
         ReflectionHelpers.<TimerTask>getField(service.get(), "updateTask").run();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();

@@ -24,10 +24,6 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,20 +143,6 @@ public class ProgramJobsTest extends WithServers {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static JSONObject admin(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Servers.API_PORT + "/admin/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data");
-        }
-    }
-
     private static final String SESSION_21 = "Секция «Клиническая микробиология»";
     private static final String REPORT_107 = "Антибиотикорезистентность: новые данные 2018 года";
     private static final String REPORT_102 = "Лабораторная медицина 2018: итоги и перспективы";
@@ -235,7 +217,7 @@ public class ProgramJobsTest extends WithServers {
     @Test
     public void pullToRefreshShowsTheChangedProgramme() throws Exception {
         SlidingMenuActivity activity = openProgramme();
-        admin("POST", "report", "{\"report_id\":108,\"title\":\"Мастер-класс перенесён\"}");
+        Servers.admin("POST", "report", "{\"report_id\":108,\"title\":\"Мастер-класс перенесён\"}");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -340,9 +322,9 @@ public class ProgramJobsTest extends WithServers {
         activity.findViewById(R.id.askQuestion).performClick();
         Servers.waitUntil(() -> message().contains("на модерацию"));
 
-        JSONObject pending = admin("GET", "log", null).getJSONObject("pending");
+        JSONObject pending = Servers.admin("GET", "log", null).getJSONObject("pending");
         int id = pending.getJSONArray("questions").getInt(pending.getJSONArray("questions").length() - 1);
-        admin("POST", "approve", "{\"question_id\":" + id + "}");
+        Servers.admin("POST", "approve", "{\"question_id\":" + id + "}");
         app = Servers.loadAs("maria.kuznetsova@example.ru", "maria2018");
         TextView likes = likes(openReport(102, "Спикеры"), "Будут ли слайды в открытом доступе?");
         assertEquals(View.GONE, ((View) likes.getParent()).findViewById(R.id.author_name).getVisibility());

@@ -14,10 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -164,6 +167,21 @@ public final class Servers {
     /** What the server stand-in recorded (GET /admin/log): notes, e-mails, votes. */
     public static JSONObject adminLog() throws Exception {
         return ApiHttpClient.getSimpleRequest("http://127.0.0.1:" + API_PORT + "/admin/log").data.getJSONObject("data");
+    }
+
+    /** An admin command of the server stand-in (GET or POST /admin/path); the data of its reply. */
+    public static JSONObject admin(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Servers.API_PORT + "/admin/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data");
+        }
     }
 
     /** Saves the login and loads the data as the app does at start, through DataLoadActivity. */
