@@ -59,7 +59,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
     private void updateHelper(Context context) {
         EventApplication.getInstance().setEventInfo(null);
         Intent intent = new Intent(context, DataLoadActivity.class);
-        intent.setFlags(67108864 | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -150,14 +150,14 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         intent.putExtras(bundle);
 
         if (needLauncher) {
-            intent.setFlags(67108864 | Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.getApplicationContext()
                     .startActivity(intent);
         }
 
         if (isFore) {
-            intent.setFlags(67108864 | Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
 
