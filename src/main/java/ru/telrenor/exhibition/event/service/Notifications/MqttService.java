@@ -164,7 +164,7 @@ public class MqttService extends Service implements MqttCallback {
 		}
 
         mOpts.setCleanSession(false);
-		mOpts.setMqttVersion(3);
+		mOpts.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
         // Do not set keep alive interval on mOpts we keep track of it with alarm's.
         mAlarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         mConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
