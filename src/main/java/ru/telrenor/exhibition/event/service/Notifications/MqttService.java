@@ -112,7 +112,7 @@ public class MqttService extends Service implements MqttCallback {
     String mDeviceUUID;
 
     private static boolean hasWifi = false;
-    private static boolean hasMmobile = false;
+    private static boolean hasMobile = false;
 
     private class MqttConnectivityException extends Exception {
 
@@ -378,9 +378,9 @@ public class MqttService extends Service implements MqttCallback {
             // Проверка состояния мобильной сети и Wi-Fi
             for (int i=0; i<netInfo.length; i++){
                 if(netInfo[i].getTypeName().equalsIgnoreCase("MOBILE")){
-                    if(netInfo[i].isConnected() != hasMmobile){
+                    if(netInfo[i].isConnected() != hasMobile){
                         hasChange = true;
-                        hasMmobile = netInfo[i].isConnected();
+                        hasMobile = netInfo[i].isConnected();
                     }
                     Log.d(DEBUG_TAG,netInfo[i].getTypeName()+" is "+netInfo[i].isConnected());
                 }else if(netInfo[i].getTypeName().equalsIgnoreCase("WIFI")){
@@ -392,7 +392,7 @@ public class MqttService extends Service implements MqttCallback {
                 }
             }
 
-            if (hasMmobile || hasWifi) {
+            if (hasMobile || hasWifi) {
                 hasConnectivity = true;
             }
             Log.v(DEBUG_TAG,"hasConn: "+hasConnectivity+" hasChange: "+hasChange+ " - "+(mClient == null || !mClient.isConnected()) ) ;
