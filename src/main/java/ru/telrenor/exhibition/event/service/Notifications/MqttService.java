@@ -60,7 +60,7 @@ public class MqttService extends Service implements MqttCallback {
     // ////////// Переменные для сборки сервера
 
     private static final String DEVICE_ID_FORMAT = "mlb_%s";
-    private static final String MQTT_KEEP_ALIVE_TOPIC_FORAMT = "/users/%s/keepalive";
+    private static final String MQTT_KEEP_ALIVE_TOPIC_FORMAT = "/users/%s/keepalive";
 
     /**
      * Id для идентификации нотификашки
@@ -433,7 +433,7 @@ public class MqttService extends Service implements MqttCallback {
         throws MqttConnectivityException, MqttPersistenceException, MqttException {
         if(!isConnected())
             throw new MqttConnectivityException();
-	    mKeepAliveTopic = mClient.getTopic(String.format(Locale.US, MQTT_KEEP_ALIVE_TOPIC_FORAMT,mDeviceId));
+	    mKeepAliveTopic = mClient.getTopic(String.format(Locale.US, MQTT_KEEP_ALIVE_TOPIC_FORMAT,mDeviceId));
 
         Log.i(DEBUG_TAG,"Sending Keepalive to " + MQTT_BROKER);
 
