@@ -487,7 +487,7 @@ public class MqttService extends Service implements MqttCallback {
                 try {
                     ApiHttpClient.ApiResponse resp = new ApiHttpClient.ApiResponse(200,data);
                     DbHelper.storeNotificationsAsMessages(getApplicationContext(), resp.data.optJSONArray("data"));
-                    handleLikeNotifications(resp);
+                    handleNotifications(resp);
                 } catch (Exception ex){
                     Log.e("SBE/Mqtt",ex.getMessage(),ex);
                 }
@@ -495,7 +495,7 @@ public class MqttService extends Service implements MqttCallback {
 	    }
     }
 
-    void handleLikeNotifications(ApiHttpClient.ApiResponse resp){
+    void handleNotifications(ApiHttpClient.ApiResponse resp){
         JSONArray data = resp.data.optJSONArray("data");
         for (int i = 0; i < data.length(); i++) {
             Bundle args = new Bundle();
