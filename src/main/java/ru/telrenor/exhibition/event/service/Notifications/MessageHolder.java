@@ -42,7 +42,7 @@ public class MessageHolder {
         synchronized (mMessages) {
             Map.Entry<Integer, Bundle> res = null;
             try {
-                Integer key = (Integer) mMessages.keySet().iterator().next();
+                Integer key = mMessages.keySet().iterator().next();
                 Bundle value = mMessages.get(key);
                 mMessages.remove(key);
 
