@@ -61,12 +61,12 @@ public class MessageHolder {
     public void moveToHead(int messageId) {
         synchronized (mMessages) {
             try {
-                Bundle mc = mMessages.get(messageId);
-                if (mc != null) {
+                Bundle content = mMessages.get(messageId);
+                if (content != null) {
                     mMessages.remove(messageId);
                     LinkedHashMap<Integer, Bundle> resultLinkedHashMap = new LinkedHashMap<Integer, Bundle>() {
                     };
-                    resultLinkedHashMap.put(messageId, mc);
+                    resultLinkedHashMap.put(messageId, content);
                     for (Map.Entry<Integer, Bundle> messageBundle : mMessages.entrySet()) {
                         resultLinkedHashMap.put(messageBundle.getKey(), messageBundle.getValue());
                     }
