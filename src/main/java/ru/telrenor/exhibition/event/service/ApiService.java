@@ -97,9 +97,9 @@ public class ApiService {
             response.raw_content = null;//to free memory
 
             response = getResponse("options");
-            Object ob = response.data.opt("data");
-            if (ob instanceof JSONObject) {
-                result.setOptions((JSONObject) ob);
+            Object options = response.data.opt("data");
+            if (options instanceof JSONObject) {
+                result.setOptions((JSONObject) options);
             }
             backupMe.put("options.json", response.raw_content);
             response.raw_content = null;//to free memory
