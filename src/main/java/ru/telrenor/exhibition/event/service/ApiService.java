@@ -784,12 +784,12 @@ public class ApiService {
             }
         }.execute((JSONObject[]) null);
     }
-    public void postPersonalReports(final ArrayList<Integer> presonalReportId, final Runnable hookOnSuccess, final Runnable hookOnFail) {
+    public void postPersonalReports(final ArrayList<Integer> personalReportIds, final Runnable hookOnSuccess, final Runnable hookOnFail) {
         try {
             JSONObject params = new JSONObject();
             JSONArray jsonReportId = new JSONArray();
             params.put("reports", jsonReportId);
-            for (int id : presonalReportId) {
+            for (int id : personalReportIds) {
                 jsonReportId.put(id);
             }
             new ApiRequestTask("POST", "myprg") {
