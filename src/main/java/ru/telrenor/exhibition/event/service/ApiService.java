@@ -240,8 +240,7 @@ public class ApiService {
     }
 
     ApiResponse getResponse(String path) throws Exception {
-        ApiResponse response = mApiClient.getRequest(path);
-        return response;
+        return mApiClient.getRequest(path);
     }
 
 
