@@ -106,9 +106,9 @@ public class EventApplication extends Application {
      * Clears only when the given activity is still current, so a late call from a finished
      * activity leaves a newer one in place.
      */
-    public void clearActivityIfCurrent(Activity mCurrActivity) {
+    public void clearActivityIfCurrent(Activity activity) {
         synchronized (mStaticLockObj) {
-            if (mCurrentActivity != null && mCurrentActivity.equals(mCurrActivity)) {
+            if (mCurrentActivity != null && mCurrentActivity.equals(activity)) {
                 mCurrentActivity = null;
             }
         }
