@@ -97,9 +97,9 @@ public class NotificationsService extends Service {
 		mApiClient = new ApiHttpClient(mLoginToken);
 		mApiService = new ApiService(getApplicationContext(), mLoginToken);
 
-		IntentFilter mBroadcastFilter = new IntentFilter();
-		mBroadcastFilter.addCategory("ru.telrenor.mea.mqtt.medlab2018");
-		mBroadcastFilter.addAction("ru.telrenor.mea.mqtt.message.medlab2018");
+		IntentFilter broadcastFilter = new IntentFilter();
+		broadcastFilter.addCategory("ru.telrenor.mea.mqtt.medlab2018");
+		broadcastFilter.addAction("ru.telrenor.mea.mqtt.message.medlab2018");
 
 		mReceiver = new BroadcastReceiver() {
 			@Override
@@ -111,7 +111,7 @@ public class NotificationsService extends Service {
 
 		// Registered with the app's local broadcasts, so it only accepts broadcasts from inside the
 		// app, on every Android version.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, mBroadcastFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, broadcastFilter);
 
 		// onReceive runs on the main thread, and handling a message makes network calls. The
 		// single thread also handles MQTT payloads one at a time, in arrival order.
