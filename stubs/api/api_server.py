@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the event's API server, which can't be had here: a small working replacement
 # for http://exhibition-api.example/api/v1/ as the Android app (ru.telrenor.exhibition.event)
-# uses it, see shared/API.md. It loads ONE event from a data file (default data.json beside this
+# uses it. It loads ONE event from a data file (default data.json beside this
 # file), keeps all state in memory behind one lock (never written back), and does the real work
 # per user: logins and tokens, profiles, favourites and registrations with quotas, marks,
 # questions and likes, polls with stats, news with likes/comments/moderation, chats, announces,
@@ -128,7 +128,7 @@ def user_report_ids(u):
 
 
 def contact(u, own=False, viewer=None):
-    """ContactInfo (API.md 3.3). own=True: the user's own full object (userinfo.me)."""
+    """ContactInfo. own=True: the user's own full object (userinfo.me)."""
     comp = S['companies'].get(u.get('company_id'), {})
     c = {'id': u['id'], 'role': u['role'], 'workgroups': list(u['workgroups']),
          'allow_chat': bool(u.get('allow_chat', True)), 'app_installed': bool(u.get('app_installed')),
@@ -213,7 +213,7 @@ def check_unique(u, email=None, phone=None):
 # ------------------------------------------------------------------ alerts
 
 def alert(user_ids, alert_type, obj_id, title, text='', mode='popup', extra=None):
-    """Queue an alert (API.md 2.11) for every device of each user; publish over MQTT if set.
+    """Queue an alert for every device of each user; publish over MQTT if set.
     extra: dict, or function(user) -> dict, merged into alert.data."""
     for uid in user_ids:
         u = S['users'].get(uid)
@@ -384,7 +384,7 @@ def chat_view(c, u, messages=None):
 def announce_view(a):
     out = {k: a.get(k) for k in ('id', 'type', 'date', 'title', 'text', 'priority')}
     if a.get('link'):
-        out['data'] = json.dumps({'data': a['link']}, ensure_ascii=False)  # a JSON *string* (API.md 3.2)
+        out['data'] = json.dumps({'data': a['link']}, ensure_ascii=False)  # a JSON *string*
     return out
 
 
