@@ -57,32 +57,32 @@ public class ViewableLists {
     }
 
 
-    private void claerFavouriteStatus(){
-        claerFavouriteStatusHelper(mViewableSchedule);
+    private void clearFavouriteStatus(){
+        clearFavouriteStatusHelper(mViewableSchedule);
         ArrayList<ViewableScheduleItem> arrayList;
         for(int i=0, count = mViewableSessions.size(); i<count; i++) {
             arrayList = mViewableSessions.valueAt(i);
-            claerFavouriteStatusHelper(arrayList);
+            clearFavouriteStatusHelper(arrayList);
         }
     }
 
-    public void claerFavouriteStatusHelper(ArrayList<ViewableScheduleItem> arrayList)
+    public void clearFavouriteStatusHelper(ArrayList<ViewableScheduleItem> arrayList)
     {
         for(ViewableScheduleItem f: arrayList) {
             f.isFavorite = false;
         }
     }
 
-    private void claerRegisteredStatus(){
-        claerRegisteredStatusHelper(mViewableSchedule);
+    private void clearRegisteredStatus(){
+        clearRegisteredStatusHelper(mViewableSchedule);
         ArrayList<ViewableScheduleItem> arrayList;
         for(int i=0, count = mViewableSessions.size(); i<count; i++) {
             arrayList = mViewableSessions.valueAt(i);
-            claerRegisteredStatusHelper(arrayList);
+            clearRegisteredStatusHelper(arrayList);
         }
     }
 
-    public void claerRegisteredStatusHelper(ArrayList<ViewableScheduleItem> arrayList)
+    public void clearRegisteredStatusHelper(ArrayList<ViewableScheduleItem> arrayList)
     {
         for(ViewableScheduleItem f: arrayList) {
             f.isRegistered = false;
@@ -102,7 +102,7 @@ public class ViewableLists {
         if(l != null) {
             // All flags are cleared first, so after the call exactly the reports in the day's
             // schedule are favourites.
-            claerFavouriteStatus();
+            clearFavouriteStatus();
             ArrayList<ViewableScheduleItem> arrayList;
             // Cost is the number of day reports times the number of all items, since every list is
             // scanned for each report.
@@ -128,7 +128,7 @@ public class ViewableLists {
         if(l != null) {
             // Clears before re-marking, so after the call exactly the listed reports are
             // registered.
-            claerRegisteredStatus();
+            clearRegisteredStatus();
             ArrayList<ViewableScheduleItem> arrayList;
             for (ReportInfo f : l) {
                 setRegisteredStatusHelper(mViewableSchedule, f);
