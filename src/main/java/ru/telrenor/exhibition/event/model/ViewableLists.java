@@ -294,7 +294,7 @@ public class ViewableLists {
 
     }
 
-    public synchronized void replaceWith(ViewableLists newViewableLoists){
+    public synchronized void replaceWith(ViewableLists newViewableLists){
         // Held on the instance, as the status updates are, and on the shared static lock, so swaps
         // from any instance are serialized with each other.
         synchronized (mStaticLockObj) {
@@ -330,16 +330,16 @@ public class ViewableLists {
             // The existing list and SparseArray objects are refilled in place rather than
             // reassigned, so holders of references to them see the new contents.
             mViewableSchedule.clear();
-            mViewableSchedule.addAll(newViewableLoists.mViewableSchedule);
+            mViewableSchedule.addAll(newViewableLists.mViewableSchedule);
 
             mViewableSessions.clear();
-            for (int i = 0;i<newViewableLoists.mViewableSessions.size();++i)
+            for (int i = 0;i<newViewableLists.mViewableSessions.size();++i)
             {
-                int key = newViewableLoists.mViewableSessions.keyAt(i);
-                ArrayList<ViewableScheduleItem> obj = newViewableLoists.mViewableSessions.valueAt(i);
+                int key = newViewableLists.mViewableSessions.keyAt(i);
+                ArrayList<ViewableScheduleItem> sessionItems = newViewableLists.mViewableSessions.valueAt(i);
                 // Each per-session list is adopted from the new instance as the same object, so
                 // the two instances share these lists afterwards.
-                mViewableSessions.put(key, obj);
+                mViewableSessions.put(key, sessionItems);
             }
 
             // Saved states are only ever set to true here; a flag already true on an incoming item
