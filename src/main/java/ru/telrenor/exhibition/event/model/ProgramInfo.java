@@ -54,12 +54,12 @@ public class ProgramInfo extends BaseModel {
 	/**
 	 * Same lookup over sessions, again null when nothing matches.
 	 */
-	public SessionInfo findSessiontById(int sessionId)
+	public SessionInfo findSessionById(int sessionId)
 	{
 
-		for (SessionInfo report: sessions) {
-			if(report.id == sessionId)
-				return report;
+		for (SessionInfo session: sessions) {
+			if(session.id == sessionId)
+				return session;
 		}
 
 		return null;
