@@ -226,14 +226,14 @@ public class ConferenceInfo extends BaseModel {
     public PollInfo findPollById(int poll_id){
         synchronized(mStaticLockObj) {
 
-            PollInfo report = null;
+            PollInfo poll = null;
             for(PollInfo p:polls){
                 if(p.id==poll_id){
-                    report = p;
+                    poll = p;
                     break;
                 }
             }
-            return report;
+            return poll;
         }
     }
 
@@ -306,10 +306,10 @@ public class ConferenceInfo extends BaseModel {
         return false;
     }
 
-    ArrayList<MessageUpdatesListener> messList = new ArrayList<MessageUpdatesListener>();
+    ArrayList<MessageUpdatesListener> messageListeners = new ArrayList<MessageUpdatesListener>();
 
     public void notifyNewMessages(){
-        for(MessageUpdatesListener m:messList) m.newMessagesArrived();
+        for(MessageUpdatesListener m:messageListeners) m.newMessagesArrived();
     }
 
     /**
@@ -351,11 +351,11 @@ public class ConferenceInfo extends BaseModel {
     }
 
     public void subscribeToMessageUpdates(MessageUpdatesListener l){
-        messList.add(l);
+        messageListeners.add(l);
     }
 
     public void unsubscribeToMessageUpdates(MessageUpdatesListener l){
-        messList.remove(l);
+        messageListeners.remove(l);
     }
 
     /**
