@@ -108,18 +108,18 @@ public class ConferenceInfo extends BaseModel {
             programs.clear();
             // The deserialized list is copied into programs only after parsing completes, so
             // programs stays empty until then rather than partly filled.
-            ArrayList<ProgramInfo> progs = (ArrayList) BaseModel.stringToObject(programsJSON.toString(), new TypeReference<ArrayList<ProgramInfo>>() {
+            ArrayList<ProgramInfo> progs = BaseModel.stringToObject(programsJSON.toString(), new TypeReference<ArrayList<ProgramInfo>>() {
             });
             programs.addAll(progs);
         }
     }
 
     public void setPolls(org.json.JSONArray pollsJSON){
-        polls = (ArrayList) BaseModel.stringToObject(pollsJSON.toString(), new TypeReference<ArrayList<PollInfo>>() {});
+        polls = BaseModel.stringToObject(pollsJSON.toString(), new TypeReference<ArrayList<PollInfo>>() {});
     }
 
     public void setNews(org.json.JSONArray newsJSON) {
-        news = (ArrayList) BaseModel.stringToObject(newsJSON.toString(), new TypeReference<ArrayList<News>>() {
+        news = BaseModel.stringToObject(newsJSON.toString(), new TypeReference<ArrayList<News>>() {
         });
     }
 
