@@ -90,11 +90,11 @@ public class UserInfo {
 
     public ArrayList<ChatInfo> getPersonalChats() {
         ArrayList<ChatInfo> out = new ArrayList<ChatInfo>();
-        for(ChatInfo pret:this.chats) {
+        for(ChatInfo chat:this.chats) {
             // Personal is judged relative to the current user; deleted chats are dropped from both
             // lists.
-            if (pret.isPersonal(this.me.id) && !pret.is_deleted) {
-                out.add(pret);
+            if (chat.isPersonal(this.me.id) && !chat.is_deleted) {
+                out.add(chat);
             }
         }
         ChatInfo.sortByLastMessage(out);
@@ -104,9 +104,9 @@ public class UserInfo {
 
     public ArrayList<ChatInfo> getGroupChats() {
         ArrayList<ChatInfo> out = new ArrayList<ChatInfo>();
-        for(ChatInfo pret:this.chats) {
-            if (!pret.isPersonal(this.me.id) && !pret.is_deleted) {
-                out.add(pret);
+        for(ChatInfo chat:this.chats) {
+            if (!chat.isPersonal(this.me.id) && !chat.is_deleted) {
+                out.add(chat);
             }
         }
         ChatInfo.sortByLastMessage(out);
