@@ -153,11 +153,11 @@ public class ChatInfo {
 
         // Read state is carried over from old messages and merged with the server's read ids,
         // since server messages arrive unread.
-        ArrayList<Integer> oldMessages = new ArrayList<Integer>();
+        ArrayList<Integer> readMessageIds = new ArrayList<Integer>();
 
         for (ChatMessage m : messages) {
             if (m.is_read) {
-                oldMessages.add(m.id);
+                readMessageIds.add(m.id);
             }
         }
 
@@ -165,7 +165,7 @@ public class ChatInfo {
         if (read_messages != null) {
             for (int i = 0; i < read_messages.length(); i++) {
                 int read_id = read_messages.optInt(i, 0);
-                oldMessages.add(read_id);
+                readMessageIds.add(read_id);
             }
         }
 
@@ -180,7 +180,7 @@ public class ChatInfo {
         // Assumes "messages" is present; a missing array throws.
         for (int i = 0; i < jsonMessages.length(); i++) {
             ChatMessage newMsg = new ChatMessage(jsonMessages.optJSONObject(i).toString());
-            newMsg.is_read = oldMessages.contains(newMsg.id);
+            newMsg.is_read = readMessageIds.contains(newMsg.id);
             newMessages.add(newMsg);
         }
 
