@@ -39,10 +39,10 @@ public class OptionsInfo {
 		JSONArray questJSON = data.optJSONArray("questions_allowed");
 		for( int i = 0; i < questJSON.length(); i++ )
 		{
-			Object x = questJSON.opt(i);
-			if (x instanceof JSONObject) {
-				storeAvailable(availableQuestions, ((JSONObject) x), "speaker_ids");
-				questions_allowed.add(((JSONObject) x).optInt("report_id"));
+			Object entry = questJSON.opt(i);
+			if (entry instanceof JSONObject) {
+				storeAvailable(availableQuestions, ((JSONObject) entry), "speaker_ids");
+				questions_allowed.add(((JSONObject) entry).optInt("report_id"));
 			} else {
 				questions_allowed.add(questJSON.optInt(i));
 			}
@@ -51,10 +51,10 @@ public class OptionsInfo {
 		JSONArray reportJSON = data.optJSONArray("available_reports");
 		for( int i = 0; i < reportJSON.length(); i++ )
 		{
-			Object x = reportJSON.opt(i);
-			if (x instanceof JSONObject) {
-				storeAvailable(availablePresentations, ((JSONObject) x), "presentation_ids");
-				available_reports.add(((JSONObject) x).optInt("report_id"));
+			Object entry = reportJSON.opt(i);
+			if (entry instanceof JSONObject) {
+				storeAvailable(availablePresentations, ((JSONObject) entry), "presentation_ids");
+				available_reports.add(((JSONObject) entry).optInt("report_id"));
 			} else {
 				available_reports.add(reportJSON.optInt(i));
 			}
@@ -63,9 +63,9 @@ public class OptionsInfo {
 		JSONArray voteJSON = data.optJSONArray("vote_allowed");
 		for( int i = 0; i < voteJSON.length(); i++ )
 		{
-			Object x = voteJSON.opt(i);
-			if (x instanceof JSONObject) {
-				vote_allowed.add(((JSONObject) x).optInt("report_id"));
+			Object entry = voteJSON.opt(i);
+			if (entry instanceof JSONObject) {
+				vote_allowed.add(((JSONObject) entry).optInt("report_id"));
 			}
 		}
 	}
