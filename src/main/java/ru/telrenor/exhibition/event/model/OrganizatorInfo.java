@@ -26,8 +26,8 @@ public class OrganizatorInfo extends BaseModel{
 
     public OrganizatorInfo() { }
 
-    public OrganizatorInfo(String remarks) {
-        super(remarks);
+    public OrganizatorInfo(String jsonString) {
+        super(jsonString);
     }
 
     /**

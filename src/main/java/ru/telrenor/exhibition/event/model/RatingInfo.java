@@ -14,8 +14,8 @@ public class RatingInfo extends BaseModel {
 	public long score;
 
 	
-	public RatingInfo(String s) {
-		super(s);
+	public RatingInfo(String jsonString) {
+		super(jsonString);
 	}
 
 	public RatingInfo() {
