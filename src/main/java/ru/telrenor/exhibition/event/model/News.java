@@ -83,9 +83,8 @@ public class News extends BaseModel {
 	 * "null".
 	 */
 	public String fullHtml() {
-		String body = "<h1>" + title + "</h1>" + "<h3>" + author + "</h3>" +
+		return "<h1>" + title + "</h1>" + "<h3>" + author + "</h3>" +
 				"<strong>" + date + "</strong>" + "<div>" + text + "</body>";
-		return body;
 	}
 	/**
 	 * Plain-text preview: strips tags, decodes entities, collapses whitespace and cuts to 200
