@@ -147,13 +147,13 @@ public class DbHelper extends SQLiteOpenHelper {
             return out;
         }
         do {
-            ReportNote nn = new ReportNote();
-            nn.id = cursor.getInt(0);
-            nn.report_id = cursor.getInt(1);
-            nn.title = cursor.getString(2);
-            nn.body = cursor.getString(3);
-            nn.date = cursor.getString(4);
-            out.add(nn);
+            ReportNote note = new ReportNote();
+            note.id = cursor.getInt(0);
+            note.report_id = cursor.getInt(1);
+            note.title = cursor.getString(2);
+            note.body = cursor.getString(3);
+            note.date = cursor.getString(4);
+            out.add(note);
             Log.e("SBE/DbHelper","Added record");
         } while (cursor.moveToNext());
         cursor.close();
@@ -257,8 +257,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
     }
     public static void markMessageRead(Context context, int id, int is_read) {
-        DbHelper db = new DbHelper(context);
-        SQLiteDatabase writableDatabase = db.getWritableDatabase();
+        DbHelper dbHelper = new DbHelper(context);
+        SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         writableDatabase.execSQL("UPDATE messages SET is_read = ?  WHERE id = ?", new Object[]{is_read,id}  );
         writableDatabase.close();
     }
@@ -414,13 +414,13 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
 
-    public static void deleteNotes(Context app, ArrayList<Integer> arrayList) {
+    public static void deleteNotes(Context app, ArrayList<Integer> noteIds) {
         // An empty list would produce "IN ()", so the method returns before opening the database.
-        if (arrayList.size()==0) return;
+        if (noteIds.size()==0) return;
         DbHelper dbHelper = new DbHelper(app);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // The ids are Integers, so the joined text holds only numbers.
-        db.execSQL("DELETE FROM NOTES WHERE id IN ("+TextUtils.join(", ", arrayList)+")");
+        db.execSQL("DELETE FROM NOTES WHERE id IN ("+TextUtils.join(", ", noteIds)+")");
         db.close();
     }
 
@@ -521,13 +521,13 @@ public class DbHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public static void updateReminder(Context app, int report_id, int remindInterva, Date reportDate, String title, String time, String place) {
+    public static void updateReminder(Context app, int report_id, int remindInterval, Date reportDate, String title, String time, String place) {
         DbHelper dbHelper = new DbHelper(app);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Deleting first keeps at most one reminder row per report.
         db.execSQL("DELETE FROM reminders WHERE report_id = ?",new Object[]{report_id} );
-        db.execSQL("INSERT INTO reminders (report_id, reminder_interval, title) VALUES (?,   ?,             ?)",new Object[]{report_id, remindInterva, title} );
-        setAlarm(app, report_id, remindInterva, reportDate, title, time, place);
+        db.execSQL("INSERT INTO reminders (report_id, reminder_interval, title) VALUES (?,   ?,             ?)",new Object[]{report_id, remindInterval, title} );
+        setAlarm(app, report_id, remindInterval, reportDate, title, time, place);
         db.close();
     }
     static void  setAlarm(Context context, int report_id, int interval, Date reportDate, String title, String time, String place) {
