@@ -54,7 +54,7 @@ public class RusPhoneInputFormatter implements TextWatcher {
 				String currentValue = s.toString();
 				// Rewrites the Editable itself as well as returning the masked text, so the field
 				// is written twice.
-				String formattedValue = formatUsNumber(s);
+				String formattedValue = formatPhoneNumber(s);
 				
 				Log.d("SBE/PhoneFormat", "C:" + currentValue + ":" + formattedValue);
 				
@@ -88,7 +88,7 @@ public class RusPhoneInputFormatter implements TextWatcher {
 
 	}
 
-	private String formatUsNumber(Editable text) {
+	private String formatPhoneNumber(Editable text) {
 		String raw = text.toString();
 		String digitsOnly = raw.replaceAll("[^0-9]", "");
 
