@@ -28,7 +28,7 @@ public class EventRadioButton extends RadioButton {
         if (!isInEditMode()) {
             if (attrs != null) {
                 TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.EventTextView);
-                int typefaceType = typedArray.getInt(0, TypefaceGetter.NOT_DEFINED);
+                int typefaceType = typedArray.getInt(R.styleable.EventTextView_typeface, TypefaceGetter.NOT_DEFINED);
                 Typeface typeface = TypefaceGetter.getTypeface(getContext(), typefaceType);
                 if (typeface != null) {
                     setTypeface(typeface);
