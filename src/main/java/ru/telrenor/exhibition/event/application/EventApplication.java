@@ -151,7 +151,7 @@ public class EventApplication extends Application {
             UserAgent = "MEA Build " + s + " " + pi.versionName;
         } catch (Exception e) {
             // Any failure, such as a missing dex entry, keeps the default agent.
-            ExeptionsHandler.getInstatce().handleException(getApplicationContext(), e);
+            ExeptionsHandler.getInstance().handleException(getApplicationContext(), e);
         }
     }
 

@@ -20,7 +20,7 @@ public class BaseModel {
         try {
             JacksonNonBlockingObjectMapperFactory.getObjectMapper().readerForUpdating(this).readValue(jsonString);
         } catch (Exception e) {
-            ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(), e);
+            ExeptionsHandler.getInstance().handleException(EventApplication.getAppContext(), e);
         }
     }
 
@@ -31,7 +31,7 @@ public class BaseModel {
         try {
             return JacksonNonBlockingObjectMapperFactory.getObjectMapper().readValue(jsonString, typeReference);
         } catch (Exception e) {
-            ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(), e);
+            ExeptionsHandler.getInstance().handleException(EventApplication.getAppContext(), e);
             return null;
         }
     }

@@ -60,7 +60,7 @@ public class ApiHttpClient {
             res = new ApiResponse(resp.getStatusLine().getStatusCode(), answer_body);
         } catch (Exception ex) {
             Log.e("SBE/HttpClient", "Error:", ex);
-            ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(),ex);
+            ExeptionsHandler.getInstance().handleException(EventApplication.getAppContext(),ex);
             res = new ApiResponse(500, "{}", true);
         }
         return res;
@@ -113,7 +113,7 @@ public class ApiHttpClient {
             res = new ApiResponse(response.getStatusLine().getStatusCode(), answer_body);
         } catch (Exception ex) {
             Log.e("SBE/HttpClient", "Error:", ex);
-            ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(),ex);
+            ExeptionsHandler.getInstance().handleException(EventApplication.getAppContext(),ex);
             res = new ApiResponse(500, "{}", true);
         }
         return res;
@@ -155,7 +155,7 @@ public class ApiHttpClient {
             res = new ApiResponse(response.getStatusLine().getStatusCode(), answer_body);
         } catch (Exception ex) {
             Log.e("SBE/HttpClient", "Error:", ex);
-            ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(),ex);
+            ExeptionsHandler.getInstance().handleException(EventApplication.getAppContext(),ex);
             res = new ApiResponse(500, "{}", true);
         }
         return res;
@@ -181,7 +181,7 @@ public class ApiHttpClient {
             res = new ApiResponse(resp.getStatusLine().getStatusCode(), answer_body);
         } catch (Exception ex) {
             Log.e("SBE/HttpClient", "Error:", ex);
-            ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(),ex);
+            ExeptionsHandler.getInstance().handleException(EventApplication.getAppContext(),ex);
             res = new ApiResponse(500, "{}", true);
         }
         return res;
@@ -223,7 +223,7 @@ public class ApiHttpClient {
                 data = new JSONObject();
                 isSuccess = false;
                 isException = true;
-                ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(),ex);
+                ExeptionsHandler.getInstance().handleException(EventApplication.getAppContext(),ex);
             }
         }
     }

@@ -136,7 +136,7 @@ public class ApiService {
         }
         catch (Exception ex) {
             Log.e("SBE/ApiService/loadConference", "Error",ex);
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
         return null;
     }
@@ -175,7 +175,7 @@ public class ApiService {
         }
         catch (Exception ex) {
             Log.e("SBE/ApiService/loadUser", "Error",ex);
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
         return null;
     }
@@ -277,7 +277,7 @@ public class ApiService {
             }
             catch (Exception ex) {
                 Log.e("SBE/API", "Error",ex);
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
             return new ApiResponse(500, "{}", true);
         }
@@ -358,7 +358,7 @@ public class ApiService {
             new ApiRequestTask("POST", "admin_question").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -395,7 +395,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postPollAnswers", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (failHook != null) {
                             failHook.run();
                         }
@@ -404,7 +404,7 @@ public class ApiService {
             }.execute(params);
         }
         catch (Exception e) {
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -426,7 +426,7 @@ public class ApiService {
                 new ApiRequestTask("POST", "email/notes").execute(params);
             }
             catch (Exception ex) {
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
         }
     }
@@ -471,7 +471,7 @@ public class ApiService {
                 new ApiRequestTask("POST", "email/reports").execute(params);
             }
             catch (Exception ex) {
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
         }
     }
@@ -497,13 +497,13 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postChat", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                     }
                 }
             }.execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -532,13 +532,13 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postChat", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                     }
                 }
             }.execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -559,13 +559,13 @@ public class ApiService {
                         }
                         catch (Exception ex) {
                             Log.e("SBE/API/postChatMessage", "Error", ex);
-                            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                            ExeptionsHandler.getInstance().handleException(mContext, ex);
                         }
                     }
                 }.execute(params);
             }
             catch (JSONException ex) {
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
         }
     }
@@ -579,7 +579,7 @@ public class ApiService {
                 new ApiRequestTask("POST", "chats/" + chat_id + "/mark_read").execute(params);
             }
             catch (JSONException ex) {
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
         }
     }
@@ -591,7 +591,7 @@ public class ApiService {
             new ApiRequestTask("POST", "mark_messages_read").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -603,7 +603,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/" + chat_id + "/invite").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -614,7 +614,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/" + chat_id + "/leave").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -625,7 +625,7 @@ public class ApiService {
             new ApiRequestTask("POST", "news/" + news_id + "/read").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -636,7 +636,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/" + chat_id + "/delete").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -651,7 +651,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/batch_delete").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -666,7 +666,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/batch_exit").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -692,7 +692,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getChatUpdate", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -714,7 +714,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getChatUpdate", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -735,7 +735,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getChatUpdateAll", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -757,7 +757,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getPollUpdate", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -779,7 +779,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForOptions", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -809,7 +809,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postPersonalReports", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -819,7 +819,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postPersonalReports", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
     public void getUpdateForPrograms(final Runnable hook) {
@@ -838,7 +838,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForPrograms", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -861,7 +861,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForPrograms", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -882,7 +882,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForPolls", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -903,7 +903,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForPolls", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -924,7 +924,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForContacts", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -947,7 +947,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForUserinfo", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -1094,7 +1094,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postUserRegistration", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1109,7 +1109,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postUserRegistration", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1154,7 +1154,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postUserRegistration", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1166,7 +1166,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postUserRegistration", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
 
     }
@@ -1196,7 +1196,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1206,7 +1206,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postNewsLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1245,7 +1245,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postNewsLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
     public void getNewsComments(int news_id, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
@@ -1269,7 +1269,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1279,7 +1279,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postNewsLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1313,7 +1313,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1323,7 +1323,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postNewsLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1344,14 +1344,14 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                     }
                 }
             }.execute();
         }
         catch (Exception e) {
             Log.e("SBE/API/getRatingUpdate", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
     public void postStarVote(String name, String division) {
@@ -1363,7 +1363,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/starVote", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1392,7 +1392,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postPersonalReports", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1402,7 +1402,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postReportRegistration", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1447,7 +1447,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postQuestionLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1457,7 +1457,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postQuestionLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
     public void getReportQuestions(int report_id, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
@@ -1482,7 +1482,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postQuestionLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1492,7 +1492,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postQuestionLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1520,7 +1520,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postQrRedeem", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1530,7 +1530,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postQrRedeem", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 

@@ -92,7 +92,7 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, String> {
             }
         } catch (Exception e) {
             Log.e("SBE/Download", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(context,e);
+            ExeptionsHandler.getInstance().handleException(context,e);
             return null;
         } finally {
             try {
@@ -101,7 +101,7 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, String> {
                 if (input != null)
                     input.close();
             } catch (IOException ignored) {
-                ExeptionsHandler.getInstatce().handleException(context, ignored);
+                ExeptionsHandler.getInstance().handleException(context, ignored);
             }
 
             if (connection != null)
@@ -131,7 +131,7 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, String> {
             context.startActivity(intent);
         } catch (Exception ex) {
             Log.e("SBE/openDownloaded", "Failed:", ex);
-            ExeptionsHandler.getInstatce().handleException(context, ex);
+            ExeptionsHandler.getInstance().handleException(context, ex);
         }
 
     }

@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity {
 					.getPackageInfo(context.getPackageName(), 0);
 			return packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			ExeptionsHandler.getInstatce().handleException(mSplashActivity, e);
+			ExeptionsHandler.getInstance().handleException(mSplashActivity, e);
 			// Should never happen
 			throw new RuntimeException("Could not get package name: " + e);
 		}

@@ -11,7 +11,7 @@ public class ExeptionsHandler {
 
     private static final ExeptionsHandler mInstance = new ExeptionsHandler();
 
-    public static ExeptionsHandler getInstatce() {
+    public static ExeptionsHandler getInstance() {
         return mInstance;
     }
 

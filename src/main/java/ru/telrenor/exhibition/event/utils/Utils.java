@@ -45,7 +45,7 @@ public class Utils {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
-			ExeptionsHandler.getInstatce().handleException(EventApplication.getAppContext(), ex);
+			ExeptionsHandler.getInstance().handleException(EventApplication.getAppContext(), ex);
 			throw ex;
 		}
 	}

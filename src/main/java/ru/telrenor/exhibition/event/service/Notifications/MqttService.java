@@ -238,7 +238,7 @@ public class MqttService extends Service implements MqttCallback {
         try {
             unregisterReceiver(mConnectivityReceiver);
         } catch (Exception ex){
-            ExeptionsHandler.getInstatce().handleException(this,ex);
+            ExeptionsHandler.getInstance().handleException(this,ex);
         }
     }
 

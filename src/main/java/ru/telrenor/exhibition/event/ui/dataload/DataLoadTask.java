@@ -56,7 +56,7 @@ public class DataLoadTask extends AsyncTask<String, String, String>
         }
         catch (Exception ex)
         {
-            ExeptionsHandler.getInstatce().handleException(mEventApplication, ex);
+            ExeptionsHandler.getInstance().handleException(mEventApplication, ex);
             return "error";
         }
     }

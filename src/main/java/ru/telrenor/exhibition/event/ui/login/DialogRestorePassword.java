@@ -78,7 +78,7 @@ public class DialogRestorePassword extends Dialog {
                     }
                 } catch (Exception e) {
                     Log.e("SBE/Login", "Error:", e);
-                    ExeptionsHandler.getInstatce().handleException(getContext(), e);
+                    ExeptionsHandler.getInstance().handleException(getContext(), e);
                     authResult = AuthResult.ERROR;
                 }
                 return authResult;

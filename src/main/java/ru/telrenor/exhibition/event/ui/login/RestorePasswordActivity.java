@@ -95,7 +95,7 @@ public class RestorePasswordActivity extends Activity {
                     }
                 } catch (Exception e) {
                     Log.e("SBE/Login", "Error:", e);
-                    ExeptionsHandler.getInstatce().handleException(mContext, e);
+                    ExeptionsHandler.getInstance().handleException(mContext, e);
                     authResult = AuthResult.ERROR;
                 }
                 return authResult;

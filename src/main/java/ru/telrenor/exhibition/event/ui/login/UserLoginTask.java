@@ -104,7 +104,7 @@ public class UserLoginTask extends AsyncTask<LoginMode, Void, AuthResult> {
 
 		} catch (Exception e) {
 			Log.e("SBE/Login", "Error:", e);
-			ExeptionsHandler.getInstatce().handleException(mLoginActivity, e);
+			ExeptionsHandler.getInstance().handleException(mLoginActivity, e);
 		}
 		return AuthResult.ERROR;
 	}

@@ -189,7 +189,7 @@ public class MessageDetailFragment extends BaseItemFragment {
 			}
 		} catch (Exception ex) {
 			Log.e("SBE/Announces", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(getActivity(), ex);
+			ExeptionsHandler.getInstance().handleException(getActivity(), ex);
 		}
 		return out;
 	}

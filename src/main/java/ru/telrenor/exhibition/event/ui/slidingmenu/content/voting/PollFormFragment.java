@@ -426,7 +426,7 @@ public class PollFormFragment extends BaseItemFragment {
 					jsonObject.putOpt(questHelper[1], tmp);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ExeptionsHandler.getInstatce().handleException(getActivity(),e);
+					ExeptionsHandler.getInstance().handleException(getActivity(),e);
 				}
 			}
 			
@@ -435,7 +435,7 @@ public class PollFormFragment extends BaseItemFragment {
 					jsonObject.putOpt(questHelper[1],((EditText) oneAnswer).getText().toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ExeptionsHandler.getInstatce().handleException(getActivity(),e);
+					ExeptionsHandler.getInstance().handleException(getActivity(),e);
 				}
 				continue;
 			}else if (oneAnswer instanceof RadioButton){
