@@ -91,20 +91,20 @@ public class ViewableLists {
 
 
 
-    public synchronized void setFavouriteStatusAs(ArrayList<ProgramInfo> schedule, int day){
+    public synchronized void setFavouriteStatusAs(ArrayList<ProgramInfo> programs, int programId){
         ArrayList<ReportInfo> l = null;
         // When several programs share the id, the last match wins; with no match, all flags are
         // left untouched.
-        for (ProgramInfo p : schedule){
-            if(p.id == day)
+        for (ProgramInfo p : programs){
+            if(p.id == programId)
                 l = p.schedule;
         }
         if(l != null) {
-            // All flags are cleared first, so after the call exactly the reports in the day's
-            // schedule are favourites.
+            // All flags are cleared first, so after the call exactly the reports in that
+            // program's schedule are favourites.
             clearFavouriteStatus();
             ArrayList<ViewableScheduleItem> arrayList;
-            // Cost is the number of day reports times the number of all items, since every list is
+            // Cost is the number of program reports times the number of all items, since every list is
             // scanned for each report.
             for (ReportInfo f : l) {
                 setFavouriteStatusHelper(mViewableSchedule, f);
@@ -119,10 +119,10 @@ public class ViewableLists {
 
 
 
-    public synchronized void setRegisteredStatusAs(ArrayList<ProgramInfo> schedule, int day){
+    public synchronized void setRegisteredStatusAs(ArrayList<ProgramInfo> programs, int programId){
         ArrayList<ReportInfo> l = null;
-        for (ProgramInfo p : schedule){
-            if(p.id == day)
+        for (ProgramInfo p : programs){
+            if(p.id == programId)
                 l = p.schedule;
         }
         if(l != null) {
@@ -146,19 +146,19 @@ public class ViewableLists {
     }
 
 
-    public void setFavouriteStatusHelper(ArrayList<ViewableScheduleItem> arrayList, ReportInfo l)
+    public void setFavouriteStatusHelper(ArrayList<ViewableScheduleItem> arrayList, ReportInfo report)
     {
         for(ViewableScheduleItem f: arrayList) {
-            if(f.id == l.id){
+            if(f.id == report.id){
                 f.isFavorite = true;
             }
         }
     }
 
-    public void setRegisteredStatusHelper(ArrayList<ViewableScheduleItem> arrayList, ReportInfo l)
+    public void setRegisteredStatusHelper(ArrayList<ViewableScheduleItem> arrayList, ReportInfo report)
     {
         for(ViewableScheduleItem f: arrayList) {
-            if(f.id == l.id){
+            if(f.id == report.id){
                 f.isRegistered = true;
             }
         }
