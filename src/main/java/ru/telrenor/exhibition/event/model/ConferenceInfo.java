@@ -108,18 +108,18 @@ public class ConferenceInfo extends BaseModel {
             programs.clear();
             // The deserialized list is copied into programs only after parsing completes, so
             // programs stays empty until then rather than partly filled.
-            ArrayList<ProgramInfo> progs = (ArrayList) BaseModel.stringToObject(programsJSON.toString(), new TypeReference<ArrayList<ProgramInfo>>() {
+            ArrayList<ProgramInfo> progs = BaseModel.stringToObject(programsJSON.toString(), new TypeReference<ArrayList<ProgramInfo>>() {
             });
             programs.addAll(progs);
         }
     }
 
     public void setPolls(org.json.JSONArray pollsJSON){
-        polls = (ArrayList) BaseModel.stringToObject(pollsJSON.toString(), new TypeReference<ArrayList<PollInfo>>() {});
+        polls = BaseModel.stringToObject(pollsJSON.toString(), new TypeReference<ArrayList<PollInfo>>() {});
     }
 
     public void setNews(org.json.JSONArray newsJSON) {
-        news = (ArrayList) BaseModel.stringToObject(newsJSON.toString(), new TypeReference<ArrayList<News>>() {
+        news = BaseModel.stringToObject(newsJSON.toString(), new TypeReference<ArrayList<News>>() {
         });
     }
 
@@ -226,14 +226,14 @@ public class ConferenceInfo extends BaseModel {
     public PollInfo findPollById(int poll_id){
         synchronized(mStaticLockObj) {
 
-            PollInfo report = null;
+            PollInfo poll = null;
             for(PollInfo p:polls){
                 if(p.id==poll_id){
-                    report = p;
+                    poll = p;
                     break;
                 }
             }
-            return report;
+            return poll;
         }
     }
 
@@ -306,10 +306,10 @@ public class ConferenceInfo extends BaseModel {
         return false;
     }
 
-    ArrayList<MessageUpdatesListener> messList = new ArrayList<MessageUpdatesListener>();
+    ArrayList<MessageUpdatesListener> messageListeners = new ArrayList<MessageUpdatesListener>();
 
     public void notifyNewMessages(){
-        for(MessageUpdatesListener m:messList) m.newMessagesArrived();
+        for(MessageUpdatesListener m:messageListeners) m.newMessagesArrived();
     }
 
     /**
@@ -351,11 +351,11 @@ public class ConferenceInfo extends BaseModel {
     }
 
     public void subscribeToMessageUpdates(MessageUpdatesListener l){
-        messList.add(l);
+        messageListeners.add(l);
     }
 
     public void unsubscribeToMessageUpdates(MessageUpdatesListener l){
-        messList.remove(l);
+        messageListeners.remove(l);
     }
 
     /**

@@ -57,32 +57,32 @@ public class ViewableLists {
     }
 
 
-    private void claerFavouriteStatus(){
-        claerFavouriteStatusHelper(mViewableSchedule);
+    private void clearFavouriteStatus(){
+        clearFavouriteStatusHelper(mViewableSchedule);
         ArrayList<ViewableScheduleItem> arrayList;
         for(int i=0, count = mViewableSessions.size(); i<count; i++) {
             arrayList = mViewableSessions.valueAt(i);
-            claerFavouriteStatusHelper(arrayList);
+            clearFavouriteStatusHelper(arrayList);
         }
     }
 
-    public void claerFavouriteStatusHelper(ArrayList<ViewableScheduleItem> arrayList)
+    public void clearFavouriteStatusHelper(ArrayList<ViewableScheduleItem> arrayList)
     {
         for(ViewableScheduleItem f: arrayList) {
             f.isFavorite = false;
         }
     }
 
-    private void claerRegisteredStatus(){
-        claerRegisteredStatusHelper(mViewableSchedule);
+    private void clearRegisteredStatus(){
+        clearRegisteredStatusHelper(mViewableSchedule);
         ArrayList<ViewableScheduleItem> arrayList;
         for(int i=0, count = mViewableSessions.size(); i<count; i++) {
             arrayList = mViewableSessions.valueAt(i);
-            claerRegisteredStatusHelper(arrayList);
+            clearRegisteredStatusHelper(arrayList);
         }
     }
 
-    public void claerRegisteredStatusHelper(ArrayList<ViewableScheduleItem> arrayList)
+    public void clearRegisteredStatusHelper(ArrayList<ViewableScheduleItem> arrayList)
     {
         for(ViewableScheduleItem f: arrayList) {
             f.isRegistered = false;
@@ -91,20 +91,20 @@ public class ViewableLists {
 
 
 
-    public synchronized void setFavouriteStatusAs(ArrayList<ProgramInfo> schedule, int day){
+    public synchronized void setFavouriteStatusAs(ArrayList<ProgramInfo> programs, int programId){
         ArrayList<ReportInfo> l = null;
         // When several programs share the id, the last match wins; with no match, all flags are
         // left untouched.
-        for (ProgramInfo p : schedule){
-            if(p.id == day)
+        for (ProgramInfo p : programs){
+            if(p.id == programId)
                 l = p.schedule;
         }
         if(l != null) {
-            // All flags are cleared first, so after the call exactly the reports in the day's
-            // schedule are favourites.
-            claerFavouriteStatus();
+            // All flags are cleared first, so after the call exactly the reports in that
+            // program's schedule are favourites.
+            clearFavouriteStatus();
             ArrayList<ViewableScheduleItem> arrayList;
-            // Cost is the number of day reports times the number of all items, since every list is
+            // Cost is the number of program reports times the number of all items, since every list is
             // scanned for each report.
             for (ReportInfo f : l) {
                 setFavouriteStatusHelper(mViewableSchedule, f);
@@ -119,16 +119,16 @@ public class ViewableLists {
 
 
 
-    public synchronized void setRegisteredStatusAs(ArrayList<ProgramInfo> schedule, int day){
+    public synchronized void setRegisteredStatusAs(ArrayList<ProgramInfo> programs, int programId){
         ArrayList<ReportInfo> l = null;
-        for (ProgramInfo p : schedule){
-            if(p.id == day)
+        for (ProgramInfo p : programs){
+            if(p.id == programId)
                 l = p.schedule;
         }
         if(l != null) {
             // Clears before re-marking, so after the call exactly the listed reports are
             // registered.
-            claerRegisteredStatus();
+            clearRegisteredStatus();
             ArrayList<ViewableScheduleItem> arrayList;
             for (ReportInfo f : l) {
                 setRegisteredStatusHelper(mViewableSchedule, f);
@@ -146,19 +146,19 @@ public class ViewableLists {
     }
 
 
-    public void setFavouriteStatusHelper(ArrayList<ViewableScheduleItem> arrayList, ReportInfo l)
+    public void setFavouriteStatusHelper(ArrayList<ViewableScheduleItem> arrayList, ReportInfo report)
     {
         for(ViewableScheduleItem f: arrayList) {
-            if(f.id == l.id){
+            if(f.id == report.id){
                 f.isFavorite = true;
             }
         }
     }
 
-    public void setRegisteredStatusHelper(ArrayList<ViewableScheduleItem> arrayList, ReportInfo l)
+    public void setRegisteredStatusHelper(ArrayList<ViewableScheduleItem> arrayList, ReportInfo report)
     {
         for(ViewableScheduleItem f: arrayList) {
-            if(f.id == l.id){
+            if(f.id == report.id){
                 f.isRegistered = true;
             }
         }
@@ -294,7 +294,7 @@ public class ViewableLists {
 
     }
 
-    public synchronized void replaceWith(ViewableLists newViewableLoists){
+    public synchronized void replaceWith(ViewableLists newViewableLists){
         // Held on the instance, as the status updates are, and on the shared static lock, so swaps
         // from any instance are serialized with each other.
         synchronized (mStaticLockObj) {
@@ -330,16 +330,16 @@ public class ViewableLists {
             // The existing list and SparseArray objects are refilled in place rather than
             // reassigned, so holders of references to them see the new contents.
             mViewableSchedule.clear();
-            mViewableSchedule.addAll(newViewableLoists.mViewableSchedule);
+            mViewableSchedule.addAll(newViewableLists.mViewableSchedule);
 
             mViewableSessions.clear();
-            for (int i = 0;i<newViewableLoists.mViewableSessions.size();++i)
+            for (int i = 0;i<newViewableLists.mViewableSessions.size();++i)
             {
-                int key = newViewableLoists.mViewableSessions.keyAt(i);
-                ArrayList<ViewableScheduleItem> obj = newViewableLoists.mViewableSessions.valueAt(i);
+                int key = newViewableLists.mViewableSessions.keyAt(i);
+                ArrayList<ViewableScheduleItem> sessionItems = newViewableLists.mViewableSessions.valueAt(i);
                 // Each per-session list is adopted from the new instance as the same object, so
                 // the two instances share these lists afterwards.
-                mViewableSessions.put(key, obj);
+                mViewableSessions.put(key, sessionItems);
             }
 
             // Saved states are only ever set to true here; a flag already true on an incoming item

@@ -136,7 +136,7 @@ public class ApiService {
         }
         catch (Exception ex) {
             Log.e("SBE/ApiService/loadConference", "Error",ex);
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
         return null;
     }
@@ -175,7 +175,7 @@ public class ApiService {
         }
         catch (Exception ex) {
             Log.e("SBE/ApiService/loadUser", "Error",ex);
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
         return null;
     }
@@ -276,7 +276,7 @@ public class ApiService {
             }
             catch (Exception ex) {
                 Log.e("SBE/API", "Error",ex);
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
             return new ApiResponse(500, "{}", true);
         }
@@ -357,7 +357,7 @@ public class ApiService {
             new ApiRequestTask("POST", "admin_question").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -394,7 +394,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postPollAnswers", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (failHook != null) {
                             failHook.run();
                         }
@@ -403,7 +403,7 @@ public class ApiService {
             }.execute(params);
         }
         catch (Exception e) {
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -425,7 +425,7 @@ public class ApiService {
                 new ApiRequestTask("POST", "email/notes").execute(params);
             }
             catch (Exception ex) {
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
         }
     }
@@ -470,7 +470,7 @@ public class ApiService {
                 new ApiRequestTask("POST", "email/reports").execute(params);
             }
             catch (Exception ex) {
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
         }
     }
@@ -496,13 +496,13 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postChat", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                     }
                 }
             }.execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -531,13 +531,13 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postChat", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                     }
                 }
             }.execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -558,13 +558,13 @@ public class ApiService {
                         }
                         catch (Exception ex) {
                             Log.e("SBE/API/postChatMessage", "Error", ex);
-                            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                            ExeptionsHandler.getInstance().handleException(mContext, ex);
                         }
                     }
                 }.execute(params);
             }
             catch (JSONException ex) {
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
         }
     }
@@ -578,7 +578,7 @@ public class ApiService {
                 new ApiRequestTask("POST", "chats/" + chat_id + "/mark_read").execute(params);
             }
             catch (JSONException ex) {
-                ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                ExeptionsHandler.getInstance().handleException(mContext, ex);
             }
         }
     }
@@ -590,7 +590,7 @@ public class ApiService {
             new ApiRequestTask("POST", "mark_messages_read").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -602,7 +602,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/" + chat_id + "/invite").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -613,7 +613,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/" + chat_id + "/leave").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -624,7 +624,7 @@ public class ApiService {
             new ApiRequestTask("POST", "news/" + news_id + "/read").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -635,7 +635,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/" + chat_id + "/delete").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -650,7 +650,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/batch_delete").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -665,7 +665,7 @@ public class ApiService {
             new ApiRequestTask("POST", "chats/batch_exit").execute(params);
         }
         catch (JSONException ex) {
-            ExeptionsHandler.getInstatce().handleException(mContext, ex);
+            ExeptionsHandler.getInstance().handleException(mContext, ex);
         }
     }
 
@@ -691,7 +691,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getChatUpdate", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -713,7 +713,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getChatUpdate", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -734,7 +734,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getChatUpdateAll", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -756,7 +756,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getPollUpdate", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -778,7 +778,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForOptions", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -808,7 +808,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postPersonalReports", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -818,7 +818,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postPersonalReports", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
     public void getUpdateForPrograms(final Runnable hook) {
@@ -837,7 +837,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForPrograms", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -860,7 +860,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForPrograms", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -881,7 +881,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForPolls", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -902,7 +902,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForPolls", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -923,7 +923,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForContacts", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -946,7 +946,7 @@ public class ApiService {
                 }
                 catch (Exception ex) {
                     Log.e("SBE/API/getUpdateForUserinfo", "Error", ex);
-                    ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                    ExeptionsHandler.getInstance().handleException(mContext, ex);
                 }
             }
         }.execute((JSONObject[]) null);
@@ -1093,7 +1093,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postUserRegistration", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1108,7 +1108,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postUserRegistration", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1153,7 +1153,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postUserRegistration", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1165,7 +1165,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postUserRegistration", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
 
     }
@@ -1195,7 +1195,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1205,7 +1205,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postNewsLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1234,7 +1234,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1244,7 +1244,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postNewsLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
     public void getNewsComments(int news_id, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
@@ -1268,7 +1268,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1278,7 +1278,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postNewsLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1312,7 +1312,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1322,7 +1322,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postNewsLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1343,14 +1343,14 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postNewsLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                     }
                 }
             }.execute();
         }
         catch (Exception e) {
             Log.e("SBE/API/getRatingUpdate", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
     public void postStarVote(String name, String division) {
@@ -1362,7 +1362,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/starVote", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1391,7 +1391,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postPersonalReports", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1401,7 +1401,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postReportRegistration", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1446,7 +1446,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postQuestionLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1456,7 +1456,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postQuestionLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
     public void getReportQuestions(int report_id, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
@@ -1481,7 +1481,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postQuestionLike", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1491,7 +1491,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postQuestionLike", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
@@ -1519,7 +1519,7 @@ public class ApiService {
                     }
                     catch (Exception ex) {
                         Log.e("SBE/API/postQrRedeem", "Error", ex);
-                        ExeptionsHandler.getInstatce().handleException(mContext, ex);
+                        ExeptionsHandler.getInstance().handleException(mContext, ex);
                         if (hookOnFail != null) {
                             hookOnFail.run();
                         }
@@ -1529,7 +1529,7 @@ public class ApiService {
         }
         catch (Exception e) {
             Log.e("SBE/API/postQrRedeem", "Error", e);
-            ExeptionsHandler.getInstatce().handleException(mContext, e);
+            ExeptionsHandler.getInstance().handleException(mContext, e);
         }
     }
 
