@@ -18,5 +18,5 @@ public interface ServerNotificationsHandler
 	 * Handles an incoming server notification.
 	 * @param extras A bundle of the notification
 	 */
-	void handleServerNotificiation(Bundle extras, long nid);
+	void handleServerNotification(Bundle extras, long nid);
 }

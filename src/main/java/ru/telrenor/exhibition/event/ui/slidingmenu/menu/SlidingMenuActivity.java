@@ -618,7 +618,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
         long push_id = params.getLong("push_id");
         for(ServerNotificationsHandler handler : mNotificationsHandlers) {
             if(handler.canHandleServerNotification(params)) {
-                handler.handleServerNotificiation(params, push_id);
+                handler.handleServerNotification(params, push_id);
                 handled = true;
             }
         }

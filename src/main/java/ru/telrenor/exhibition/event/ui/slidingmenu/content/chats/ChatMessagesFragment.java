@@ -598,7 +598,7 @@ public class ChatMessagesFragment extends BaseItemFragment implements OnEditorAc
 	}
 
 	@Override
-	public void handleServerNotificiation(Bundle data, long push_id) {
+	public void handleServerNotification(Bundle data, long push_id) {
 		String alert_type = data.getString("alert_type"); 
 		Object oid = data.get("id");
 		// The notification id may arrive as any object; it is parsed from its string form, and a

@@ -178,7 +178,7 @@ public class PersonalChatFragment extends BaseItemFragment implements AdapterVie
 	}
 
 	@Override
-	public void handleServerNotificiation(Bundle args, long push_id) {
+	public void handleServerNotification(Bundle args, long push_id) {
 		String alertType = args.getString("alert_type");
 		// A missing "id" extra leaves the id at 0, so a placeholder chat with id 0 may be created;
 		// a non-numeric id throws NumberFormatException.

@@ -258,7 +258,7 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
     }
 
     @Override
-    public void handleServerNotificiation(Bundle arguments, long push_id) {
+    public void handleServerNotification(Bundle arguments, long push_id) {
         Object oid = arguments.get("id");
         int i = oid == null ? 0 : Integer.valueOf(oid.toString());
         if(mReport.id == i) {
