@@ -67,7 +67,7 @@ public class LoginJobsTest extends WithServers {
     @Test
     public void signInWithPhoneTypedIntoTheMask() throws Exception {
         LoginActivity activity = signIn(true, "79161234567", "ivan2018");
-        assertEquals("+7 (916) 123-45-67", activity.mEmail);
+        assertEquals("+7 (916) 123-45-67", activity.mLogin);
         assertEquals(DataLoadActivity.class.getName(), opened(activity));
     }
 

@@ -103,8 +103,8 @@ public class LoginActivity extends BaseActivity {
     boolean mPhoneMode=true;
 
 
-    // Values for email and password at the time of the login attempt.
-    public String mEmail;
+    // Values for login and password at the time of the login attempt.
+    public String mLogin;
     public String mPassword;
     public String token;
 
@@ -310,7 +310,7 @@ public class LoginActivity extends BaseActivity {
         // Store values at the time of the login attempt.
         mEmailView.setError(null);
         // The login value comes from whichever field the current mode shows.
-        mEmail = mPhoneMode ? mPhoneView.getText().toString() :  mEmailView.getText().toString();
+        mLogin = mPhoneMode ? mPhoneView.getText().toString() :  mEmailView.getText().toString();
         mPassword = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -353,7 +353,7 @@ public class LoginActivity extends BaseActivity {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Saved before the service is created and the next screen starts, so they can read it.
         pref.edit().putString("login_token", token).commit();
-        pref.edit().putString("username", mEmail).commit();
+        pref.edit().putString("username", mLogin).commit();
 
         ((EventApplication)getApplication()).setApiService(new ApiService((EventApplication) getApplication(), token));
 

@@ -49,12 +49,12 @@ public class UserLoginTask extends AsyncTask<LoginMode, Void, AuthResult> {
 			LoginMode mode = params[0];
 
 			if (mode == LoginMode.HashCode) {
-				postParams.putOpt("login", mLoginActivity.mEmail);
+				postParams.putOpt("login", mLoginActivity.mLogin);
 				postParams.putOpt("mode", "hash");
 				postParams.putOpt("code", mLoginActivity.qrCode);
 				setRegistrationParams(postParams);
 			} else if (mode == LoginMode.RegisteredUser) {
-				postParams.putOpt("login", mLoginActivity.mEmail);
+				postParams.putOpt("login", mLoginActivity.mLogin);
 				postParams.putOpt("mode", "login");
 				postParams.putOpt("password", mLoginActivity.mPassword);
 				setRegistrationParams(postParams);
@@ -140,7 +140,7 @@ public class UserLoginTask extends AsyncTask<LoginMode, Void, AuthResult> {
 			mLoginActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			postParams.putOpt("device_model", Build.ID + " " + Build.VERSION.RELEASE + " " + Build.DEVICE + " WxH:" + dm.widthPixels + "x" + dm.heightPixels + "@" + dm.densityDpi);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mLoginActivity.getApplicationContext());
-			prefs.edit().putString("last_code", mLoginActivity.mEmail).commit();
+			prefs.edit().putString("last_code", mLoginActivity.mLogin).commit();
 			postParams.putOpt("device_token", LoginActivity.uuid(mLoginActivity.getApplicationContext()));
 		} catch (Exception e) { // ignore
 		}
