@@ -53,7 +53,7 @@ public class MaterialsFragment extends BaseItemFragment {
      * Holds the ids of checked presentations. Ticks are kept here rather than in the recycled row
      * views, so they survive scrolling and a rebuild of the list.
      */
-    HashSet<Integer> booleanArray = new HashSet<>();
+    HashSet<Integer> checkedIds = new HashSet<>();
     ProgressDialog mProgressDialog;
     MaterialsListAdapter mListAdapter;
 
@@ -111,11 +111,11 @@ public class MaterialsFragment extends BaseItemFragment {
         out.findViewById(R.id.send_materials).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // posting list of booleanArray's keys to server
+                // posting list of checkedIds's keys to server
                 ArrayList<Integer> report_ids = new ArrayList<>();
                 ArrayList<Integer> presentation_ids = new ArrayList<>();
                 for (PresentationInfo item : presentations) {
-                    if (booleanArray.contains(item.id)) {
+                    if (checkedIds.contains(item.id)) {
                         report_ids.add(item.report.id);
                         presentation_ids.add(item.id);
                     }
@@ -292,7 +292,7 @@ public class MaterialsFragment extends BaseItemFragment {
 
         @Override
         public void onClick(View view) {
-            // Toggling the box this way goes through onCheckedChanged, so booleanArray stays in
+            // Toggling the box this way goes through onCheckedChanged, so checkedIds stays in
             // sync.
             CheckBox cbView = (CheckBox) view.findViewById(R.id.note_checkbox);
             if (cbView.isChecked()) {
@@ -307,9 +307,9 @@ public class MaterialsFragment extends BaseItemFragment {
             // The tag is set in getView before the listener is attached, so it is never null here.
             PresentationInfo presentation = (PresentationInfo) buttonView.getTag();
             if (isChecked) {
-                booleanArray.add(presentation.id);
+                checkedIds.add(presentation.id);
             } else {
-                booleanArray.remove(presentation.id);
+                checkedIds.remove(presentation.id);
             }
         }
 
@@ -341,7 +341,7 @@ public class MaterialsFragment extends BaseItemFragment {
             // recycled row would fire onCheckedChanged for the previous item's tag and corrupt the
             // selection set.
             cbView.setOnCheckedChangeListener(null);
-            cbView.setChecked(booleanArray.contains(presentation.id));
+            cbView.setChecked(checkedIds.contains(presentation.id));
             cbView.setOnCheckedChangeListener(this);
 
             // Tapping the row body starts the download. Ticking for email happens only through the
