@@ -42,6 +42,7 @@ import ru.telrenor.exhibition.event.model.ReportInfo;
 import ru.telrenor.exhibition.event.model.UserInfo;
 import ru.telrenor.exhibition.event.service.ApiService;
 import ru.telrenor.exhibition.event.service.Notifications.MessageHolder;
+import ru.telrenor.exhibition.event.service.Notifications.MqttService;
 import ru.telrenor.exhibition.event.ui.base.BaseSlidingFragmentActivity;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.ExitFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.StartFragment;
@@ -131,7 +132,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 
 			// Fixed notification id; it must match the id used when the notification is posted, or
 			// the tray entry stays.
-			manager.cancel(402018);
+			manager.cancel(MqttService.STATIC_ID);
 
             // A message without "mode" throws here, because equals is called on the string read
             // from the bundle.
@@ -470,12 +471,11 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
     public void showPopup(Bundle params, boolean ignoreDupes) {
         if(!handleServerUpdates(params)) {
             notifyDatasetChanged();
-            final long PUSH_ID = 50000;
 
             long push_id = params.getLong("push_id");
             // msg_id is push_id times 50000, truncated to int. For example, push_id 3 gives
             // 150000. Large push ids overflow and wrap around.
-            int msg_id = (int) (push_id * PUSH_ID);
+            int msg_id = (int) (push_id * DbHelper.PUSH_FACTOR);
             int real_id = (int)params.getLong("id");
 
             // With ignoreDupes true from the one-argument overload, this flag is always true.
