@@ -3,6 +3,7 @@ package ru.telrenor.exhibition.event.ui.login;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class DialogRestorePassword extends Dialog {
             }
         });
         // Transparent window background so only the layout's own shape is drawn.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
