@@ -283,8 +283,7 @@ public class BaseSlidingFragmentActivity extends
 					.getBackStackEntryAt(mFragmentManager
 							.getBackStackEntryCount() - 1);
 
-			String str = backEntry.getName();
-			f = mFragmentManager.findFragmentByTag(str);
+			f = mFragmentManager.findFragmentByTag(backEntry.getName());
 		} catch (Exception e) {
 		}
 

@@ -34,8 +34,7 @@ public class StarClubFragment extends BaseItemFragment {
     public static boolean isVisibleForUser() {
     	// Both conditions must hold; the content flag is checked first, so the role lookup on the
     	// current user runs only when star club content is enabled.
-    	boolean visible = getEventInfo().contentVisibility.starclub && isVisibleForRole();
-    	return visible;
+    	return getEventInfo().contentVisibility.starclub && isVisibleForRole();
     }
     
 	public static boolean isVisibleForRole() {
