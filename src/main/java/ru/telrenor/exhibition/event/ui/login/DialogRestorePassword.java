@@ -86,25 +86,25 @@ public class DialogRestorePassword extends Dialog {
             }
 
             @Override
-            protected void onPostExecute(AuthResult success) {
+            protected void onPostExecute(AuthResult authResult) {
                 // An activity left or rotated meanwhile has no window to close or show a dialog in.
                 if (mContext instanceof Activity
                         && ((Activity) mContext).getWindow().getDecorView().getWindowToken() == null) {
                     return;
                 }
                 String result;
-                if (success == AuthResult.TWO_STEP) {
+                if (authResult == AuthResult.TWO_STEP) {
                     result = mContext.getString(R.string.new_password_has_been_sent);
-                } else if (success == AuthResult.ERROR) {
+                } else if (authResult == AuthResult.ERROR) {
                     result = mContext.getString(R.string.server_connection_error);
                 } else {
                     result = mContext.getString(R.string.user_not_found);
                 }
                 // This dialog closes before the result dialog opens, so only one is visible.
                 dismiss();
-                DialogInfo d = new DialogInfo(mContext);
-                d.setMessage(result);
-                d.show();
+                DialogInfo infoDialog = new DialogInfo(mContext);
+                infoDialog.setMessage(result);
+                infoDialog.show();
             }
 
         }.execute();

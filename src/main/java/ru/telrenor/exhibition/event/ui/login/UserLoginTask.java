@@ -110,18 +110,18 @@ public class UserLoginTask extends AsyncTask<LoginMode, Void, AuthResult> {
 	}
 
 	@Override
-	protected void onPostExecute(final AuthResult success) {
+	protected void onPostExecute(final AuthResult authResult) {
 		mLoginActivity.mAuthTask = null;
 
-		if (success == AuthResult.AUHTORIZED) {
+		if (authResult == AuthResult.AUHTORIZED) {
 			mLoginActivity.onLoginSuccessful();
-		} else if (success == AuthResult.TWO_STEP) {
+		} else if (authResult == AuthResult.TWO_STEP) {
 			mLoginActivity.showProgress(false);
 			mLoginActivity.mEmailView.setText("");
-		} else if (success == AuthResult.NOT_FOUND) {
+		} else if (authResult == AuthResult.NOT_FOUND) {
 			mLoginActivity.showProgress(false);
 			ViewUtils.createToastDialog(mLoginActivity, R.string.invalid_login_or_password, Toast.LENGTH_LONG).show();
-		} else if (success == AuthResult.ERROR) {
+		} else if (authResult == AuthResult.ERROR) {
 			mLoginActivity.showProgress(false);
 			ViewUtils.createToastDialog(mLoginActivity, R.string.server_connection_error, Toast.LENGTH_LONG).show();
 		}
