@@ -125,8 +125,8 @@ public class LoginActivity extends BaseActivity {
         mPhoneView = (EditText) findViewById(R.id.login_phone);
         // Formats the phone number as it is typed; the weak reference keeps the formatter from
         // holding the view alive.
-        RusPhoneInputFormatter addLineNumberFormatter = new RusPhoneInputFormatter(new WeakReference<>(mPhoneView));
-        mPhoneView.addTextChangedListener(addLineNumberFormatter);
+        RusPhoneInputFormatter phoneFormatter = new RusPhoneInputFormatter(new WeakReference<>(mPhoneView));
+        mPhoneView.addTextChangedListener(phoneFormatter);
 
         mPasswordView = (EditText) findViewById(R.id.password);
         mForgotPassView = (TextView) findViewById(R.id.forgotPassword);
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
 
         final InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        initLogoHiders();
+        initPasswordEnterKey();
 
         stepNumber = 0;
 
@@ -240,7 +240,7 @@ public class LoginActivity extends BaseActivity {
         ViewUtils.createToastDialog(this, R.string.no_network_connection_here, Toast.LENGTH_LONG).show();
     }
 
-    private void initLogoHiders() {
+    private void initPasswordEnterKey() {
 
         // Pressing Enter in the password field submits the form like the sign-in button.
         mPasswordView.setOnKeyListener(new View.OnKeyListener() {
@@ -451,8 +451,8 @@ public class LoginActivity extends BaseActivity {
      * Launches the barcode scanner; the result arrives in onActivityResult.
      */
     public void tryQrLogin() {
-        IntentIntegrator ii = new IntentIntegrator(this);
-        ii.initiateScan();
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.initiateScan();
     }
 
 

@@ -42,8 +42,8 @@ public class RestorePasswordActivity extends Activity {
         mContext = this;
         mViewEmail = (EditText) findViewById(R.id.login);
         mViewPhone = (EditText) findViewById(R.id.login_phone);
-        RusPhoneInputFormatter addLineNumberFormatter = new RusPhoneInputFormatter(new WeakReference<>(mViewPhone));
-        mViewPhone.addTextChangedListener(addLineNumberFormatter);
+        RusPhoneInputFormatter phoneFormatter = new RusPhoneInputFormatter(new WeakReference<>(mViewPhone));
+        mViewPhone.addTextChangedListener(phoneFormatter);
 
 
         findViewById(R.id.buttonRecover).setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class RestorePasswordActivity extends Activity {
 
         // Reads the field matching the current mode before the background task starts.
         final boolean phoneMode = mPhoneMode;
-        final String recoverEmail = (phoneMode ? mViewPhone : mViewEmail).getText().toString();
+        final String recoverLogin = (phoneMode ? mViewPhone : mViewEmail).getText().toString();
 
         new AsyncTask<Void, Void, AuthResult>() {
             @Override
@@ -76,7 +76,7 @@ public class RestorePasswordActivity extends Activity {
                     ApiHttpClient apiHttpClient = new ApiHttpClient(null);
                     JSONObject param = new JSONObject();
                     param.putOpt("mode", "recover");
-                    param.putOpt("code", recoverEmail);
+                    param.putOpt("code", recoverLogin);
                     ApiHttpClient.ApiResponse resp = apiHttpClient.postRequest("session", param, true);
 
                     // Result is unused; a response without a data object falls back to the whole
@@ -102,15 +102,15 @@ public class RestorePasswordActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(AuthResult success) {
+            protected void onPostExecute(AuthResult authResult) {
                 // A screen left or rotated meanwhile has no window for the message.
                 if (getWindow().getDecorView().getWindowToken() == null) {
                     return;
                 }
                 String result;
-                if (success == AuthResult.TWO_STEP) {
+                if (authResult == AuthResult.TWO_STEP) {
                     result = mContext.getString(R.string.new_password_has_been_sent);
-                } else if (success == AuthResult.ERROR) {
+                } else if (authResult == AuthResult.ERROR) {
                     result = mContext.getString(R.string.server_connection_error);
                 } else {
                     // The message names the field type that was submitted.
