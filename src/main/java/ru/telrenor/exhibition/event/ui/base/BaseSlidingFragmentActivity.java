@@ -319,14 +319,14 @@ public class BaseSlidingFragmentActivity extends
 
 				// getDeclaredField looks only at the exact class, so a fragment without its own
 				// mItemName throws and the title is left unchanged.
-				Field menuItem = clazz.getDeclaredField("mItemName"); // get
+				Field itemNameField = clazz.getDeclaredField("mItemName"); // get
 																		// private
 																		// variable
-				menuItem.setAccessible(true); // make it accessible
+				itemNameField.setAccessible(true); // make it accessible
 				// assign into local variable,
-				int mItemName = (Integer) menuItem.get(null);
+				int itemName = (Integer) itemNameField.get(null);
 
-				textViewCurrentFragment.setText(mItemName);
+				textViewCurrentFragment.setText(itemName);
 			} else {
 				textViewCurrentFragment.setText(header_title);
 			}
@@ -368,7 +368,7 @@ public class BaseSlidingFragmentActivity extends
 
 				if (((BaseItemFragment) fragment).hasContextMenu()) {
 					contextButton.setVisibility(View.VISIBLE);
-					BaseItemFragment.MenuRecord[] mrs = ((BaseItemFragment) fragment)
+					BaseItemFragment.MenuRecord[] menuRecords = ((BaseItemFragment) fragment)
 							.getContextItems();
 					contextButton.setOnClickListener(new View.OnClickListener() {
 
@@ -387,16 +387,16 @@ public class BaseSlidingFragmentActivity extends
 
 						}
 					});
-					for (BaseItemFragment.MenuRecord mr : mrs) {
+					for (BaseItemFragment.MenuRecord menuRecord : menuRecords) {
 						View v = getLayoutInflater().inflate(
 								R.layout.list_item_top_menu, null);
-						TextView TextViewTitle = ((TextView) v
+						TextView textViewTitle = ((TextView) v
 								.findViewById(R.id.tcm_title));
-						TextViewTitle.setText(mr.titleId);
+						textViewTitle.setText(menuRecord.titleId);
 						((ImageView) v.findViewById(R.id.tcm_icon))
-								.setImageResource(mr.drawableId);
+								.setImageResource(menuRecord.drawableId);
 						// The title resource id serves as the item's id in handleContextMenuClick.
-						v.setTag(mr.titleId);
+						v.setTag(menuRecord.titleId);
 						v.setOnClickListener(new View.OnClickListener() {
 
 							@Override
