@@ -21,7 +21,7 @@ public class BaseFragmentWithHeader extends BaseItemFragment{
 					.findViewById(R.id.textViewTitle);
 			TextView textViewTimeAndDate = (TextView) view
 					.findViewById(R.id.textViewTimeAndDate);
-			View linearLayoutTimeDate = (View) view
+			View timeAndDateView = (View) view
 					.findViewById(R.id.textViewTimeAndDate);
 			TextView textViewPlace = (TextView) view
 					.findViewById(R.id.textViewPlace);
@@ -30,18 +30,18 @@ public class BaseFragmentWithHeader extends BaseItemFragment{
 					.findViewById(R.id.textViewDescription);
 	
 			textViewTitle.setText(report.title);
-			String d = Utils.formatDateHumanEnNoYear(Utils.parseDate(report.date));
+			String formattedDate = Utils.formatDateHumanEnNoYear(Utils.parseDate(report.date));
 			// Time and date show only when start, end and formatted date are all non-empty, e.g.
 			// "10:00-11:00 | date".
 			if (!report.start_time.isEmpty() && !report.end_time.isEmpty()
-					&& !d.isEmpty()) {
+					&& !formattedDate.isEmpty()) {
 			
 				String timeAndDate = String.format("%s-%s | %s",
-						report.start_time, report.end_time, d);
+						report.start_time, report.end_time, formattedDate);
 				
 				textViewTimeAndDate.setText(timeAndDate);
 			} else {
-				linearLayoutTimeDate.setVisibility(View.INVISIBLE);
+				timeAndDateView.setVisibility(View.INVISIBLE);
 			}
 			// A place of only spaces counts as empty; INVISIBLE keeps its space in the layout.
 			if (!(report.place.trim().isEmpty())) {
