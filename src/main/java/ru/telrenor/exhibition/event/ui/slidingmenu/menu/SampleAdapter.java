@@ -55,10 +55,10 @@ public class SampleAdapter extends ArrayAdapter<Items> {
 			Log.d("SBE/getView/Sample", "Item:" + item);
 			// The class must declare a static getItemCounter(Context) returning an Integer; if it
 			// is absent or fails, the counter stays 0 and no count is shown.
-			Method m_getItemCounter = clazz.getMethod("getItemCounter", android.content.Context.class);
-			Log.d("SBE/getView/Sample", "Method:" + m_getItemCounter);
+			Method counterMethod = clazz.getMethod("getItemCounter", android.content.Context.class);
+			Log.d("SBE/getView/Sample", "Method:" + counterMethod);
 			
-			counter = (Integer)m_getItemCounter.invoke(null, mContext);
+			counter = (Integer)counterMethod.invoke(null, mContext);
 			Log.d("SBE/getView/Sample", "Counter:" + counter);
 		}
 		catch (Exception ex)

@@ -124,7 +124,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 		// Takes at most one queued message per creation, so any others stay queued.
 		Map.Entry<Integer, Bundle> entry = MessageHolder.getInstance().pollMessage();
 		if (entry != null) {
-			int            NID  = entry.getKey();
+			int            notificationId = entry.getKey();
 			Bundle         data = entry.getValue();
 			String         mode = data.getString("mode");
 
@@ -485,8 +485,8 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 
     Dialog mCurDialog = null;
 
-    public void createPopupDialog(final int msg_id, final int fail_id, boolean ignoreDupes) {
-        String uid = "M-" + msg_id + ":" + fail_id;
+    public void createPopupDialog(final int msg_id, final int real_id, boolean ignoreDupes) {
+        String uid = "M-" + msg_id + ":" + real_id;
         Log.d("SBE/showPopup", "Message:" + uid + ":" + mAlreadySeenPopups.contains(uid) + ":" + ignoreDupes);
 
         // A repeat uid is skipped only when ignoreDupes is true; false always shows the popup
@@ -497,7 +497,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
             // local messages storage to show messages that are already acknowledged
             AnnounceInfo ai = DbHelper.findMessage(this, msg_id);
             if(ai == null && EventApplication.getInstance().getUserInfo() != null) {
-                ai = EventApplication.getInstance().getUserInfo().findAnnounceById(fail_id);
+                ai = EventApplication.getInstance().getUserInfo().findAnnounceById(real_id);
             }
 
             Log.d("SBE/showPopup", "Message:"+ai);

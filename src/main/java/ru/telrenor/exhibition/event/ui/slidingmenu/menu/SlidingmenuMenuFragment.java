@@ -127,14 +127,14 @@ public class SlidingmenuMenuFragment extends Fragment {
         return menuItems;
     }
 
-	private void onItemClickListenerHelper(int i) {
+	private void onItemClickListenerHelper(int position) {
 
 		Fragment newContent = null;
 
         try {
             // Rebuilds the visible list so the position matches the adapter. This assumes
             // visibility has not changed since the list was filled.
-            Class<?> clazz = getMenuItems().get(i).getValue();
+            Class<?> clazz = getMenuItems().get(position).getValue();
             Constructor<?> ctor = clazz.getConstructor();
             newContent = (Fragment) ctor.newInstance();
         } catch (Exception e) {
