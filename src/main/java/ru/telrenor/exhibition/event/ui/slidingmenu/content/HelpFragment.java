@@ -45,7 +45,7 @@ public class HelpFragment extends BaseItemFragment {
 		final Drawable rightTriangle = getActivity().getResources().getDrawable(R.drawable.triangle_right_smaller);
 		final Drawable downTriangle = getActivity().getResources().getDrawable(R.drawable.triangle_down_smaller);
 		
-		CustomWebViewClient ccl = new CustomWebViewClient();
+		CustomWebViewClient webViewClient = new CustomWebViewClient();
 		
 		for (FaqSectionInfo faqSection : getEventInfo().faq_sections) {
 			View sectionItem = inflater.inflate(R.layout.faq_section, container, false);
@@ -81,7 +81,7 @@ public class HelpFragment extends BaseItemFragment {
 				WebView webViewContent = (WebView) faqItem.findViewById(R.id.faq_question_text);
 		        
 				webViewContent.getSettings().setJavaScriptEnabled(true);
-		        webViewContent.setWebViewClient(ccl);
+		        webViewContent.setWebViewClient(webViewClient);
 		        webViewContent.loadDataWithBaseURL(null, ViewUtils.hackImg(faq.text), "text/html", "utf-8", null);
 				
 	        	webViewContent.setVisibility(View.GONE);
