@@ -62,16 +62,16 @@ public class DataLoadTask extends AsyncTask<String, String, String>
     }
 
     @Override
-    protected void onPostExecute(String s)
+    protected void onPostExecute(String error)
     {
         mEventApplication.setDataTask(null);
-        if (s == null)
+        if (error == null)
         {
             mEventApplication.setEventInfo(mConference);
         }
         if (mActivity != null)
         {
-            mActivity.onDataLoaded(s == null);
+            mActivity.onDataLoaded(error == null);
         }
     }
 }

@@ -394,13 +394,13 @@ public class LoginActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected void onPostExecute(String s) {
-                            super.onPostExecute(s);
+                        protected void onPostExecute(String profileJson) {
+                            super.onPostExecute(profileJson);
                             dialog.dismiss();
 
-                            if (s!=null) {
+                            if (profileJson!=null) {
                                 try {
-                                    JSONObject json = new JSONObject(s);
+                                    JSONObject json = new JSONObject(profileJson);
                                     // The token is added to the profile so the login task sends
                                     // both together.
                                     json.putOpt("access_token", authToken);

@@ -263,12 +263,12 @@ public class MaterialsFragment extends BaseItemFragment {
          * installed app opens that type, the user is told so.
          */
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String filePath) {
             mProgressDialog.dismiss();
 
-            if (s != null) {
+            if (filePath != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(s)), fileType);
+                intent.setDataAndType(Uri.fromFile(new File(filePath)), fileType);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     startActivity(intent);

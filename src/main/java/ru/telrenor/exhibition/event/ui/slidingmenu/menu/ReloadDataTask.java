@@ -55,10 +55,10 @@ public class ReloadDataTask extends AsyncTask<String, String, String>
     }
 
     @Override
-    protected void onPostExecute(String s)
+    protected void onPostExecute(String error)
     {
         mRefreshDialog.dismiss();
-        if (s != null)
+        if (error != null)
         {
             // Error refreshing data
             ViewUtils.createToastDialog(mActivity, mActivity.getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
