@@ -3,6 +3,7 @@ package ru.telrenor.exhibition.event.ui.login;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class DialogRestorePassword extends Dialog {
             }
         });
         // Transparent window background so only the layout's own shape is drawn.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -85,25 +86,25 @@ public class DialogRestorePassword extends Dialog {
             }
 
             @Override
-            protected void onPostExecute(AuthResult success) {
+            protected void onPostExecute(AuthResult authResult) {
                 // An activity left or rotated meanwhile has no window to close or show a dialog in.
                 if (mContext instanceof Activity
                         && ((Activity) mContext).getWindow().getDecorView().getWindowToken() == null) {
                     return;
                 }
                 String result;
-                if (success == AuthResult.TWO_STEP) {
+                if (authResult == AuthResult.TWO_STEP) {
                     result = mContext.getString(R.string.new_password_has_been_sent);
-                } else if (success == AuthResult.ERROR) {
+                } else if (authResult == AuthResult.ERROR) {
                     result = mContext.getString(R.string.server_connection_error);
                 } else {
                     result = mContext.getString(R.string.user_not_found);
                 }
                 // This dialog closes before the result dialog opens, so only one is visible.
                 dismiss();
-                DialogInfo d = new DialogInfo(mContext);
-                d.setMessage(result);
-                d.show();
+                DialogInfo infoDialog = new DialogInfo(mContext);
+                infoDialog.setMessage(result);
+                infoDialog.show();
             }
 
         }.execute();

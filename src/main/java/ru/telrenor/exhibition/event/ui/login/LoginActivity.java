@@ -103,8 +103,8 @@ public class LoginActivity extends BaseActivity {
     boolean mPhoneMode=true;
 
 
-    // Values for email and password at the time of the login attempt.
-    public String mEmail;
+    // Values for login and password at the time of the login attempt.
+    public String mLogin;
     public String mPassword;
     public String token;
 
@@ -125,8 +125,8 @@ public class LoginActivity extends BaseActivity {
         mPhoneView = (EditText) findViewById(R.id.login_phone);
         // Formats the phone number as it is typed; the weak reference keeps the formatter from
         // holding the view alive.
-        RusPhoneInputFormatter addLineNumberFormatter = new RusPhoneInputFormatter(new WeakReference<>(mPhoneView));
-        mPhoneView.addTextChangedListener(addLineNumberFormatter);
+        RusPhoneInputFormatter phoneFormatter = new RusPhoneInputFormatter(new WeakReference<>(mPhoneView));
+        mPhoneView.addTextChangedListener(phoneFormatter);
 
         mPasswordView = (EditText) findViewById(R.id.password);
         mForgotPassView = (TextView) findViewById(R.id.forgotPassword);
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
 
         final InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        initLogoHiders();
+        initPasswordEnterKey();
 
         stepNumber = 0;
 
@@ -240,7 +240,7 @@ public class LoginActivity extends BaseActivity {
         ViewUtils.createToastDialog(this, R.string.no_network_connection_here, Toast.LENGTH_LONG).show();
     }
 
-    private void initLogoHiders() {
+    private void initPasswordEnterKey() {
 
         // Pressing Enter in the password field submits the form like the sign-in button.
         mPasswordView.setOnKeyListener(new View.OnKeyListener() {
@@ -310,7 +310,7 @@ public class LoginActivity extends BaseActivity {
         // Store values at the time of the login attempt.
         mEmailView.setError(null);
         // The login value comes from whichever field the current mode shows.
-        mEmail = mPhoneMode ? mPhoneView.getText().toString() :  mEmailView.getText().toString();
+        mLogin = mPhoneMode ? mPhoneView.getText().toString() :  mEmailView.getText().toString();
         mPassword = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -353,7 +353,7 @@ public class LoginActivity extends BaseActivity {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Saved before the service is created and the next screen starts, so they can read it.
         pref.edit().putString("login_token", token).commit();
-        pref.edit().putString("username", mEmail).commit();
+        pref.edit().putString("username", mLogin).commit();
 
         ((EventApplication)getApplication()).setApiService(new ApiService((EventApplication) getApplication(), token));
 
@@ -394,13 +394,13 @@ public class LoginActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected void onPostExecute(String s) {
-                            super.onPostExecute(s);
+                        protected void onPostExecute(String profileJson) {
+                            super.onPostExecute(profileJson);
                             dialog.dismiss();
 
-                            if (s!=null) {
+                            if (profileJson!=null) {
                                 try {
-                                    JSONObject json = new JSONObject(s);
+                                    JSONObject json = new JSONObject(profileJson);
                                     // The token is added to the profile so the login task sends
                                     // both together.
                                     json.putOpt("access_token", authToken);
@@ -451,8 +451,8 @@ public class LoginActivity extends BaseActivity {
      * Launches the barcode scanner; the result arrives in onActivityResult.
      */
     public void tryQrLogin() {
-        IntentIntegrator ii = new IntentIntegrator(this);
-        ii.initiateScan();
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.initiateScan();
     }
 
 

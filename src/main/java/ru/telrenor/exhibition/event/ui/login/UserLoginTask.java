@@ -49,12 +49,12 @@ public class UserLoginTask extends AsyncTask<LoginMode, Void, AuthResult> {
 			LoginMode mode = params[0];
 
 			if (mode == LoginMode.HashCode) {
-				postParams.putOpt("login", mLoginActivity.mEmail);
+				postParams.putOpt("login", mLoginActivity.mLogin);
 				postParams.putOpt("mode", "hash");
 				postParams.putOpt("code", mLoginActivity.qrCode);
 				setRegistrationParams(postParams);
 			} else if (mode == LoginMode.RegisteredUser) {
-				postParams.putOpt("login", mLoginActivity.mEmail);
+				postParams.putOpt("login", mLoginActivity.mLogin);
 				postParams.putOpt("mode", "login");
 				postParams.putOpt("password", mLoginActivity.mPassword);
 				setRegistrationParams(postParams);
@@ -110,18 +110,18 @@ public class UserLoginTask extends AsyncTask<LoginMode, Void, AuthResult> {
 	}
 
 	@Override
-	protected void onPostExecute(final AuthResult success) {
+	protected void onPostExecute(final AuthResult authResult) {
 		mLoginActivity.mAuthTask = null;
 
-		if (success == AuthResult.AUHTORIZED) {
+		if (authResult == AuthResult.AUHTORIZED) {
 			mLoginActivity.onLoginSuccessful();
-		} else if (success == AuthResult.TWO_STEP) {
+		} else if (authResult == AuthResult.TWO_STEP) {
 			mLoginActivity.showProgress(false);
 			mLoginActivity.mEmailView.setText("");
-		} else if (success == AuthResult.NOT_FOUND) {
+		} else if (authResult == AuthResult.NOT_FOUND) {
 			mLoginActivity.showProgress(false);
 			ViewUtils.createToastDialog(mLoginActivity, R.string.invalid_login_or_password, Toast.LENGTH_LONG).show();
-		} else if (success == AuthResult.ERROR) {
+		} else if (authResult == AuthResult.ERROR) {
 			mLoginActivity.showProgress(false);
 			ViewUtils.createToastDialog(mLoginActivity, R.string.server_connection_error, Toast.LENGTH_LONG).show();
 		}
@@ -140,7 +140,7 @@ public class UserLoginTask extends AsyncTask<LoginMode, Void, AuthResult> {
 			mLoginActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			postParams.putOpt("device_model", Build.ID + " " + Build.VERSION.RELEASE + " " + Build.DEVICE + " WxH:" + dm.widthPixels + "x" + dm.heightPixels + "@" + dm.densityDpi);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mLoginActivity.getApplicationContext());
-			prefs.edit().putString("last_code", mLoginActivity.mEmail).commit();
+			prefs.edit().putString("last_code", mLoginActivity.mLogin).commit();
 			postParams.putOpt("device_token", LoginActivity.uuid(mLoginActivity.getApplicationContext()));
 		} catch (Exception e) { // ignore
 		}

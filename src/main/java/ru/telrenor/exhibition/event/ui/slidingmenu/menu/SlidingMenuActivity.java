@@ -42,6 +42,7 @@ import ru.telrenor.exhibition.event.model.ReportInfo;
 import ru.telrenor.exhibition.event.model.UserInfo;
 import ru.telrenor.exhibition.event.service.ApiService;
 import ru.telrenor.exhibition.event.service.Notifications.MessageHolder;
+import ru.telrenor.exhibition.event.service.Notifications.MqttService;
 import ru.telrenor.exhibition.event.ui.base.BaseSlidingFragmentActivity;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.ExitFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.StartFragment;
@@ -123,7 +124,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 		// Takes at most one queued message per creation, so any others stay queued.
 		Map.Entry<Integer, Bundle> entry = MessageHolder.getInstance().pollMessage();
 		if (entry != null) {
-			int            NID  = entry.getKey();
+			int            notificationId = entry.getKey();
 			Bundle         data = entry.getValue();
 			String         mode = data.getString("mode");
 
@@ -131,7 +132,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 
 			// Fixed notification id; it must match the id used when the notification is posted, or
 			// the tray entry stays.
-			manager.cancel(402018);
+			manager.cancel(MqttService.STATIC_ID);
 
             // A message without "mode" throws here, because equals is called on the string read
             // from the bundle.
@@ -470,12 +471,11 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
     public void showPopup(Bundle params, boolean ignoreDupes) {
         if(!handleServerUpdates(params)) {
             notifyDatasetChanged();
-            final long PUSH_ID = 50000;
 
             long push_id = params.getLong("push_id");
             // msg_id is push_id times 50000, truncated to int. For example, push_id 3 gives
             // 150000. Large push ids overflow and wrap around.
-            int msg_id = (int) (push_id * PUSH_ID);
+            int msg_id = (int) (push_id * DbHelper.PUSH_FACTOR);
             int real_id = (int)params.getLong("id");
 
             // With ignoreDupes true from the one-argument overload, this flag is always true.
@@ -485,8 +485,8 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 
     Dialog mCurDialog = null;
 
-    public void createPopupDialog(final int msg_id, final int fail_id, boolean ignoreDupes) {
-        String uid = "M-" + msg_id + ":" + fail_id;
+    public void createPopupDialog(final int msg_id, final int real_id, boolean ignoreDupes) {
+        String uid = "M-" + msg_id + ":" + real_id;
         Log.d("SBE/showPopup", "Message:" + uid + ":" + mAlreadySeenPopups.contains(uid) + ":" + ignoreDupes);
 
         // A repeat uid is skipped only when ignoreDupes is true; false always shows the popup
@@ -497,7 +497,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
             // local messages storage to show messages that are already acknowledged
             AnnounceInfo ai = DbHelper.findMessage(this, msg_id);
             if(ai == null && EventApplication.getInstance().getUserInfo() != null) {
-                ai = EventApplication.getInstance().getUserInfo().findAnnounceById(fail_id);
+                ai = EventApplication.getInstance().getUserInfo().findAnnounceById(real_id);
             }
 
             Log.d("SBE/showPopup", "Message:"+ai);
@@ -618,7 +618,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
         long push_id = params.getLong("push_id");
         for(ServerNotificationsHandler handler : mNotificationsHandlers) {
             if(handler.canHandleServerNotification(params)) {
-                handler.handleServerNotificiation(params, push_id);
+                handler.handleServerNotification(params, push_id);
                 handled = true;
             }
         }
