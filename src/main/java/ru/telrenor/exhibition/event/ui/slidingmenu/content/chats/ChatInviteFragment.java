@@ -255,9 +255,9 @@ public class ChatInviteFragment extends BaseItemFragment implements
         }
         // The new chat's id is read right after postStartChat, so it is whatever the ChatInfo
         // holds at that moment.
-        swithToChat(chat.id);
+        switchToChat(chat.id);
     }
-     void swithToChat(int chat_id) {
+     void switchToChat(int chat_id) {
          final Fragment chatFragment = new ChatMessagesFragment();
          final Bundle args = new Bundle();
          args.putInt("chat_id", chat_id);
@@ -296,7 +296,7 @@ public class ChatInviteFragment extends BaseItemFragment implements
          }
          getUserInfo().chats.add(chat);
          getApiService().postStartGroupChat(chat, listIds);
-         swithToChat(chat.id);
+         switchToChat(chat.id);
      }
      void inviteMoreUsers() {
     	 if (ids.size() == 0) {
