@@ -370,7 +370,7 @@ public class ChatInviteFragment extends BaseItemFragment implements
 	
 		@SuppressWarnings("unchecked")
 		public ContactListAdapter(ArrayList<ContactInfo> contacts) {
-			super(getActivity(), R.layout.contact_row2, (List<ContactInfo>) contacts);
+			super(getActivity(), R.layout.contact_row2, contacts);
 			sort(contacts);
 			mList = contacts;
 			mOriginalList = contacts;
@@ -428,7 +428,7 @@ public class ChatInviteFragment extends BaseItemFragment implements
 			cb.setVisibility(cbVisibility);
 			// The listener is attached before setChecked, so restoring the state from cbIds also
 			// calls onCheckedChanged with the same value, which leaves the set unchanged.
-			cb.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)ChatInviteFragment.this);
+			cb.setOnCheckedChangeListener(ChatInviteFragment.this);
 			cb.setTag(contact);
 			if (cbIds.contains(contact.id)) {
 			    cb.setChecked(true);
