@@ -752,10 +752,10 @@ public class ChatMessagesFragment extends BaseItemFragment implements OnEditorAc
         sw_messages.setSelected(toMessages);
         sw_users.setSelected(!toMessages);
         
-        // Each tab is bold while selected and normal otherwise, using typeface style 3 from
+        // Each tab is bold while selected and normal otherwise, using the MEDIUM typeface from
         // TypefaceGetter.
-        sw_users.setTypeface(TypefaceGetter.getTypeface(getActivity(), 3), (toMessages?Typeface.NORMAL:Typeface.BOLD));
-        sw_messages.setTypeface(TypefaceGetter.getTypeface(getActivity(), 3), (!toMessages?Typeface.NORMAL:Typeface.BOLD));
+        sw_users.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.MEDIUM), (toMessages?Typeface.NORMAL:Typeface.BOLD));
+        sw_messages.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.MEDIUM), (!toMessages?Typeface.NORMAL:Typeface.BOLD));
 
 		if (toMessages) {
 			mm.setVisibility(View.VISIBLE);

@@ -96,11 +96,11 @@ public class ChatsFragment extends BaseItemFragment {
             if(indicator == null) {
                 continue;
             }
-            // the selected tab uses typeface 3, the others typeface 2
+            // the selected tab uses the MEDIUM typeface, the others the REGULAR one
             if(indicator.getTag().equals(currentTabId)) {
-                indicator.setTypeface(TypefaceGetter.getTypeface(getActivity(), 3));
+                indicator.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.MEDIUM));
             } else {
-                indicator.setTypeface(TypefaceGetter.getTypeface(getActivity(), 2));
+                indicator.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.REGULAR));
             }
         }
     }

@@ -126,12 +126,12 @@ public class NotesDeleteFragment extends BaseItemFragment {
 
 			TextView dateView = (TextView) view.findViewById(R.id.note_date);
 			titleView.setText(note.title);
-			// A note with report_id 0 is standalone. Notes tied to a report get typeface 3 instead
-			// of 2.
+			// A note with report_id 0 is standalone. Notes tied to a report get the MEDIUM typeface
+			// instead of REGULAR.
 			if (note.report_id == 0) {
-				titleView.setTypeface(TypefaceGetter.getTypeface(getActivity(), 2));
+				titleView.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.REGULAR));
 			} else {
-				titleView.setTypeface(TypefaceGetter.getTypeface(getActivity(), 3));
+				titleView.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.MEDIUM));
 			}
 			dateView.setText(Utils.formatEventDateTime(Utils.parseDateTimeMinute(note.date)));
 

@@ -212,7 +212,7 @@ public class NotesFragment extends BaseItemFragment {
 			iconView.setChecked(mCheckedNotes.contains(note.id));
 			iconView.setOnCheckedChangeListener(this);
 
-			titleView.setTypeface(TypefaceGetter.getTypeface(getActivity(), 2));
+			titleView.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.REGULAR));
 
 			dateView.setText( Utils.formatEventDateTime(Utils.parseDateTimeMinute(note.date)) );
 
