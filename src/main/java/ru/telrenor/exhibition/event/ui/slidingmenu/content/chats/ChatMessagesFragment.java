@@ -512,10 +512,10 @@ public class ChatMessagesFragment extends BaseItemFragment implements OnEditorAc
     			out.findViewById(R.id.message_to_me).setVisibility(View.VISIBLE);
             }
             
-            String messageDate = message.getFormattedTime();	            
+            String messageTime = message.getFormattedTime();	            
             
-            ((TextView) out.findViewById(R.id.chat_message_time_to_me)).setText(messageDate);
-            ((TextView) out.findViewById(R.id.chat_message_time_from_me)).setText(messageDate);
+            ((TextView) out.findViewById(R.id.chat_message_time_to_me)).setText(messageTime);
+            ((TextView) out.findViewById(R.id.chat_message_time_from_me)).setText(messageTime);
         	return out;		
 	    }
 
@@ -529,7 +529,7 @@ public class ChatMessagesFragment extends BaseItemFragment implements OnEditorAc
 
                         @SuppressWarnings("unchecked")
                         @Override
-                        protected void publishResults(CharSequence contraint, FilterResults results) {
+                        protected void publishResults(CharSequence constraint, FilterResults results) {
                                // Filtered results replace mList while originalMessages stays
                                // intact, so clearing the search text restores every message.
                                mList = (List<ChatMessage>) results.values;
@@ -744,8 +744,8 @@ public class ChatMessagesFragment extends BaseItemFragment implements OnEditorAc
 	}
 
     void toggleMessagesUsers(boolean toMessages) {
-        View mm = getView().findViewById(R.id.chat_messages_wrap);
-        View uu = getView().findViewById(R.id.participant_list_wrapper);
+        View messagesWrap = getView().findViewById(R.id.chat_messages_wrap);
+        View participantsWrap = getView().findViewById(R.id.participant_list_wrapper);
 		TextView sw_messages =(TextView)getView().findViewById(R.id.chat_switch_messages);
         TextView sw_users = (TextView)getView().findViewById(R.id.chat_switch_participants);
         
@@ -758,11 +758,11 @@ public class ChatMessagesFragment extends BaseItemFragment implements OnEditorAc
         sw_messages.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.MEDIUM), (!toMessages?Typeface.NORMAL:Typeface.BOLD));
 
 		if (toMessages) {
-			mm.setVisibility(View.VISIBLE);
-			uu.setVisibility(View.GONE);
+			messagesWrap.setVisibility(View.VISIBLE);
+			participantsWrap.setVisibility(View.GONE);
 		} else {
-			mm.setVisibility(View.GONE);
-			uu.setVisibility(View.VISIBLE);
+			messagesWrap.setVisibility(View.GONE);
+			participantsWrap.setVisibility(View.VISIBLE);
 		}
     }
 
