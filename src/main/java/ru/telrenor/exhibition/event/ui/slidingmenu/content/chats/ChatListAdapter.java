@@ -67,18 +67,18 @@ class ChatListAdapter extends ArrayAdapter<ChatInfo> implements Filterable {
         }
         ChatInfo chat = mList.get(position);
 
-        String defaultTitle = chat.preferredTitle(mUserId);
-        Spannable fullName = new SpannableString(defaultTitle);
+        String title = chat.preferredTitle(mUserId);
+        Spannable titleText = new SpannableString(title);
 
         if(TextUtils.isEmpty(mHighlightText) == false) {
             // Only the title is lowercased, so the match is case-insensitive only when
             // setHighlight was given lowercase text; only the first occurrence is coloured.
-            int i = defaultTitle.toLowerCase().indexOf(mHighlightText);
+            int i = title.toLowerCase().indexOf(mHighlightText);
             if(i != -1) {
-                fullName.setSpan(new ForegroundColorSpan(view.getResources().getColor(R.color.specific_green)), i, i+mHighlightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new ForegroundColorSpan(view.getResources().getColor(R.color.specific_green)), i, i+mHighlightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        ((TextView) view.findViewById(R.id.chat_name)).setText(fullName);
+        ((TextView) view.findViewById(R.id.chat_name)).setText(titleText);
 
         boolean personalChat = false;
         // Both the flag and the per-user check must hold; otherwise the row keeps whatever avatar
@@ -164,10 +164,10 @@ class ChatListAdapter extends ArrayAdapter<ChatInfo> implements Filterable {
                 // Stored lowercased so applyFilters matches case-insensitively; a null constraint
                 // would throw here.
                 ChatListAdapter.this.text = constraint.toString().toLowerCase();
-                List<ChatInfo> users = applyFilters();
+                List<ChatInfo> chats = applyFilters();
                 FilterResults results = new FilterResults();
-                results.count = users.size();
-                results.values = users;
+                results.count = chats.size();
+                results.values = chats;
                 return results;
             }
 
