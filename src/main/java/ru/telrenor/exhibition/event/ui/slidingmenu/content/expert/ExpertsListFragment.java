@@ -109,7 +109,7 @@ public class ExpertsListFragment extends BaseItemFragment implements View.OnClic
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        backroundLoadContacts();
+                        backgroundLoadContacts();
                     }
                 }
         );
@@ -121,7 +121,7 @@ public class ExpertsListFragment extends BaseItemFragment implements View.OnClic
      * Pull-to-refresh and onResume both trigger this; the callback stops the spinner and reapplies
      * the current search text to the reloaded list.
      */
-    void backroundLoadContacts() {
+    void backgroundLoadContacts() {
         getApiService().getUpdateForContacts(
                         new Runnable() { 
                             @Override 
@@ -204,9 +204,9 @@ public class ExpertsListFragment extends BaseItemFragment implements View.OnClic
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The close icon shows only while the field is non-empty; every keystroke reruns the
         // filter.
-        String str = s.toString().toLowerCase();
+        String text = s.toString().toLowerCase();
 
-        if (str.length() > 0 ) {
+        if (text.length() > 0 ) {
             getView().findViewById(R.id.search_close_icon).setVisibility(View.VISIBLE);
         } else {
             getView().findViewById(R.id.search_close_icon).setVisibility(View.GONE);
@@ -382,15 +382,15 @@ public class ExpertsListFragment extends BaseItemFragment implements View.OnClic
         // Sorting comes first, then each pinned city is pulled to index 0; because "Москва" is
         // moved last, the final order starts Москва, Санкт-Петербург, then the rest in collator
         // order.
-        String msk = "Санкт-Петербург";
-        if (cities.contains(msk)) {
-            cities.remove(msk);
-            cities.add(0, msk);
+        String pinnedCity = "Санкт-Петербург";
+        if (cities.contains(pinnedCity)) {
+            cities.remove(pinnedCity);
+            cities.add(0, pinnedCity);
         }
-        msk = "Москва";
-        if (cities.contains(msk)) {
-            cities.remove(msk);
-            cities.add(0, msk);
+        pinnedCity = "Москва";
+        if (cities.contains(pinnedCity)) {
+            cities.remove(pinnedCity);
+            cities.add(0, pinnedCity);
         }
         newArgs.putStringArray("values", cities.toArray(new String[0]));
         Fragment nextFragment = new FilterSelectorFragment();
@@ -483,11 +483,11 @@ public class ExpertsListFragment extends BaseItemFragment implements View.OnClic
     void hideFilters(View v) {
         mFilterList.setVisibility(View.GONE);
         for (int i = 0 ; i < mFilterList.getChildCount(); i ++) {
-            View x = mFilterList.getChildAt(i);
-            if (x == v) {
-                x.setBackgroundResource(R.color.head_gray);
+            View filterEntry = mFilterList.getChildAt(i);
+            if (filterEntry == v) {
+                filterEntry.setBackgroundResource(R.color.head_gray);
             } else {
-                x.setBackgroundResource(R.drawable.selector_tab_rectangle_grey);
+                filterEntry.setBackgroundResource(R.drawable.selector_tab_rectangle_grey);
             }
         }
     }
@@ -517,11 +517,11 @@ public class ExpertsListFragment extends BaseItemFragment implements View.OnClic
                 highlightIndex = 3;
             }
             for (int i = 0 ; i < mFilterList.getChildCount(); i ++) {
-                View x = mFilterList.getChildAt(i);
+                View filterEntry = mFilterList.getChildAt(i);
                 if (i == highlightIndex) {
-                    x.setBackgroundResource(R.color.head_gray);
+                    filterEntry.setBackgroundResource(R.color.head_gray);
                 } else {
-                    x.setBackgroundResource(R.drawable.selector_tab_rectangle_grey);
+                    filterEntry.setBackgroundResource(R.drawable.selector_tab_rectangle_grey);
                 }
             }
             
@@ -595,6 +595,6 @@ public class ExpertsListFragment extends BaseItemFragment implements View.OnClic
     public void onResume() {
         super.onResume();
         restoreFilters();
-        backroundLoadContacts();
+        backgroundLoadContacts();
     }
 }
