@@ -223,23 +223,23 @@ class ContactListAdapter extends ArrayAdapter<ContactInfo> implements Filterable
 	 * These setters add to the current set rather than replacing it; call resetFilters first to
 	 * start over.
 	 */
-	public void setWorkgroups(List<String> group) {
-		mWorkgroups.addAll(group);
+	public void setWorkgroups(List<String> values) {
+		mWorkgroups.addAll(values);
 		filterUpdated();
 	}
 
-	public void setCities(List<String> group) {
-		mCities.addAll(group);
+	public void setCities(List<String> values) {
+		mCities.addAll(values);
 		filterUpdated();
 	}
 
-	public void setCompanies(List<String> group) {
-		mCompanies.addAll(group);
+	public void setCompanies(List<String> values) {
+		mCompanies.addAll(values);
 		filterUpdated();
 	}
 
-	public void setRoles(List<String> group) {
-		mRoles.addAll(group);
+	public void setRoles(List<String> values) {
+		mRoles.addAll(values);
 		filterUpdated();
 	}
 
