@@ -313,10 +313,10 @@ public class NewsDatailFragment extends BaseItemFragment {
 				res = View.inflate(getContext(), R.layout.news_message_item, null);
 			}
 			
-			NewsComment n = getItem(position);
-			((TextView)res.findViewById(R.id.chat_message_user)).setText(n.author);
-			((TextView)res.findViewById(R.id.chat_message_date)).setText(n.getFormattedDate());
-			((TextView)res.findViewById(R.id.chat_message_text)).setText(n.text);
+			NewsComment comment = getItem(position);
+			((TextView)res.findViewById(R.id.chat_message_user)).setText(comment.author);
+			((TextView)res.findViewById(R.id.chat_message_date)).setText(comment.getFormattedDate());
+			((TextView)res.findViewById(R.id.chat_message_text)).setText(comment.text);
 			
 			// Recycled rows may have the avatar hidden elsewhere, so it is shown every time.
 			res.findViewById(R.id.chat_message_avatar).setVisibility(View.VISIBLE);
@@ -325,9 +325,9 @@ public class NewsDatailFragment extends BaseItemFragment {
 			ImageView image = (ImageView)res.findViewById(R.id.chat_message_avatar);
 			
 			image.setTag(null);
-			if (n.author_photo != null && n.author_photo.startsWith("http")) {
-				image.setTag(n.author_photo);
-				imgLoader.DisplayImage(n.author_photo, R.drawable.ic_profile_no_photo, image);
+			if (comment.author_photo != null && comment.author_photo.startsWith("http")) {
+				image.setTag(comment.author_photo);
+				imgLoader.DisplayImage(comment.author_photo, R.drawable.ic_profile_no_photo, image);
 			} else {
 				image.setImageResource(R.drawable.ic_profile_no_photo);
 			}

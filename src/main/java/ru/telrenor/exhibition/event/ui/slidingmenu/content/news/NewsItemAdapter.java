@@ -51,40 +51,40 @@ class NewsItemAdapter extends ArrayAdapter<News> {
 			res = View.inflate(getContext(), R.layout.list_item_news, null);
 		}
 		
-		News n = mList.get(position);
+		News news = mList.get(position);
 		
-		String dateTime = String.format("%s | %s", Utils.formatTimeHHMM(n.getDate()), Utils.formatDateHumanEn(n.getDate()));
+		String dateTime = String.format("%s | %s", Utils.formatTimeHHMM(news.getDate()), Utils.formatDateHumanEn(news.getDate()));
 		TextView timeView = (TextView)res.findViewById(R.id.time);
         timeView.setText(dateTime);
 		// Every colour is set on both branches because recycled rows keep the colour of the item
 		// they showed before.
-		if (!n.is_read) {
+		if (!news.is_read) {
 			timeView.setTextColor(timeView.getResources().getColor(R.color.specific_red));
 		} else {
 			timeView.setTextColor(Color.BLACK);
 		}
 
         TextView titleView = ((TextView)res.findViewById(R.id.title));
-        titleView.setText(n.getExtract());
+        titleView.setText(news.getExtract());
 		
         // A counter is hidden only when the feature is off and its count is zero or less, so past
         // comments or likes stay visible after the feature is closed. INVISIBLE keeps the row
         // layout stable.
-        if (!n.comments_allowed && n.comments_count <= 0) {
+        if (!news.comments_allowed && news.comments_count <= 0) {
         	res.findViewById(R.id.comments_count).setVisibility(View.INVISIBLE);
         } else {
         	res.findViewById(R.id.comments_count).setVisibility(View.VISIBLE);
         }
         
-        if (!n.likes_allowed && n.likes_count <= 0) {
+        if (!news.likes_allowed && news.likes_count <= 0) {
         	res.findViewById(R.id.likes_count).setVisibility(View.INVISIBLE);
         } else {
         	res.findViewById(R.id.likes_count).setVisibility(View.VISIBLE);
         }
         
         
-        ((TextView)res.findViewById(R.id.comments_count)).setText(getContext().getString(R.string.comments_count, String.valueOf(n.comments_count)));
-        ((TextView)res.findViewById(R.id.likes_count)).setText(getContext().getString(R.string.likes_count, String.valueOf(n.likes_count)));
+        ((TextView)res.findViewById(R.id.comments_count)).setText(getContext().getString(R.string.comments_count, String.valueOf(news.comments_count)));
+        ((TextView)res.findViewById(R.id.likes_count)).setText(getContext().getString(R.string.likes_count, String.valueOf(news.likes_count)));
         
         
         ImageView image = (ImageView)res.findViewById(R.id.author_photo);
@@ -92,22 +92,22 @@ class NewsItemAdapter extends ArrayAdapter<News> {
 		// Cleared before loading so a recycled row does not keep the previous item's photo URL as
 		// its tag.
 		image.setTag(null);
-		if (n.author_photo != null && n.author_photo.startsWith("http")) {
-			image.setTag(n.author_photo);
-			imgLoader.DisplayImage(n.author_photo, R.drawable.ic_profile_no_photo, image);
+		if (news.author_photo != null && news.author_photo.startsWith("http")) {
+			image.setTag(news.author_photo);
+			imgLoader.DisplayImage(news.author_photo, R.drawable.ic_profile_no_photo, image);
 		} else {
 			image.setImageResource(R.drawable.ic_profile_no_photo);
 		}
 		
 		// The server may send the literal text "null" for a missing author, so it is treated like
 		// null or empty.
-		if (n.author != null && !"null".equals(n.author) && n.author.length() > 0) {
-			((TextView)res.findViewById(R.id.author_name)).setText(n.author);
+		if (news.author != null && !"null".equals(news.author) && news.author.length() > 0) {
+			((TextView)res.findViewById(R.id.author_name)).setText(news.author);
 			res.findViewById(R.id.author_title_view).setVisibility(View.VISIBLE);
 
-            if (n.is_admin && n.subtitle != null && !"null".equals(n.subtitle) && n.subtitle.length() > 0) {
+            if (news.is_admin && news.subtitle != null && !"null".equals(news.subtitle) && news.subtitle.length() > 0) {
                 res.findViewById(R.id.admin_post).setVisibility(View.VISIBLE);
-				((TextView)res.findViewById(R.id.admin_post)).setText(n.subtitle);
+				((TextView)res.findViewById(R.id.admin_post)).setText(news.subtitle);
             } else {
                 res.findViewById(R.id.admin_post).setVisibility(View.GONE);
             }
@@ -119,12 +119,12 @@ class NewsItemAdapter extends ArrayAdapter<News> {
 			adminDateView.setVisibility(View.VISIBLE);
 			// Items without an author show their date in admin_date, coloured orange while unread
 			// and dark gray once read.
-			if (!n.is_read) {
+			if (!news.is_read) {
 				adminDateView.setTextColor(timeView.getResources().getColor(R.color.specific_orange));
 			} else {
 				adminDateView.setTextColor(timeView.getResources().getColor(R.color.dark_gray));
 			}
-			String adminPost = n.getTitle();
+			String adminPost = news.getTitle();
 			((TextView)res.findViewById(R.id.admin_post)).setText(adminPost);
 			adminDateView = (TextView)res.findViewById(R.id.admin_date);
 			adminDateView.setText(dateTime);
