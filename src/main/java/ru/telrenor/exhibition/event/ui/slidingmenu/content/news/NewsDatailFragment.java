@@ -186,8 +186,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 				        	mProgressDialog.dismiss();
 				        	// The count comes from the server reply, not a local increment, so it
 				        	// reflects likes from other users too.
-				        	int likes_count = response.data.optJSONObject("data").optInt("likes_count");
-				    		mNews.likes_count = likes_count;
+				        	mNews.likes_count = response.data.optJSONObject("data").optInt("likes_count");
 				    		if (getActivity() == null) return;
 				    		((TextView)getView().findViewById(R.id.likes_count)).setText(getString(R.string.likes_count, String.valueOf(mNews.likes_count)));
 				        }
