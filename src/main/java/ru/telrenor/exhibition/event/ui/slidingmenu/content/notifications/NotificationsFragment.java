@@ -51,19 +51,19 @@ public class NotificationsFragment extends BaseItemFragment {
 		
 		// Flag 0 loads unread messages and 1 loads read ones; group positions 0 and 1 below rely
 		// on that order.
-		ArrayList<AnnounceInfo> unreadChats = DbHelper.getAllMessages(getActivity(), 0);
-		ArrayList<AnnounceInfo> readChats = DbHelper.getAllMessages(getActivity(), 1);
+		ArrayList<AnnounceInfo> unreadMessages = DbHelper.getAllMessages(getActivity(), 0);
+		ArrayList<AnnounceInfo> readMessages = DbHelper.getAllMessages(getActivity(), 1);
 		
-		mAdapter = new NotificationsListAdapter(getActivity(), unreadChats, readChats);
+		mAdapter = new NotificationsListAdapter(getActivity(), unreadMessages, readMessages);
 		list.setAdapter(mAdapter);
 		
 		list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				// The clicked row carries its message in the view tag, set in getChildView.
-				AnnounceInfo chat = (AnnounceInfo)v.getTag();
+				AnnounceInfo message = (AnnounceInfo)v.getTag();
 				MessageDetailFragment item = new MessageDetailFragment();
 				Bundle args = new Bundle();
-				args.putInt("msg_id", chat.id);
+				args.putInt("msg_id", message.id);
 				item.setArguments(args);
 				((SlidingMenuActivity)getActivity()).putContentOnTop(item);
 				return true;
@@ -109,25 +109,25 @@ public class NotificationsFragment extends BaseItemFragment {
 	        else {view = View.inflate(mContext, R.layout.list_item_notification, null);}
 	        
 			ArrayList<AnnounceInfo> list = (groupPosition == 0) ? mUnreadList : mReadList;
-	        AnnounceInfo chat = list.get(childPosition);
+	        AnnounceInfo message = list.get(childPosition);
 
 	        TextView textView = (TextView)view.findViewById(R.id.notification_date);
-			textView.setText(Utils.formatDateHumanYear(Utils.parseDateTimeMinute(chat.date)));
+			textView.setText(Utils.formatDateHumanYear(Utils.parseDateTimeMinute(message.date)));
 			
 			textView = (TextView)view.findViewById(R.id.notification_list_title);
-	        textView.setText(chat.title);
+	        textView.setText(message.title);
 	        
 	        ImageView imgView = (ImageView)view.findViewById(R.id.notification_icon);
 	        // Both branches set the same image; only the title colour tells unread (orange) from
 	        // read (black).
-	        if (chat.isUnread) {
+	        if (message.isUnread) {
 	        	imgView.setImageResource(R.drawable.blank_image);
 	        	textView.setTextColor(getResources().getColor(R.color.specific_orange));
 	        } else {
 	        	imgView.setImageResource(R.drawable.blank_image);
 	        	textView.setTextColor(Color.BLACK);
 	        }
-	        view.setTag(chat);
+	        view.setTag(message);
 			
 	        return view;
 	    }
