@@ -82,8 +82,8 @@ public class MessageDetailFragment extends BaseItemFragment {
 			WebView wv = (WebView)out.findViewById(R.id.single_message_web);
 			// Report messages drop the WebView padding.
 			if (message.getDataType().type.equals(AnnounceInfo.DataType.REPORT)) wv.setPadding(0, 0, 0, 0);
-			WebSettings s = wv.getSettings();
-			s.setDefaultTextEncodingName("utf-8");
+			WebSettings settings = wv.getSettings();
+			settings.setDefaultTextEncodingName("utf-8");
 			// A null base URL means relative links in the text have no origin to resolve against.
 			wv.loadDataWithBaseURL(null, ViewUtils.hackImg(text), "text/html", "utf-8", null);
 			
