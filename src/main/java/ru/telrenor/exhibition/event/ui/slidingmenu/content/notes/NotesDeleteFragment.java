@@ -61,8 +61,8 @@ public class NotesDeleteFragment extends BaseItemFragment {
 				ArrayList<Integer> ids = new ArrayList<Integer>();
 				// booleanArray only holds ids that are currently checked, because unchecking
 				// deletes the key. The value test is kept as a guard.
-				int s = mListAdapter.booleanArray.size();
-				for (int i = 0; i < s; i++) {
+				int count = mListAdapter.booleanArray.size();
+				for (int i = 0; i < count; i++) {
 					int id = mListAdapter.booleanArray.keyAt(i);
 					boolean val = mListAdapter.booleanArray.valueAt(i);
 					if (val) {

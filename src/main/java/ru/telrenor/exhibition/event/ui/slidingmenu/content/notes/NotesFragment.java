@@ -119,13 +119,13 @@ public class NotesFragment extends BaseItemFragment {
 			params.putString("header", getString(R.string.new_note_header));
 			((SlidingMenuActivity) getActivity()).putContentOnTop(editNoteFragment);
 		} else {
-			final Fragment editNoteFragment = new WorkbookShowNote();
+			final Fragment showNoteFragment = new WorkbookShowNote();
 			final Bundle params = new Bundle();
 			params.putInt("note_id", note_id);
 			// notes attached to a report get the "edit note" header
 			if (report_id != 0) params.putString("header", getString(R.string.edit_note));
-			editNoteFragment.setArguments(params);
-			((SlidingMenuActivity) getActivity()).putContentOnTop(editNoteFragment);
+			showNoteFragment.setArguments(params);
+			((SlidingMenuActivity) getActivity()).putContentOnTop(showNoteFragment);
 		}
 
 	}
@@ -137,8 +137,8 @@ public class NotesFragment extends BaseItemFragment {
 	 */
 	public void deleteNotes() {
 		ArrayList<Integer> ids = new ArrayList<Integer>();
-		for (Integer uid : mCheckedNotes) {
-			ids.add(uid);
+		for (Integer noteId : mCheckedNotes) {
+			ids.add(noteId);
 		}
 		if (ids.size() > 0) {
 			DbHelper.deleteNotes(getActivity(), ids);

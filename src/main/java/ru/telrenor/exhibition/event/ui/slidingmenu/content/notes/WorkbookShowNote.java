@@ -81,8 +81,8 @@ public class WorkbookShowNote extends BaseItemFragment {
     		// An empty note title falls back to the linked report's title, using mNote.report_id
     		// since the local id was cleared above.
     		String title = mNote.title;
-    		ReportInfo xReport = getEventInfo().findReportById(mNote.report_id);
-    		if (TextUtils.isEmpty(title) && xReport != null) title = xReport.title;
+    		ReportInfo linkedReport = getEventInfo().findReportById(mNote.report_id);
+    		if (TextUtils.isEmpty(title) && linkedReport != null) title = linkedReport.title;
     		view = (TextView)out.findViewById(R.id.note_title);
     		view.setText(title);
     		
