@@ -346,8 +346,8 @@ public class ChatInviteFragment extends BaseItemFragment implements
 			getView().findViewById(R.id.search_close_icon).setVisibility(View.GONE);
 		}
 		
-		String text1 = ((EditText) getView().findViewById(R.id.filter)).getText().toString();
-		mAdapter.getFilter().filter(text1);		
+		String query = ((EditText) getView().findViewById(R.id.filter)).getText().toString();
+		mAdapter.getFilter().filter(query);		
 	}
 
 	@Override

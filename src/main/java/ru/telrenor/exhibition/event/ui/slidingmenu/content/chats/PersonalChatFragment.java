@@ -182,18 +182,18 @@ public class PersonalChatFragment extends BaseItemFragment implements AdapterVie
 		String alertType = args.getString("alert_type");
 		// A missing "id" extra leaves the id at 0, so a placeholder chat with id 0 may be created;
 		// a non-numeric id throws NumberFormatException.
-		int i = 0;
+		int chatId = 0;
 		Object oid = args.get("id");
 		if (oid != null) {
-			i = Integer.valueOf(oid.toString());
+			chatId = Integer.valueOf(oid.toString());
 		}
-		ChatInfo chat = getUserInfo().findChatById(i);
+		ChatInfo chat = getUserInfo().findChatById(chatId);
 		String user = args.getString("user");
 		// Unknown chats get an empty placeholder entry so later lookups by this id succeed before
 		// a full reload.
 		if (chat == null) {
 			chat = new ChatInfo();
-			chat.id = i;
+			chat.id = chatId;
 			getUserInfo().chats.add(chat);
 		}
 		if ("chat_message".equals(alertType)) {
