@@ -53,7 +53,7 @@ public class NewsComposeFragment extends BaseItemFragment {
             @Override
             public void onClick(View view) {
                 // Title and body are read at click time, so the latest edits are sent.
-                onDetailsNoteSaving(
+                postNews(
                         ((EditText) out.findViewById(R.id.note_title)).getText().toString(),
                         ((EditText) out.findViewById(R.id.note_body)).getText().toString());
             }
@@ -73,7 +73,7 @@ public class NewsComposeFragment extends BaseItemFragment {
         return out;
     }
 
-    public void onDetailsNoteSaving(String title, String body)
+    public void postNews(String title, String body)
     {
         // Body must contain non-whitespace and be under 2000 characters; exactly 2000 is rejected
         // although the counter shows 0 left. The title is not checked.
