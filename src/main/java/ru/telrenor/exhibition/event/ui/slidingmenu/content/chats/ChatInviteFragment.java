@@ -255,9 +255,9 @@ public class ChatInviteFragment extends BaseItemFragment implements
         }
         // The new chat's id is read right after postStartChat, so it is whatever the ChatInfo
         // holds at that moment.
-        swithToChat(chat.id);
+        switchToChat(chat.id);
     }
-     void swithToChat(int chat_id) {
+     void switchToChat(int chat_id) {
          final Fragment chatFragment = new ChatMessagesFragment();
          final Bundle args = new Bundle();
          args.putInt("chat_id", chat_id);
@@ -296,7 +296,7 @@ public class ChatInviteFragment extends BaseItemFragment implements
          }
          getUserInfo().chats.add(chat);
          getApiService().postStartGroupChat(chat, listIds);
-         swithToChat(chat.id);
+         switchToChat(chat.id);
      }
      void inviteMoreUsers() {
     	 if (ids.size() == 0) {
@@ -346,8 +346,8 @@ public class ChatInviteFragment extends BaseItemFragment implements
 			getView().findViewById(R.id.search_close_icon).setVisibility(View.GONE);
 		}
 		
-		String text1 = ((EditText) getView().findViewById(R.id.filter)).getText().toString();
-		mAdapter.getFilter().filter(text1);		
+		String query = ((EditText) getView().findViewById(R.id.filter)).getText().toString();
+		mAdapter.getFilter().filter(query);		
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class ChatInviteFragment extends BaseItemFragment implements
 	
 		@SuppressWarnings("unchecked")
 		public ContactListAdapter(ArrayList<ContactInfo> contacts) {
-			super(getActivity(), R.layout.contact_row2, (List<ContactInfo>) contacts);
+			super(getActivity(), R.layout.contact_row2, contacts);
 			sort(contacts);
 			mList = contacts;
 			mOriginalList = contacts;
@@ -428,7 +428,7 @@ public class ChatInviteFragment extends BaseItemFragment implements
 			cb.setVisibility(cbVisibility);
 			// The listener is attached before setChecked, so restoring the state from cbIds also
 			// calls onCheckedChanged with the same value, which leaves the set unchanged.
-			cb.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)ChatInviteFragment.this);
+			cb.setOnCheckedChangeListener(ChatInviteFragment.this);
 			cb.setTag(contact);
 			if (cbIds.contains(contact.id)) {
 			    cb.setChecked(true);
