@@ -20,7 +20,7 @@ import ru.telrenor.mea.medlab2018.R;
 /**
  * Адаптер страниц для одного элемента списка программы
  * 
- * @see ListeItmViewPager
+ * @see ListItemViewPager
  */
 public class ListItemPagerAdapter extends PagerAdapter
 {
@@ -124,14 +124,14 @@ public class ListItemPagerAdapter extends PagerAdapter
 		View view;
 		view = initItemMain();
 		
-		((ListeItmViewPager) container).addView(view, 0);
+		((ListItemViewPager) container).addView(view, 0);
 		return view;
 	}
 
 	@Override
 	public void destroyItem(View container, int position, Object object)
 	{
-		((ListeItmViewPager) container).removeView((View) object);
+		((ListItemViewPager) container).removeView((View) object);
 	}
 
 	public void switchFavouriteSession(View view)

@@ -463,10 +463,10 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
      * Posts a single swipe to the main thread after 500 ms; the TimerTask cancels itself after its
      * first run, so the 10 s period never repeats.
      */
-    private void swipeViewPager(ListeItmViewPager viewPagerContainer, int page, View view)
+    private void swipeViewPager(ListItemViewPager viewPagerContainer, int page, View view)
     {
         final Handler handler = new Handler();
-        final ListeItmViewPager viewPager = viewPagerContainer;
+        final ListItemViewPager viewPager = viewPagerContainer;
         final int Page = page;
         View result = view;
 

@@ -31,7 +31,7 @@ import ru.telrenor.exhibition.event.service.ApiService;
 import ru.telrenor.exhibition.event.service.NetworkUtil;
 import ru.telrenor.exhibition.event.ui.base.BaseItemFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ListItemPagerAdapter;
-import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ListeItmViewPager;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ListItemViewPager;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ProgramListAdapter;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.exhibition.event.utils.ViewUtils;
@@ -59,7 +59,7 @@ public class ReportTabFragment extends BaseItemFragment
 	private boolean		mIsService;
 
 	ViewableScheduleItem mReportItem;
-	ListeItmViewPager       reportHeader;
+	ListItemViewPager       reportHeader;
 
 	private TextView[] mIndicators = new TextView[TABS.values().length];
 
@@ -86,7 +86,7 @@ public class ReportTabFragment extends BaseItemFragment
 		tabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
 		createTabs(tabHost);
 
-		reportHeader = new ListeItmViewPager(getActivity());
+		reportHeader = new ListItemViewPager(getActivity());
 		boolean isPersonal = EventApplication.getInstance().getEventInfo().isPersonal(report_id);
 
 		// элемент расписания для заголовка доклада
@@ -94,7 +94,7 @@ public class ReportTabFragment extends BaseItemFragment
 		if (mReportItem == null)
 			mReportItem = ViewableLists.reportToViewableScheduleItem(mReport, isPersonal);
 
-		ListeItmViewPager viewPagerContainer = (ListeItmViewPager) rootView.findViewById(R.id.viewPagerContainer);
+		ListItemViewPager viewPagerContainer = (ListItemViewPager) rootView.findViewById(R.id.viewPagerContainer);
 		ListItemPagerAdapter listItemPagerAdapter = new ListItemPagerAdapter(getActivity(), mReportItem, 1, false,  mReportItem);
 		listItemPagerAdapter.setmZeroPadding(true);
 		listItemPagerAdapter.setNeedDate(true);

@@ -9,13 +9,13 @@ import android.view.View;
  * Pager for one program row used as a header: it is as tall as its tallest page, where a plain
  * ViewPager ignores wrap_content.
  */
-public class ListeItmViewPager extends ViewPager {
+public class ListItemViewPager extends ViewPager {
 
-    public ListeItmViewPager(Context context) {
+    public ListItemViewPager(Context context) {
         super(context);
     }
 
-    public ListeItmViewPager(Context context, AttributeSet attrs) {
+    public ListItemViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
