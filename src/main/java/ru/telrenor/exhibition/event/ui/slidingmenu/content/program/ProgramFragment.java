@@ -41,7 +41,7 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
     private TextView mTextViewDate;
     SwipeRefreshLayout mySwipeRefreshLayout;
     private final String DATE = "date";
-    private boolean mIsFafourite;
+    private boolean mIsFavourite;
 
     public ProgramFragment() { }
 
@@ -70,11 +70,11 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         int typeValue = getArguments().getInt("program_type");
         ProgramTabFragment.TABS t = ProgramTabFragment.TABS.values()[typeValue];
         if(t == ProgramTabFragment.TABS.programs_my) {
-            mIsFafourite = true;
+            mIsFavourite = true;
             // The favourites tab hides the top bar, which holds the day arrows.
             mParentView.findViewById(R.id.linearLayoutTop).setVisibility(View.GONE);
         } else {
-            mIsFafourite = false;
+            mIsFavourite = false;
             mParentView.findViewById(R.id.linearLayoutTop).setVisibility(View.VISIBLE);
         }
         mAdapter = new ProgramListAdapter(this,t);

@@ -86,7 +86,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	private Context                                mContext;
 	private LayoutInflater                         mInflater;
     private Fragment                               mParentFragment;
-    private boolean                                mIsFafouriteFragment;
+    private boolean                                mIsFavouriteFragment;
 
 	private SparseArray<ArrayList<ViewableScheduleItem>> mAllViewableSessions;
 	private ArrayList<ViewableScheduleItem> mAllViewableSchedule;
@@ -108,7 +108,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		super(parentFragment.getActivity(), R.layout.program_list_item_main);
 		mContext = parentFragment.getActivity();
 		mParentFragment = parentFragment;
-		mIsFafouriteFragment = program == ProgramTabFragment.TABS.programs_my;
+		mIsFavouriteFragment = program == ProgramTabFragment.TABS.programs_my;
 		ConferenceInfo conferenceInfo = EventApplication.getInstance().getEventInfo();
 
         // The adapter keeps references to the application-wide schedule lists rather than copies,
@@ -120,7 +120,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		// Favourites mode lists selected plain items and favourite reports lifted out of their
 		// sessions; the other mode lists the whole schedule, selected items included, since the
 		// favourites tab is hidden.
-		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) :
+		mOriginalViewableSchedule = mIsFavouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) :
                                                             filterNonFavouriteSchedule(mAllViewableSchedule);
 		mViewableSchedule = mOriginalViewableSchedule;
 		mAllDates = getAllDates(mAllViewableSchedule);
@@ -165,7 +165,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	{
 		Date result;
 
-		if(mIsFafouriteFragment)
+		if(mIsFavouriteFragment)
 		{
 		    result = mAllDates.isEmpty() ? date : lastDate();
         }
@@ -389,20 +389,20 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
                 prevItem.setSlotStart(startItem.getHours());
 
 			// Page 1 is shown first for favourite non-service items, page 0 otherwise.
-			ListItemPagerAdapter viewPagerAdapter = new ListItemPagerAdapter(mContext, item, item.isFavorite && !item.is_service ? 1 : 0, mIsFafouriteFragment, prevItem);
+			ListItemPagerAdapter viewPagerAdapter = new ListItemPagerAdapter(mContext, item, item.isFavorite && !item.is_service ? 1 : 0, mIsFavouriteFragment, prevItem);
 			ViewGroup             viewGroup       = (ViewGroup)result.findViewById(R.id.linearLayoutContainer);
             ViewGroup             vgContainer     = (ViewGroup)result.findViewById(R.id.viewPagerContainer);
 
             viewPagerAdapter.setPrevItem(prevItem);
             vgContainer.addView(viewPagerAdapter.initItemMain());
 
-            if ( item.isFavorite && mIsFafouriteFragment )
+            if ( item.isFavorite && mIsFavouriteFragment )
 			{
 			}
 
 			// isOpened is cleared first because openSubitemsHelper sets it again; restoring an
 			// expanded session is skipped in the favourites tab, where reports are listed flat.
-			if(item.isSession && item.isOpened && !mIsFafouriteFragment )
+			if(item.isSession && item.isOpened && !mIsFavouriteFragment )
 			{
 				item.isOpened = false;
 				openSubitemsHelper(viewGroup, item);
@@ -558,7 +558,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 
 				reportInfo.scheduleView = view;
 
-				ListItemPagerAdapter viewPagerAdapter = new ListItemPagerAdapter(mContext, reportInfo, reportInfo.is_service ? 0 : 1, mIsFafouriteFragment, reportInfo);
+				ListItemPagerAdapter viewPagerAdapter = new ListItemPagerAdapter(mContext, reportInfo, reportInfo.is_service ? 0 : 1, mIsFavouriteFragment, reportInfo);
 
 				viewGroupSubitems.addView(viewPagerAdapter.initItemMain());
 
@@ -814,7 +814,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
         }
 
         // In favourites mode, deselecting the last selected report of a session unmarks it.
-        if(mIsFafouriteFragment && !item.isSelected() && item.parentItem != null)
+        if(mIsFavouriteFragment && !item.isSelected() && item.parentItem != null)
             item.parentItem.isFavorite = isSessionFavourite(item.parentItem);
 	}
 
@@ -868,7 +868,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
         // In favourites mode an item that is no longer favourite is dropped from both lists. When
         // no filter has run, both fields point to the same list, so the second loop finds nothing
         // and nothing more is removed.
-        if(mIsFafouriteFragment && !item.isFavorite)
+        if(mIsFavouriteFragment && !item.isFavorite)
         {
             notifyDataSetChanged();
 
@@ -979,9 +979,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		// As in the constructor, the non-favourite mode here shows the whole schedule, including
 		// selected items, though as the shared list rather than a copy. No notifyDataSetChanged is issued, so the caller
 		// must refresh the list.
-		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) : mAllViewableSchedule;
+		mOriginalViewableSchedule = mIsFavouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) : mAllViewableSchedule;
 		mViewableSchedule = mOriginalViewableSchedule;
 
-		Log.d("SBE/ProgramListAdapter", "Fave:" + mIsFafouriteFragment + ":Date:" + getCurrentDate() + ":" + mViewableSchedule.size() + ":" + mAllViewableSchedule.size());
+		Log.d("SBE/ProgramListAdapter", "Fave:" + mIsFavouriteFragment + ":Date:" + getCurrentDate() + ":" + mViewableSchedule.size() + ":" + mAllViewableSchedule.size());
 	}
 }
