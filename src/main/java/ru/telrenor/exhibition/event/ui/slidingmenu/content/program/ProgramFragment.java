@@ -54,7 +54,7 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         conf.programsCurrent.setScheduleUpdateNotifier(this);
         // NEAREST moves the view to the nearest day with sessions starting from the adapter's
         // current date, so a resume keeps roughly the day that was shown.
-        applayFilter(ProgramListAdapter.Direction.NEAREST);
+        applyFilter(ProgramListAdapter.Direction.NEAREST);
 //      обновим адаптер
         ListView listView = (ListView) mParentView.findViewById(R.id.listViewProgram);
         // The adapter is set again on every resume, after the filter has been applied.
@@ -120,7 +120,7 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
      * list by the formatted date. The filter is asynchronous, so the rows change after this method
      * returns.
      */
-    private void applayFilter(ProgramListAdapter.Direction direction) {
+    private void applyFilter(ProgramListAdapter.Direction direction) {
         Date newDate = mAdapter.getNearestDate(mAdapter.getCurrentDate(), direction);
 
         mAdapter.setCurrentDate(newDate);
@@ -141,14 +141,14 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         imageButtonLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applayFilter(ProgramListAdapter.Direction.NEAREST_PREVIOUS);
+                applyFilter(ProgramListAdapter.Direction.NEAREST_PREVIOUS);
             }
         });
 
         imageButtonRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applayFilter(ProgramListAdapter.Direction.NEAREST_NEXT);
+                applyFilter(ProgramListAdapter.Direction.NEAREST_NEXT);
             }
         });
 

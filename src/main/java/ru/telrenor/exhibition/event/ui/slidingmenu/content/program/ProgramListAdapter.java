@@ -805,12 +805,12 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
             item.isFavorite = !item.isFavorite;
         }
 
-        aplayChanges(adapter, view, item);
+        applyChanges(adapter, view, item);
 
         for(ViewableScheduleItem currentItem : cleared)
         {
             if(currentItem.scheduleView != null)
-                aplayChanges(adapter, currentItem.scheduleView, currentItem);
+                applyChanges(adapter, currentItem.scheduleView, currentItem);
         }
 
         // In favourites mode, deselecting the last selected report of a session unmarks it.
@@ -863,7 +863,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		return(favouritesList);
 	}
 
-	private void aplayChanges(ListItemPagerAdapter adapter, View view, ViewableScheduleItem item)
+	private void applyChanges(ListItemPagerAdapter adapter, View view, ViewableScheduleItem item)
     {
         // In favourites mode an item that is no longer favourite is dropped from both lists. When
         // no filter has run, both fields point to the same list, so the second loop finds nothing
