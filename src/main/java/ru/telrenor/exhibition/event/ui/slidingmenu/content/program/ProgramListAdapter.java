@@ -176,13 +176,13 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
             switch(direction)
             {
                 case NEAREST_PREVIOUS:
-                    newDate = getPrvNearestDate(date, mAllDates.values());
+                    newDate = getPreviousNearestDate(date, mAllDates.values());
                     break;
                 case NEAREST:
                     newDate = getNearestDate(date, mAllDates.values());
                     break;
                 case NEAREST_NEXT:
-                    newDate = getNxtNearestDate(date, mAllDates.values());
+                    newDate = getNextNearestDate(date, mAllDates.values());
                     break;
             }
 
@@ -307,7 +307,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
      * Picks the closest date strictly after the given moment; if none is later, the given date is
      * returned unchanged.
      */
-    private String getNxtNearestDate(Date date, Collection<Date> dates)
+    private String getNextNearestDate(Date date, Collection<Date> dates)
     {
         Date    result = date;
         long    delta = Long.MAX_VALUE;
@@ -332,7 +332,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
      * Mirror of the next-date search: closest date strictly before the given moment, or the given
      * date when there is none earlier.
      */
-    private String getPrvNearestDate(Date date, Collection<Date> dates)
+    private String getPreviousNearestDate(Date date, Collection<Date> dates)
     {
         Date    result = date;
         long    delta = Long.MAX_VALUE;
