@@ -139,9 +139,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 
 
 
-    public Date lastDate()
+    public Date earliestDate()
     {
-        // Despite the name this returns the earliest known date. Collections.min throws
+        // Returns the earliest known date. Collections.min throws
         // NoSuchElementException when the schedule is empty.
         return (Collections.min(mAllDates.values()));
     }
@@ -167,7 +167,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 
 		if(mIsFavouriteFragment)
 		{
-		    result = mAllDates.isEmpty() ? date : lastDate();
+		    result = mAllDates.isEmpty() ? date : earliestDate();
         }
 		else
 		{
