@@ -148,7 +148,7 @@ public class ListItemPagerAdapter extends PagerAdapter
 		}
 	}
 
-	public void setmZeroPadding(boolean zeroPadding)
+	public void setZeroPadding(boolean zeroPadding)
 	{
 		mZeroPadding = zeroPadding;
 	}

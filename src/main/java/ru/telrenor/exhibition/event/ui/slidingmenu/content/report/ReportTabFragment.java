@@ -96,7 +96,7 @@ public class ReportTabFragment extends BaseItemFragment
 
 		ListItemViewPager viewPagerContainer = (ListItemViewPager) rootView.findViewById(R.id.viewPagerContainer);
 		ListItemPagerAdapter listItemPagerAdapter = new ListItemPagerAdapter(getActivity(), mReportItem, 1, false,  mReportItem);
-		listItemPagerAdapter.setmZeroPadding(true);
+		listItemPagerAdapter.setZeroPadding(true);
 		listItemPagerAdapter.setNeedDate(true);
 		listItemPagerAdapter.setLayout(R.layout.report_header_item);
 		viewPagerContainer.setAdapter(listItemPagerAdapter);
