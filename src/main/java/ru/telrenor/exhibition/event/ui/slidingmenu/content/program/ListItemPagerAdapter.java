@@ -46,7 +46,7 @@ public class ListItemPagerAdapter extends PagerAdapter
 		public TextView textViewDescription;
 		public TextView textViewTime;
 		public TextView textViewPlace;
-		public ImageView imageViewChech;
+		public ImageView imageViewCheck;
 		public View container;
 	}
 
@@ -68,9 +68,9 @@ public class ListItemPagerAdapter extends PagerAdapter
 	}
 
 	public void setOnSubitemsListener(
-			ProgramListAdapter.OnSubitemsListener onOnSubitemsListener)
+			ProgramListAdapter.OnSubitemsListener onSubitemsListener)
 	{
-		this.mOnSubitemsListener = onOnSubitemsListener;
+		this.mOnSubitemsListener = onSubitemsListener;
 	}
 
 	public void setOnItemClickListener(
