@@ -466,16 +466,13 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
     private void swipeViewPager(ListItemViewPager viewPagerContainer, int page, View view)
     {
         final Handler handler = new Handler();
-        final ListItemViewPager viewPager = viewPagerContainer;
-        final int Page = page;
-        View result = view;
 
         final Runnable Update = new Runnable()
         {
             public void run()
             {
-                viewPager.setCurrentItem(Page, true);
-                onFavoriteChangedHelper((ListItemPagerAdapter) viewPager.getAdapter(), result);
+                viewPagerContainer.setCurrentItem(page, true);
+                onFavoriteChangedHelper((ListItemPagerAdapter) viewPagerContainer.getAdapter(), view);
             }
         };
 
@@ -911,7 +908,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	@Override
 	public Filter getFilter()
 	{
-		Filter result = new Filter()
+		return new Filter()
 		{
 			@Override
 			protected FilterResults performFiltering(CharSequence charSequence)
@@ -936,8 +933,6 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 				notifyDataSetChanged();
 			}
 		};
-
-		return(result);
 	}
 
 	private ArrayList<ViewableScheduleItem> applyFilters(String newDate)
