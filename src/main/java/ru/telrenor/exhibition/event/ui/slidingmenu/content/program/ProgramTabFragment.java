@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -158,7 +159,7 @@ public class ProgramTabFragment extends BaseItemFragment {
 				// optJSONObject gives null when "data" is missing, and calling optInt on that
 				// would throw.
 				int points = response.data.optJSONObject("data").optInt("points");
-				ViewUtils.createToastDialog(getActivity(), " Отлично! Вам начислено " + points + " M.coins. Слушайте внимательно выступление партнёра.", 1)
+				ViewUtils.createToastDialog(getActivity(), " Отлично! Вам начислено " + points + " M.coins. Слушайте внимательно выступление партнёра.", Toast.LENGTH_LONG)
 						.show();
 			}
 		};
@@ -166,7 +167,7 @@ public class ProgramTabFragment extends BaseItemFragment {
 			@Override
 			public void run() {
 				mProgress.dismiss();
-				ViewUtils.createToastDialog(getActivity(), super.getApiMessage(), 1).show();
+				ViewUtils.createToastDialog(getActivity(), super.getApiMessage(), Toast.LENGTH_LONG).show();
 			}
 		};
 		// The scanned text is sent as is. The progress dialog is dismissed in both callbacks.
