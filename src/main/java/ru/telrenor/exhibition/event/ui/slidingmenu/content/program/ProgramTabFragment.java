@@ -108,11 +108,11 @@ public class ProgramTabFragment extends BaseItemFragment {
 			}
 
 			if (tv.getTag().equals(currentId)) {
-				// Typeface 3 marks the selected tab and 2 the others, as TypefaceGetter defines
+				// MEDIUM marks the selected tab and REGULAR the others, as TypefaceGetter defines
 				// them.
-				tv.setTypeface(TypefaceGetter.getTypeface(getActivity(), 3));
+				tv.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.MEDIUM));
 			} else {
-				tv.setTypeface(TypefaceGetter.getTypeface(getActivity(), 2));
+				tv.setTypeface(TypefaceGetter.getTypeface(getActivity(), TypefaceGetter.REGULAR));
 			}
 		}
 	}

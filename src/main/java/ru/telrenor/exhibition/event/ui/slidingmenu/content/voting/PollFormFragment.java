@@ -224,7 +224,7 @@ public class PollFormFragment extends BaseItemFragment {
 				// stay in step with submitPoll.
 				answerView.setTag(R.id.question_text,"QUESTION:"+question.id);
 				answerView.setTag(R.id.question_title,"PollAnswer");				
-				answerView.setTypeface(TypefaceGetter.getTypeface(getActivity(),2));
+				answerView.setTypeface(TypefaceGetter.getTypeface(getActivity(),TypefaceGetter.REGULAR));
 				
 				group.addView(answerView);	
 				group.addView(inflater.inflate(R.layout.simple_gap, null));
@@ -249,7 +249,7 @@ public class PollFormFragment extends BaseItemFragment {
 					answerView.setTag(R.id.question_number,String.valueOf(answer.id));
 					answerView.setTag(R.id.question_title,"PollAnswer");
 					answerView.setTypeface(
-							TypefaceGetter.getTypeface(getActivity(),2));
+							TypefaceGetter.getTypeface(getActivity(),TypefaceGetter.REGULAR));
 					
 					group.addView(answerView);
 					group.addView(inflater.inflate(R.layout.simple_gap, null));
@@ -274,7 +274,7 @@ public class PollFormFragment extends BaseItemFragment {
 
 					
 					answerView.setTypeface(TypefaceGetter.getTypeface(
-							getActivity(),2));
+							getActivity(),TypefaceGetter.REGULAR));
 					
 					// Each button needs its own id inside a RadioGroup, or the group cannot keep
 					// only one button checked.
@@ -285,7 +285,7 @@ public class PollFormFragment extends BaseItemFragment {
 					answerView.setTag(R.id.question_text,"QUESTION:"+question.id);
 					answerView.setTag(R.id.question_number,String.valueOf(answer.id));
 					answerView.setTag(R.id.question_title,"PollAnswer");
-					answerView.setTypeface(TypefaceGetter.getTypeface(getActivity(),2));
+					answerView.setTypeface(TypefaceGetter.getTypeface(getActivity(),TypefaceGetter.REGULAR));
 										
 					group.addView(inflater.inflate(R.layout.simple_gap, null));
 					
