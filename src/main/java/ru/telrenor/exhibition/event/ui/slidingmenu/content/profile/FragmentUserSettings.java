@@ -94,7 +94,7 @@ public class FragmentUserSettings extends BaseItemFragment implements BackButton
     /**
      * Cropped photo file to upload with the next save. Null means no new photo is sent.
      */
-    File mBitmap = null;
+    File mPhotoFile = null;
     /**
      * Set once the user chooses to discard changes. After that allowBackPressed always returns
      * true.
@@ -488,7 +488,7 @@ public class FragmentUserSettings extends BaseItemFragment implements BackButton
         };
 
         progressDialog.show();
-        getRealApiService().postRegistration(getUser(), mBitmap, successHook, failureHook);
+        getRealApiService().postRegistration(getUser(), mPhotoFile, successHook, failureHook);
 
     }
 
@@ -622,7 +622,7 @@ public class FragmentUserSettings extends BaseItemFragment implements BackButton
                         if(item == 2)
                         {
                             //drop
-                            mBitmap = null;
+                            mPhotoFile = null;
                             // Deleting clears both the pending upload and the photo URL, then
                             // marks the form as changed so leaving will prompt for a save.
                             // originalPhoto is what gets restored if the user discards.
@@ -665,10 +665,10 @@ public class FragmentUserSettings extends BaseItemFragment implements BackButton
                 doCrop();
                 break;
             // The cropped file becomes the pending upload, and the preview is replaced from it. A
-            // preview error is only logged, and mBitmap is still set. The camera's temporary file
+            // preview error is only logged, and mPhotoFile is still set. The camera's temporary file
             // is deleted afterwards; a picked file is the user's own and stays.
             case Crop.REQUEST_CROP:
-                mBitmap = null;
+                mPhotoFile = null;
                 Uri bitmapUri = (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 Log.d("SBE/Crop", "OUT:" + data + ":" + bitmapUri);
                 try {
@@ -677,7 +677,7 @@ public class FragmentUserSettings extends BaseItemFragment implements BackButton
                 } catch (Exception ex) {
                     Log.e("SBE/ERR/Crop", ex.getMessage(), ex);
                 }
-                mBitmap = new File(bitmapUri.getPath());
+                mPhotoFile = new File(bitmapUri.getPath());
                 File f = new File(mImageCaptureUri.getPath());
                 if (f.exists() && f.getName().startsWith("tmp_avatar_")) {
                     f.delete();
