@@ -614,7 +614,7 @@ public class ProfileFragment extends BaseItemFragment {
                 addContactToChat(chat.id, mProfile.id);
                 chat.activate(getUserInfo().me.id);
             }
-            swithToChat(chat.id);
+            switchToChat(chat.id);
         }
     }
 
@@ -628,7 +628,7 @@ public class ProfileFragment extends BaseItemFragment {
         }
     }
 
-    void swithToChat(int chat_id) {
+    void switchToChat(int chat_id) {
         Fragment chatFragment = new ChatMessagesFragment();
         Bundle args = new Bundle();
         args.putInt("chat_id", chat_id);
