@@ -582,15 +582,15 @@ public class ProfileFragment extends BaseItemFragment {
         }
     }
 
-    void setTextHead(View v, int id, String text, int id2) {
+    void setTextHead(View v, int id, String text, int headId) {
         TextView tv = (TextView)v.findViewById(id);
-        TextView tv2 = (TextView)v.findViewById(id2);
+        TextView headView = (TextView)v.findViewById(headId);
         tv.setText(text);
         // Also treats the literal text "null" as empty, and hides the heading and the whole parent
         // row, not just the value.
         if (text == null || "".equals(text) || "null".equals(text)) {
             tv.setVisibility(View.GONE);
-            tv2.setVisibility(View.GONE);
+            headView.setVisibility(View.GONE);
             ((View) tv.getParent()).setVisibility(View.GONE);
         }
     }
@@ -637,13 +637,13 @@ public class ProfileFragment extends BaseItemFragment {
     }
 
     boolean nothingToShow(View v) {
-        ViewGroup lv = (ViewGroup)v;
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            View vv = lv.getChildAt(i);
+        ViewGroup group = (ViewGroup)v;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
             // A section counts as non-empty only if it has a visible TextView or LinearLayout
             // child; Buttons are ignored, and since Button extends TextView they must be excluded
             // first.
-            if (!(vv instanceof Button) && ((vv instanceof LinearLayout && vv.getVisibility() == View.VISIBLE) || (vv instanceof TextView && vv.getVisibility() == View.VISIBLE))) {
+            if (!(child instanceof Button) && ((child instanceof LinearLayout && child.getVisibility() == View.VISIBLE) || (child instanceof TextView && child.getVisibility() == View.VISIBLE))) {
                 return false;
             }
         }
@@ -673,8 +673,8 @@ public class ProfileFragment extends BaseItemFragment {
                     ProfileFragment.this.startActivity(i);
                 } else {
                     ViewUtils.createToastDialog(getActivity(), "Нет приложения для открытия файла", Toast.LENGTH_LONG).show();
-                    Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(originalUrl));
-                    ProfileFragment.this.startActivity(i2);
+                    Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(originalUrl));
+                    ProfileFragment.this.startActivity(urlIntent);
                 }
             }
         }

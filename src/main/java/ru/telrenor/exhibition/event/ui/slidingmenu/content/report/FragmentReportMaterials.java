@@ -239,8 +239,8 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements O
 				} else {
 					// нет возможности открыть файл - отправим в броузер
 					ViewUtils.createToastDialog(getActivity(), "Нет приложения для открытия файла", Toast.LENGTH_LONG).show();
-					Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(originalUrl));
-					startActivity(i1);
+					Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(originalUrl));
+					startActivity(urlIntent);
 				}
 			}
 		}
