@@ -213,8 +213,7 @@ public class ProfileFragment extends BaseItemFragment {
 
     int getActualRoleId(ContactInfo info) {
         // A missing role maps to 0, which fillContent shows as an empty role line.
-        int userRoleId = info.role == null ? 0 : info.role.getStringId();
-        return userRoleId;
+        return info.role == null ? 0 : info.role.getStringId();
     }
 
     public void fillContent(View view, ContactInfo info, boolean needEvents, boolean isMe) {
