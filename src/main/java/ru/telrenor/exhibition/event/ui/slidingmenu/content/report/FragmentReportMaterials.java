@@ -59,7 +59,7 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements O
 		// the returned view.
 		View view = inflater.inflate(R.layout.fragment_report_materials, null);
 		
-		TextView textViewNoMeterials = (TextView)view.findViewById(R.id.textViewNoMeterials);
+		TextView textViewNoMaterials = (TextView)view.findViewById(R.id.textViewNoMeterials);
 		View materialsHintView = view.findViewById(R.id.materials_hint);
 		Button send = (Button) view.findViewById(R.id.send);
 		
@@ -89,10 +89,10 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements O
 				listViewMaterials.addView(v);
 			}
 			
-			textViewNoMeterials.setVisibility(View.GONE);
+			textViewNoMaterials.setVisibility(View.GONE);
 			send.setVisibility(View.VISIBLE);
 		} else {
-			textViewNoMeterials.setVisibility(View.VISIBLE);
+			textViewNoMaterials.setVisibility(View.VISIBLE);
 			materialsHintView.setVisibility(View.GONE);
 			send.setVisibility(View.GONE);
 		}
