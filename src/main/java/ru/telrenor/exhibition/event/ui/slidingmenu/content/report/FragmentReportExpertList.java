@@ -260,8 +260,8 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
     @Override
     public void handleServerNotificiation(Bundle arguments, long push_id) {
         Object oid = arguments.get("id");
-        int i = oid == null ? 0 : Integer.valueOf(oid.toString());
-        if(mReport.id == i) {
+        int reportId = oid == null ? 0 : Integer.valueOf(oid.toString());
+        if(mReport.id == reportId) {
             getApiService().getReportQuestions(mReport.id, new ApiResponseRunnable() {
                 @Override
                 public void run() {
