@@ -97,9 +97,9 @@ public class PollFormFragment extends BaseItemFragment {
 		place.setText(report.place);
 		
 		// участники
-		TextView dscr=(TextView)out.findViewById(R.id.poll_report_speakers);
-    	dscr.setText(report.reportersList());
-    	if(TextUtils.isEmpty(report.reportersList()))dscr.setVisibility(View.GONE);
+		TextView speakers=(TextView)out.findViewById(R.id.poll_report_speakers);
+    	speakers.setText(report.reportersList());
+    	if(TextUtils.isEmpty(report.reportersList()))speakers.setVisibility(View.GONE);
     	
     	// Tapping the report details opens that report only when it has reporters; otherwise the
     	// block is shown but does nothing.
@@ -416,14 +416,14 @@ public class PollFormFragment extends BaseItemFragment {
 			String questId=(String) oneAnswer.getTag(R.id.question_text);
 			// The value after ':' is the question id, so the tag format "QUESTION:<id>" must not
 			// change. A tag without a ':' would throw here.
-			String[] questHelper=questId.split(":");
+			String[] tagParts=questId.split(":");
 			
-			JSONArray tmp=jsonObject.optJSONArray(questHelper[1]);
+			JSONArray answerIds=jsonObject.optJSONArray(tagParts[1]);
 			
-			if(tmp==null){
-				tmp = new JSONArray();
+			if(answerIds==null){
+				answerIds = new JSONArray();
 				try {
-					jsonObject.putOpt(questHelper[1], tmp);
+					jsonObject.putOpt(tagParts[1], answerIds);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					ExeptionsHandler.getInstatce().handleException(getActivity(),e);
@@ -432,7 +432,7 @@ public class PollFormFragment extends BaseItemFragment {
 			
 			if (oneAnswer instanceof EditText) {
 				try {
-					jsonObject.putOpt(questHelper[1],((EditText) oneAnswer).getText().toString());
+					jsonObject.putOpt(tagParts[1],((EditText) oneAnswer).getText().toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 					ExeptionsHandler.getInstatce().handleException(getActivity(),e);
@@ -440,11 +440,11 @@ public class PollFormFragment extends BaseItemFragment {
 				continue;
 			}else if (oneAnswer instanceof RadioButton){
 				if (((RadioButton) oneAnswer).isChecked())
-					tmp.put(Integer.valueOf((String) oneAnswer.getTag(R.id.question_number)));
+					answerIds.put(Integer.valueOf((String) oneAnswer.getTag(R.id.question_number)));
 				continue;
 			}else if (oneAnswer instanceof CheckBox){
 				if(((CheckBox) oneAnswer).isChecked())
-					tmp.put(Integer.valueOf((String) oneAnswer.getTag(R.id.question_number)));
+					answerIds.put(Integer.valueOf((String) oneAnswer.getTag(R.id.question_number)));
 				continue;
 			}						
 		}
@@ -518,7 +518,7 @@ public class PollFormFragment extends BaseItemFragment {
 					
 					if(getUserInfo().me.role.equals(UserRole.PARTICIPANT)){
 						// выводим сообщение с количеством баллов
-						String fin="";
+						String pointsLine="";
 						// Assumes the response holds a "data" object. If the key is missing,
 						// optJSONObject returns null and the next line throws. The "bonus_points"
 						// value defaults to 0, and 0 means no points message is added.
@@ -526,8 +526,8 @@ public class PollFormFragment extends BaseItemFragment {
 						long bonus_points=info.optLong("bonus_points", 0);
 						
 						if(bonus_points!=0)
-							fin="\nВам начислено "+bonus_points+" баллов";
-						ViewUtils.createToastDialog(getActivity(), "Спасибо за участие."+fin,
+							pointsLine="\nВам начислено "+bonus_points+" баллов";
+						ViewUtils.createToastDialog(getActivity(), "Спасибо за участие."+pointsLine,
 								Toast.LENGTH_LONG, R.drawable.ic_mark_green).show();
 					}else{
 						ViewUtils.createToastDialog(getActivity(), "Спасибо за участие.",
