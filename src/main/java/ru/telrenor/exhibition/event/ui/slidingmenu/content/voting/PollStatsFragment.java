@@ -65,7 +65,7 @@ public class PollStatsFragment extends BaseItemFragment {
 		Log.d("SBE/DM", metrics.toString());
 		
 		// самая длинная полоса - 45% ширины экрана
-		float halfScreen=metrics.widthPixels*0.45f;
+		float maxBarWidth=metrics.widthPixels*0.45f;
 		
 		for (int i = 0; i < poll.questions.size(); i++) {
 
@@ -98,9 +98,9 @@ public class PollStatsFragment extends BaseItemFragment {
 				
 				// total_answered is a float, so this is a floating-point division; widths are not
 				// truncated to whole steps before rounding.
-				int width=(int)Math.round(answer.count*halfScreen*1.0/total_answered);
+				int width=(int)Math.round(answer.count*maxBarWidth*1.0/total_answered);
 
-				Log.d("SBE/Width","A:"+answer.count+":"+(total_answered)+":"+width+":"+halfScreen);
+				Log.d("SBE/Width","A:"+answer.count+":"+(total_answered)+":"+width+":"+maxBarWidth);
 				
 				statsOptionView.findViewById(R.id.option_total)
 						.getLayoutParams().width = width;
