@@ -68,8 +68,8 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         // The "program_type" argument is the ordinal of ProgramTabFragment.TABS put in by addTab.
         // A value outside the enum throws ArrayIndexOutOfBoundsException.
         int typeValue = getArguments().getInt("program_type");
-        ProgramTabFragment.TABS t = ProgramTabFragment.TABS.values()[typeValue];
-        if(t == ProgramTabFragment.TABS.programs_my) {
+        ProgramTabFragment.TABS tab = ProgramTabFragment.TABS.values()[typeValue];
+        if(tab == ProgramTabFragment.TABS.programs_my) {
             mIsFavourite = true;
             // The favourites tab hides the top bar, which holds the day arrows.
             mParentView.findViewById(R.id.linearLayoutTop).setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
             mIsFavourite = false;
             mParentView.findViewById(R.id.linearLayoutTop).setVisibility(View.VISIBLE);
         }
-        mAdapter = new ProgramListAdapter(this,t);
+        mAdapter = new ProgramListAdapter(this,tab);
 
         mySwipeRefreshLayout = (SwipeRefreshLayout) mParentView.findViewById(R.id.swiperefresh);
         mySwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -61,9 +61,9 @@ public class FragmentReportGrades extends BaseFragmentWithHeader {
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        String t = String.format("%d / %d" , progress, seekBar.getMax());
+                        String hintText = String.format("%d / %d" , progress, seekBar.getMax());
                         TextView hint = getView().findViewById(R.id.hint);
-                        hint.setText(t);
+                        hint.setText(hintText);
                     }
 
                     @Override
@@ -73,8 +73,8 @@ public class FragmentReportGrades extends BaseFragmentWithHeader {
                     public void onStopTrackingTouch(SeekBar seekBar) {}
                 });
             } else {
-                String t = String.format("%d / %d" , report.my_mark, seekBar.getMax());
-                hint.setText(t);
+                String hintText = String.format("%d / %d" , report.my_mark, seekBar.getMax());
+                hint.setText(hintText);
 
                 view.findViewById(R.id.evaluate).setVisibility(View.GONE);
                 seekBar.setProgress(report.my_mark);

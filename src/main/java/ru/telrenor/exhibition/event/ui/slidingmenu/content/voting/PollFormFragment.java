@@ -125,8 +125,8 @@ public class PollFormFragment extends BaseItemFragment {
 			// The HTML is turned into plain text first, then leading and trailing whitespace,
 			// including line breaks left by block tags, is stripped so the text does not open or
 			// close with blank lines.
-			String d=Html.fromHtml(poll.description).toString().trim().replaceAll("^\\s+", "").replaceAll("\\s+$","");
-			description.setText(d);
+			String plainDescription=Html.fromHtml(poll.description).toString().trim().replaceAll("^\\s+", "").replaceAll("\\s+$","");
+			description.setText(plainDescription);
 		}else{
 			description.setVisibility(View.GONE);
 		}
