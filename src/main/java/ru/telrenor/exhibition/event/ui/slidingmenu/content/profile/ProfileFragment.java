@@ -213,8 +213,7 @@ public class ProfileFragment extends BaseItemFragment {
 
     int getActualRoleId(ContactInfo info) {
         // A missing role maps to 0, which fillContent shows as an empty role line.
-        int userRoleId = info.role == null ? 0 : info.role.getStringId();
-        return userRoleId;
+        return info.role == null ? 0 : info.role.getStringId();
     }
 
     public void fillContent(View view, ContactInfo info, boolean needEvents, boolean isMe) {
@@ -582,15 +581,15 @@ public class ProfileFragment extends BaseItemFragment {
         }
     }
 
-    void setTextHead(View v, int id, String text, int id2) {
+    void setTextHead(View v, int id, String text, int headId) {
         TextView tv = (TextView)v.findViewById(id);
-        TextView tv2 = (TextView)v.findViewById(id2);
+        TextView headView = (TextView)v.findViewById(headId);
         tv.setText(text);
         // Also treats the literal text "null" as empty, and hides the heading and the whole parent
         // row, not just the value.
         if (text == null || "".equals(text) || "null".equals(text)) {
             tv.setVisibility(View.GONE);
-            tv2.setVisibility(View.GONE);
+            headView.setVisibility(View.GONE);
             ((View) tv.getParent()).setVisibility(View.GONE);
         }
     }
@@ -614,7 +613,7 @@ public class ProfileFragment extends BaseItemFragment {
                 addContactToChat(chat.id, mProfile.id);
                 chat.activate(getUserInfo().me.id);
             }
-            swithToChat(chat.id);
+            switchToChat(chat.id);
         }
     }
 
@@ -628,7 +627,7 @@ public class ProfileFragment extends BaseItemFragment {
         }
     }
 
-    void swithToChat(int chat_id) {
+    void switchToChat(int chat_id) {
         Fragment chatFragment = new ChatMessagesFragment();
         Bundle args = new Bundle();
         args.putInt("chat_id", chat_id);
@@ -637,13 +636,13 @@ public class ProfileFragment extends BaseItemFragment {
     }
 
     boolean nothingToShow(View v) {
-        ViewGroup lv = (ViewGroup)v;
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            View vv = lv.getChildAt(i);
+        ViewGroup group = (ViewGroup)v;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
             // A section counts as non-empty only if it has a visible TextView or LinearLayout
             // child; Buttons are ignored, and since Button extends TextView they must be excluded
             // first.
-            if (!(vv instanceof Button) && ((vv instanceof LinearLayout && vv.getVisibility() == View.VISIBLE) || (vv instanceof TextView && vv.getVisibility() == View.VISIBLE))) {
+            if (!(child instanceof Button) && ((child instanceof LinearLayout && child.getVisibility() == View.VISIBLE) || (child instanceof TextView && child.getVisibility() == View.VISIBLE))) {
                 return false;
             }
         }
@@ -673,8 +672,8 @@ public class ProfileFragment extends BaseItemFragment {
                     ProfileFragment.this.startActivity(i);
                 } else {
                     ViewUtils.createToastDialog(getActivity(), "Нет приложения для открытия файла", Toast.LENGTH_LONG).show();
-                    Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(originalUrl));
-                    ProfileFragment.this.startActivity(i2);
+                    Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(originalUrl));
+                    ProfileFragment.this.startActivity(urlIntent);
                 }
             }
         }

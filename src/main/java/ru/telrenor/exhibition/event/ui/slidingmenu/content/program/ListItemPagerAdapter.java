@@ -20,7 +20,7 @@ import ru.telrenor.mea.medlab2018.R;
 /**
  * Адаптер страниц для одного элемента списка программы
  * 
- * @see ListeItmViewPager
+ * @see ListItemViewPager
  */
 public class ListItemPagerAdapter extends PagerAdapter
 {
@@ -46,7 +46,7 @@ public class ListItemPagerAdapter extends PagerAdapter
 		public TextView textViewDescription;
 		public TextView textViewTime;
 		public TextView textViewPlace;
-		public ImageView imageViewChech;
+		public ImageView imageViewCheck;
 		public View container;
 	}
 
@@ -68,9 +68,9 @@ public class ListItemPagerAdapter extends PagerAdapter
 	}
 
 	public void setOnSubitemsListener(
-			ProgramListAdapter.OnSubitemsListener onOnSubitemsListener)
+			ProgramListAdapter.OnSubitemsListener onSubitemsListener)
 	{
-		this.mOnSubitemsListener = onOnSubitemsListener;
+		this.mOnSubitemsListener = onSubitemsListener;
 	}
 
 	public void setOnItemClickListener(
@@ -124,14 +124,14 @@ public class ListItemPagerAdapter extends PagerAdapter
 		View view;
 		view = initItemMain();
 		
-		((ListeItmViewPager) container).addView(view, 0);
+		((ListItemViewPager) container).addView(view, 0);
 		return view;
 	}
 
 	@Override
 	public void destroyItem(View container, int position, Object object)
 	{
-		((ListeItmViewPager) container).removeView((View) object);
+		((ListItemViewPager) container).removeView((View) object);
 	}
 
 	public void switchFavouriteSession(View view)
@@ -148,7 +148,7 @@ public class ListItemPagerAdapter extends PagerAdapter
 		}
 	}
 
-	public void setmZeroPadding(boolean zeroPadding)
+	public void setZeroPadding(boolean zeroPadding)
 	{
 		mZeroPadding = zeroPadding;
 	}

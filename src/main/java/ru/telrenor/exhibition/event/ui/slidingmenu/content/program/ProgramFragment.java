@@ -41,7 +41,7 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
     private TextView mTextViewDate;
     SwipeRefreshLayout mySwipeRefreshLayout;
     private final String DATE = "date";
-    private boolean mIsFafourite;
+    private boolean mIsFavourite;
 
     public ProgramFragment() { }
 
@@ -54,7 +54,7 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         conf.programsCurrent.setScheduleUpdateNotifier(this);
         // NEAREST moves the view to the nearest day with sessions starting from the adapter's
         // current date, so a resume keeps roughly the day that was shown.
-        applayFilter(ProgramListAdapter.Direction.NEAREST);
+        applyFilter(ProgramListAdapter.Direction.NEAREST);
 //      обновим адаптер
         ListView listView = (ListView) mParentView.findViewById(R.id.listViewProgram);
         // The adapter is set again on every resume, after the filter has been applied.
@@ -68,16 +68,16 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         // The "program_type" argument is the ordinal of ProgramTabFragment.TABS put in by addTab.
         // A value outside the enum throws ArrayIndexOutOfBoundsException.
         int typeValue = getArguments().getInt("program_type");
-        ProgramTabFragment.TABS t = ProgramTabFragment.TABS.values()[typeValue];
-        if(t == ProgramTabFragment.TABS.programs_my) {
-            mIsFafourite = true;
+        ProgramTabFragment.TABS tab = ProgramTabFragment.TABS.values()[typeValue];
+        if(tab == ProgramTabFragment.TABS.programs_my) {
+            mIsFavourite = true;
             // The favourites tab hides the top bar, which holds the day arrows.
             mParentView.findViewById(R.id.linearLayoutTop).setVisibility(View.GONE);
         } else {
-            mIsFafourite = false;
+            mIsFavourite = false;
             mParentView.findViewById(R.id.linearLayoutTop).setVisibility(View.VISIBLE);
         }
-        mAdapter = new ProgramListAdapter(this,t);
+        mAdapter = new ProgramListAdapter(this,tab);
 
         mySwipeRefreshLayout = (SwipeRefreshLayout) mParentView.findViewById(R.id.swiperefresh);
         mySwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -120,7 +120,7 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
      * list by the formatted date. The filter is asynchronous, so the rows change after this method
      * returns.
      */
-    private void applayFilter(ProgramListAdapter.Direction direction) {
+    private void applyFilter(ProgramListAdapter.Direction direction) {
         Date newDate = mAdapter.getNearestDate(mAdapter.getCurrentDate(), direction);
 
         mAdapter.setCurrentDate(newDate);
@@ -141,14 +141,14 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         imageButtonLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applayFilter(ProgramListAdapter.Direction.NEAREST_PREVIOUS);
+                applyFilter(ProgramListAdapter.Direction.NEAREST_PREVIOUS);
             }
         });
 
         imageButtonRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applayFilter(ProgramListAdapter.Direction.NEAREST_NEXT);
+                applyFilter(ProgramListAdapter.Direction.NEAREST_NEXT);
             }
         });
 

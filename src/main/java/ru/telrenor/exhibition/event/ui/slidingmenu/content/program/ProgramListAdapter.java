@@ -86,7 +86,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	private Context                                mContext;
 	private LayoutInflater                         mInflater;
     private Fragment                               mParentFragment;
-    private boolean                                mIsFafouriteFragment;
+    private boolean                                mIsFavouriteFragment;
 
 	private SparseArray<ArrayList<ViewableScheduleItem>> mAllViewableSessions;
 	private ArrayList<ViewableScheduleItem> mAllViewableSchedule;
@@ -108,7 +108,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		super(parentFragment.getActivity(), R.layout.program_list_item_main);
 		mContext = parentFragment.getActivity();
 		mParentFragment = parentFragment;
-		mIsFafouriteFragment = program == ProgramTabFragment.TABS.programs_my;
+		mIsFavouriteFragment = program == ProgramTabFragment.TABS.programs_my;
 		ConferenceInfo conferenceInfo = EventApplication.getInstance().getEventInfo();
 
         // The adapter keeps references to the application-wide schedule lists rather than copies,
@@ -120,7 +120,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		// Favourites mode lists selected plain items and favourite reports lifted out of their
 		// sessions; the other mode lists the whole schedule, selected items included, since the
 		// favourites tab is hidden.
-		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) :
+		mOriginalViewableSchedule = mIsFavouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) :
                                                             filterNonFavouriteSchedule(mAllViewableSchedule);
 		mViewableSchedule = mOriginalViewableSchedule;
 		mAllDates = getAllDates(mAllViewableSchedule);
@@ -139,9 +139,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 
 
 
-    public Date lastDate()
+    public Date earliestDate()
     {
-        // Despite the name this returns the earliest known date. Collections.min throws
+        // Returns the earliest known date. Collections.min throws
         // NoSuchElementException when the schedule is empty.
         return (Collections.min(mAllDates.values()));
     }
@@ -165,9 +165,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	{
 		Date result;
 
-		if(mIsFafouriteFragment)
+		if(mIsFavouriteFragment)
 		{
-		    result = mAllDates.isEmpty() ? date : lastDate();
+		    result = mAllDates.isEmpty() ? date : earliestDate();
         }
 		else
 		{
@@ -176,13 +176,13 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
             switch(direction)
             {
                 case NEAREST_PREVIOUS:
-                    newDate = getPrvNearestDate(date, mAllDates.values());
+                    newDate = getPreviousNearestDate(date, mAllDates.values());
                     break;
                 case NEAREST:
                     newDate = getNearestDate(date, mAllDates.values());
                     break;
                 case NEAREST_NEXT:
-                    newDate = getNxtNearestDate(date, mAllDates.values());
+                    newDate = getNextNearestDate(date, mAllDates.values());
                     break;
             }
 
@@ -307,7 +307,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
      * Picks the closest date strictly after the given moment; if none is later, the given date is
      * returned unchanged.
      */
-    private String getNxtNearestDate(Date date, Collection<Date> dates)
+    private String getNextNearestDate(Date date, Collection<Date> dates)
     {
         Date    result = date;
         long    delta = Long.MAX_VALUE;
@@ -332,7 +332,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
      * Mirror of the next-date search: closest date strictly before the given moment, or the given
      * date when there is none earlier.
      */
-    private String getPrvNearestDate(Date date, Collection<Date> dates)
+    private String getPreviousNearestDate(Date date, Collection<Date> dates)
     {
         Date    result = date;
         long    delta = Long.MAX_VALUE;
@@ -389,20 +389,20 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
                 prevItem.setSlotStart(startItem.getHours());
 
 			// Page 1 is shown first for favourite non-service items, page 0 otherwise.
-			ListItemPagerAdapter viewPagerAdapter = new ListItemPagerAdapter(mContext, item, item.isFavorite && !item.is_service ? 1 : 0, mIsFafouriteFragment, prevItem);
+			ListItemPagerAdapter viewPagerAdapter = new ListItemPagerAdapter(mContext, item, item.isFavorite && !item.is_service ? 1 : 0, mIsFavouriteFragment, prevItem);
 			ViewGroup             viewGroup       = (ViewGroup)result.findViewById(R.id.linearLayoutContainer);
             ViewGroup             vgContainer     = (ViewGroup)result.findViewById(R.id.viewPagerContainer);
 
             viewPagerAdapter.setPrevItem(prevItem);
             vgContainer.addView(viewPagerAdapter.initItemMain());
 
-            if ( item.isFavorite && mIsFafouriteFragment )
+            if ( item.isFavorite && mIsFavouriteFragment )
 			{
 			}
 
 			// isOpened is cleared first because openSubitemsHelper sets it again; restoring an
 			// expanded session is skipped in the favourites tab, where reports are listed flat.
-			if(item.isSession && item.isOpened && !mIsFafouriteFragment )
+			if(item.isSession && item.isOpened && !mIsFavouriteFragment )
 			{
 				item.isOpened = false;
 				openSubitemsHelper(viewGroup, item);
@@ -463,19 +463,16 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
      * Posts a single swipe to the main thread after 500 ms; the TimerTask cancels itself after its
      * first run, so the 10 s period never repeats.
      */
-    private void swipeViewPager(ListeItmViewPager viewPagerContainer, int page, View view)
+    private void swipeViewPager(ListItemViewPager viewPagerContainer, int page, View view)
     {
         final Handler handler = new Handler();
-        final ListeItmViewPager viewPager = viewPagerContainer;
-        final int Page = page;
-        View result = view;
 
         final Runnable Update = new Runnable()
         {
             public void run()
             {
-                viewPager.setCurrentItem(Page, true);
-                onFavoriteChangedHelper((ListItemPagerAdapter) viewPager.getAdapter(), result);
+                viewPagerContainer.setCurrentItem(page, true);
+                onFavoriteChangedHelper((ListItemPagerAdapter) viewPagerContainer.getAdapter(), view);
             }
         };
 
@@ -558,7 +555,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 
 				reportInfo.scheduleView = view;
 
-				ListItemPagerAdapter viewPagerAdapter = new ListItemPagerAdapter(mContext, reportInfo, reportInfo.is_service ? 0 : 1, mIsFafouriteFragment, reportInfo);
+				ListItemPagerAdapter viewPagerAdapter = new ListItemPagerAdapter(mContext, reportInfo, reportInfo.is_service ? 0 : 1, mIsFavouriteFragment, reportInfo);
 
 				viewGroupSubitems.addView(viewPagerAdapter.initItemMain());
 
@@ -805,16 +802,16 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
             item.isFavorite = !item.isFavorite;
         }
 
-        aplayChanges(adapter, view, item);
+        applyChanges(adapter, view, item);
 
         for(ViewableScheduleItem currentItem : cleared)
         {
             if(currentItem.scheduleView != null)
-                aplayChanges(adapter, currentItem.scheduleView, currentItem);
+                applyChanges(adapter, currentItem.scheduleView, currentItem);
         }
 
         // In favourites mode, deselecting the last selected report of a session unmarks it.
-        if(mIsFafouriteFragment && !item.isSelected() && item.parentItem != null)
+        if(mIsFavouriteFragment && !item.isSelected() && item.parentItem != null)
             item.parentItem.isFavorite = isSessionFavourite(item.parentItem);
 	}
 
@@ -863,12 +860,12 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		return(favouritesList);
 	}
 
-	private void aplayChanges(ListItemPagerAdapter adapter, View view, ViewableScheduleItem item)
+	private void applyChanges(ListItemPagerAdapter adapter, View view, ViewableScheduleItem item)
     {
         // In favourites mode an item that is no longer favourite is dropped from both lists. When
         // no filter has run, both fields point to the same list, so the second loop finds nothing
         // and nothing more is removed.
-        if(mIsFafouriteFragment && !item.isFavorite)
+        if(mIsFavouriteFragment && !item.isFavorite)
         {
             notifyDataSetChanged();
 
@@ -911,7 +908,7 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 	@Override
 	public Filter getFilter()
 	{
-		Filter result = new Filter()
+		return new Filter()
 		{
 			@Override
 			protected FilterResults performFiltering(CharSequence charSequence)
@@ -936,8 +933,6 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 				notifyDataSetChanged();
 			}
 		};
-
-		return(result);
 	}
 
 	private ArrayList<ViewableScheduleItem> applyFilters(String newDate)
@@ -979,9 +974,9 @@ public class ProgramListAdapter extends ArrayAdapter<ViewableScheduleItem>
 		// As in the constructor, the non-favourite mode here shows the whole schedule, including
 		// selected items, though as the shared list rather than a copy. No notifyDataSetChanged is issued, so the caller
 		// must refresh the list.
-		mOriginalViewableSchedule = mIsFafouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) : mAllViewableSchedule;
+		mOriginalViewableSchedule = mIsFavouriteFragment ? filterFavouriteSchedule(mAllViewableSchedule) : mAllViewableSchedule;
 		mViewableSchedule = mOriginalViewableSchedule;
 
-		Log.d("SBE/ProgramListAdapter", "Fave:" + mIsFafouriteFragment + ":Date:" + getCurrentDate() + ":" + mViewableSchedule.size() + ":" + mAllViewableSchedule.size());
+		Log.d("SBE/ProgramListAdapter", "Fave:" + mIsFavouriteFragment + ":Date:" + getCurrentDate() + ":" + mViewableSchedule.size() + ":" + mAllViewableSchedule.size());
 	}
 }
