@@ -430,10 +430,11 @@ public class DbHelper extends SQLiteOpenHelper {
             for (int i = 0; i < new_alerts.length(); i++) {
                 JSONObject alert = new_alerts.optJSONObject(i);
                 // An entry that is not an object or has no data object is skipped.
-                if (alert == null || alert.optJSONObject("data") == null) continue;
+                if (alert == null) continue;
                 // Service alerts and the alert types listed below are never kept as messages.
                 if (alert.optString("mode").equals("service")) continue;
                 JSONObject alertData = alert.optJSONObject("data");
+                if (alertData == null) continue;
                 Log.d("SBE/Store","Data:"+alert.toString());
                 String alertType = alertData.optString("alert_type");
                 if ("chat_message".equals(alertType)) continue;
